@@ -1,0 +1,11 @@
+package io.cloudx.sdk.internal.ads
+
+import io.cloudx.sdk.CloudXAd
+import io.cloudx.sdk.CloudXDestroyable
+
+/**
+ * Wraps an adapter whose load suspends, and that can be destroyed.
+ */
+internal interface CXAdapterWrapper : LastErrorEvent, CloudXDestroyable, CloudXAd {
+    suspend fun load()
+}

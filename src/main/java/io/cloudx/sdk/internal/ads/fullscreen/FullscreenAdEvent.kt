@@ -1,0 +1,3 @@
+package io.cloudx.sdk.internal.ads.fullscreen
+
+internal enum class FullscreenAdEvent { Show, Click, Hide, Impression }

@@ -1,0 +1,18 @@
+/*
+ * Builds a VastFullscreenAdImpl behind the FullscreenAd interface, and by default gives it a
+ * VastAdLoader made from the same activity.
+ */
+package welvavik.sdkdevkit.android.adrenderer.internal
+
+import android.app.Activity
+import welvavik.sdkdevkit.android.adrenderer.FullscreenAd
+import welvavik.sdkdevkit.android.adrenderer.internal.vast.VastAdLoader
+
+fun VastFullscreenAd(
+    activity: Activity,
+    adm: String,
+    listener: VastFullscreenAdListener?,
+    loadVast: VastAdLoader = VastAdLoader(activity),
+): FullscreenAd<VastFullscreenAdListener, VastOptions> {
+    return VastFullscreenAdImpl(activity, adm, listener, loadVast)
+}

@@ -1,0 +1,14 @@
+package welvavik.sdkdevkit.android.adrenderer.internal.vast.model
+
+/**
+ * The lists are never null but may be empty; duration and skipOffset may be null.
+ */
+class Linear(
+    val skipOffset: Offset?,
+    val adParameters: AdParameters?,
+    val durationMillis: Long?,
+    val mediaFiles: List<MediaFile>,
+    val trackingList: List<Tracking>,
+    val videoClicks: VideoClicks?,
+    val icons: List<Icon>,
+)

@@ -1,0 +1,20 @@
+package welvavik.sdkdevkit.android.adrenderer.internal.vast.model
+
+/**
+ * Only mediaFileUrl, type and isProgressiveDelivery are required; a null isScalable differs from
+ * false.
+ */
+class MediaFile(
+    val mediaFileUrl: String,
+    val id: String?,
+    val isProgressiveDelivery: Boolean,
+    val type: String,
+    val widthPx: Int?,
+    val heightPx: Int?,
+    val codec: String?,
+    val bitrate: Int?,
+    val minBitrate: Int?,
+    val maxBitrate: Int?,
+    val isScalable: Boolean?,
+    val apiFramework: String?,
+)
