@@ -192,11 +192,9 @@ public class TapJoyFilesBridge {
 
 	public static FileInputStream fileInputStreamCtor(String filename) throws FileNotFoundException {
         Logger.d("TapJoyFiles|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/TapJoyFilesBridge;->fileInputStreamCtor(Ljava/lang/String;)Ljava/io/FileInputStream;");
-		// The stream is opened before the gate is checked, so a missing file throws
-		// FileNotFoundException regardless of the enabled state.
-		FileInputStream result = new FileInputStream(filename);
         boolean filesEnabled = FilesBridge.isFilesEnabled("com.tapjoy");
         if (filesEnabled) {
+			FileInputStream result = new FileInputStream(filename);
 			// The order of arguments here is stream, then name, unlike the path-then-stream order
 			// in fileOutputStreamCtor.
 			CreativeInfoManager.a("com.tapjoy", result, filename);

@@ -121,10 +121,8 @@ public class VoodooAdsFilesBridge{
 
     public static FileInputStream fileInputStreamCtor(String path) throws FileNotFoundException {
         Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileInputStreamCtor(Ljava/lang/String;)Ljava/io/FileInputStream;");
-        // The stream is opened before the gate is checked, so a missing path throws the
-        // constructor's own FileNotFoundException whether or not file access is enabled.
-        FileInputStream fos = new FileInputStream(path);
         if (FilesBridge.isFilesEnabled("com.bridano")) {
+            FileInputStream fos = new FileInputStream(path);
             // The value returned by CreativeInfoManager.a is ignored here and the stream opened
             // above is what the caller gets.
             CreativeInfoManager.a("com.bridano", fos, path);

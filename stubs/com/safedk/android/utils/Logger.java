@@ -1,0 +1,14 @@
+// Stand-in for SafeDK's runtime (com.safedk.android.utils.Logger): its debug log, written to Android's log.
+package com.safedk.android.utils;
+
+import android.util.Log;
+
+public class Logger {
+    public static void d(String message) {
+        Log.d("SafeDK", message);
+    }
+
+    public static void d(String tag, String message) {
+        Log.d(tag, message);
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the analytics event severities (events.EventSeverity).
+package events
+
+enum class EventSeverity { ERROR }

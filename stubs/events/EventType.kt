@@ -1,0 +1,4 @@
+// Stand-in for the analytics event types (events.EventType).
+package events
+
+enum class EventType { EXCEPTION }
