@@ -17,6 +17,9 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.lifecycle.ProcessLifecycleInitializer;
+import androidx.startup.AppInitializer;
+
 import com.facebook.ads.NativeAdBase;
 
 import org.junit.Test;
@@ -88,6 +91,8 @@ public class Example {
 
         Application app = RuntimeEnvironment.getApplication();
         say("application " + app.getClass().getName() + " started");
+        // What androidx.startup's provider does when Android starts the app (Robolectric installs no providers).
+        AppInitializer.getInstance(app).initializeComponent(ProcessLifecycleInitializer.class);
         Object server = startServer();
         activity(new String[] {"activity", Activity.class.getName()});
         String script = System.getProperty("example.script");
@@ -100,6 +105,7 @@ public class Example {
                 try {
                     Line line = lines.get(words[0]);
                     if (line != null) line.run(words); else bridge(words);
+                    WebViews.launchStarted();
                 } catch (Exception e) {
                     Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
                     say("error: " + cause);
@@ -154,7 +160,7 @@ public class Example {
             intent.putExtra(words[i].substring(0, eq), words[i].substring(eq + 1));
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create().start().resume().visible();
-        idle();
+        WebViews.windowShown(controller.get());
         if (controller.get().isFinishing()) {
             // It ends at once, as on a device: the one before stays current.
             controller.pause().stop().destroy();

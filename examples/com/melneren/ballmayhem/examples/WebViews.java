@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -37,7 +38,7 @@ public final class WebViews {
 
     /**
      * Remembers the web views given a page, newest last, and which of them finished it; measures
-     * a web view as the browser engine does (Robolectric's stays 0x0): it takes the space offered.
+     * and places a web view as the browser engine does (Robolectric's stays 0x0): it takes the space offered.
      */
     @Implements(WebView.class)
     public static class Recorder extends ShadowWebView {
@@ -59,6 +60,12 @@ public final class WebViews {
             ReflectionHelpers.callInstanceMethod(View.class, real, "setMeasuredDimension",
                     ClassParameter.from(int.class, View.getDefaultSize(0, widthSpec)),
                     ClassParameter.from(int.class, View.getDefaultSize(0, heightSpec)));
+        }
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return Shadow.directlyOn(real, View.class, "setFrame", ClassParameter.from(int.class, left),
+                    ClassParameter.from(int.class, top), ClassParameter.from(int.class, right), ClassParameter.from(int.class, bottom));
         }
 
         /** Forgets them all (a test's start). */
@@ -122,10 +129,18 @@ public final class WebViews {
             try {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 launched = Robolectric.buildActivity(type, intent).setup();
+                windowShown(launched.get());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Tells the activity's window it is on screen, as the window manager does (Robolectric's stays GONE). */
+    public static void windowShown(Activity activity) {
+        Object root = ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView(), "getViewRootImpl");
+        ReflectionHelpers.callInstanceMethod(root, "dispatchAppVisibility", ClassParameter.from(boolean.class, true));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static WebView find(View view) {

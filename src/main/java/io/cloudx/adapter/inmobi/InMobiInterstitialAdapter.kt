@@ -45,7 +45,7 @@ class InMobiInterstitialAdapter(
     override fun destroy() {
         // The placement id is looked up only for the log line, and a null result is logged as it
         // is.
-        val placementId = getInMobiPlacementId(serverExtras)
+        val placementId = serverExtras.getInMobiPlacementId()
         logger.d("Destroying interstitial ad for InMobi placement: $placementId")
 
         interstitialAd = null
@@ -71,7 +71,7 @@ class InMobiInterstitialAdapter(
             return
         }
 
-        val placementId = getInMobiPlacementId(serverExtras)
+        val placementId = serverExtras.getInMobiPlacementId()
         // Zero and negative ids are rejected along with null: 0 fails here, while 1 goes on to
         // creation.
         if (placementId == null || placementId <= 0) {
@@ -102,7 +102,7 @@ class InMobiInterstitialAdapter(
     }
 
     override fun show(params: CloudXAdapterShowParams) {
-        val placementId = getInMobiPlacementId(serverExtras)
+        val placementId = serverExtras.getInMobiPlacementId()
         logger.d("Attempting to show interstitial ad for InMobi placement: $placementId")
 
         // The not-ready branch and the missing-ad branch send the same ADAPTER_AD_NOT_READY error,

@@ -12,7 +12,7 @@ import io.cloudx.sdk.adapter.CloudXAdViewAdapterParams
 import ixnedor.IxnedorAdViewAdapter
 
 @Keep
-object AdViewFactory : CloudXAdViewAdapterFactory {
+object AdViewFactory : CloudXAdViewAdapterFactory() {
 
     override fun create(params: CloudXAdViewAdapterParams): CloudXAdViewAdapter {
         return IxnedorAdViewAdapter(

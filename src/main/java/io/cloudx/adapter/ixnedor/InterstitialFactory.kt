@@ -11,7 +11,7 @@ import io.cloudx.sdk.adapter.CloudXInterstitialAdapterParams
 import ixnedor.IxnedorInterstitialAdapter
 
 @Keep
-object InterstitialFactory : CloudXInterstitialAdapterFactory {
+object InterstitialFactory : CloudXInterstitialAdapterFactory() {
 
     override fun create(params: CloudXInterstitialAdapterParams): CloudXInterstitialAdapter {
         return IxnedorInterstitialAdapter(

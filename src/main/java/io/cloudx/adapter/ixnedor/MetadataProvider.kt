@@ -7,7 +7,7 @@ import androidx.annotation.Keep
 import io.cloudx.sdk.adapter.CloudXAdapterMetadataProvider
 
 @Keep
-object MetadataProvider : CloudXAdapterMetadataProvider {
+object MetadataProvider : CloudXAdapterMetadataProvider() {
 
     override val networkSdkVersion: String = "0.0.14"
     override val adapterVersion: String = "3.2.0"

@@ -11,7 +11,7 @@ import io.cloudx.sdk.adapter.CloudXRewardedAdapterParams
 import ixnedor.IxnedorRewardedAdapter
 
 @Keep
-object RewardedFactory : CloudXRewardedAdapterFactory {
+object RewardedFactory : CloudXRewardedAdapterFactory() {
 
     override fun create(params: CloudXRewardedAdapterParams): CloudXRewardedAdapter {
         return IxnedorRewardedAdapter(

@@ -118,7 +118,7 @@ internal class MetaNativeAdapter(
             override fun onError(ad: Ad, adError: AdError?) {
                 logger.e("Native ad error for Meta placement $metaPlacementId: ${adError?.errorMessage} (${adError?.errorCode})")
                 // The CloudX error is built even when Meta passes a null AdError.
-                listener?.onAdError(toCloudXError(adError))
+                listener?.onAdError(adError.toCloudXError())
             }
 
             override fun onAdClicked(ad: Ad) {

@@ -39,7 +39,7 @@ internal class MintegralAdViewAdapter(
     private var bannerView: MBBannerView? = null
 
     override fun destroy() {
-        val placementId = getMintegralPlacementId(serverExtras)
+        val placementId = serverExtras.getMintegralPlacementId()
         logger.d("Destroying banner ad for Mintegral placement: $placementId")
 
         // A second destroy, or a destroy before any load, finds bannerView null, so release is
@@ -65,8 +65,8 @@ internal class MintegralAdViewAdapter(
             return
         }
 
-        val placementId = getMintegralPlacementId(serverExtras)
-        val unitId = getMintegralAdUnitId(serverExtras)
+        val placementId = serverExtras.getMintegralPlacementId()
+        val unitId = serverExtras.getMintegralAdUnitId()
 
         // placementId and unitId both come from serverExtras. A null or empty value counts as
         // missing and is reported as an invalid server extra.
@@ -112,7 +112,7 @@ internal class MintegralAdViewAdapter(
 
         // Map the CloudX size to a Mintegral banner size type, keeping the requested dimensions
         val bannerSize =
-            if (adViewSize == CloudXAdViewSize.Standard) {
+            if (adViewSize == CloudXAdViewSize.standard) {
                 // Only Standard and MREC get their own type. Every other size falls to the last
                 // branch, and all three branches take width and height unchanged from adViewSize.
                 BannerSize(4, adViewSize.w, adViewSize.h)
@@ -171,7 +171,7 @@ internal class MintegralAdViewAdapter(
             logger.e("Banner ad failed to load for Mintegral placement $placementId: $errorMessage")
             // toMintegralError turns the Mintegral message, which may be null, into the CloudX
             // error passed on.
-            listener?.onAdError(toMintegralError(errorMessage))
+            listener?.onAdError(errorMessage.toMintegralError())
         }
 
         override fun onLogImpression(ids: MBridgeIds?) {

@@ -119,8 +119,9 @@ class MintegralInterstitialAdapter(
 
     logger.d("Loading interstitial ad for Mintegral placement: $placementId, adUnit: $adUnitId")
 
-    // Get or create cached handler for this placementId + adUnitId combination
-    adHandler = MintegralHandlerCache.getOrCreateInterstitialHandler(context, placementId, adUnitId)
+    // Each adapter owns its handler, so a second adapter on the same unit cannot take over its
+    // events or readiness
+    adHandler = MBBidNewInterstitialHandler(context.applicationContext, placementId, adUnitId)
 
     // Set up interstitial listener
     adHandler?.setInterstitialVideoListener(MintegralInterstitialListener(placementId))

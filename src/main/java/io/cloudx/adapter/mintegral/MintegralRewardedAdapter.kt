@@ -1,6 +1,6 @@
 /*
  * Adapts a Mintegral bid-based rewarded video handler to the CloudX rewarded adapter contract.
- * load checks SDK readiness and the server extras, gets a handler from MintegralHandlerCache,
+ * load checks SDK readiness and the server extras, creates its own handler,
  * attaches the inner listener and starts loading from the bid token. The listener then turns
  * Mintegral callbacks into CloudX listener events. show and isAdReady both rely on the handler
  * stored by load, so load must run first. destroy drops both the handler and the listener, so
@@ -91,9 +91,10 @@ internal class MintegralRewardedAdapter(
 
         // The listener is set before loadFromBid so the handler's load callbacks reach this
         // adapter. placementId and adUnitId are non-null here because the checks above returned on
-        // null or empty.
-        MintegralHandlerCache.getOrCreateRewardedHandler(
-            context,
+        // null or empty. Each adapter owns its handler, so a second adapter on the same unit cannot
+        // take over its events or readiness.
+        MBBidRewardVideoHandler(
+            context.applicationContext,
             placementId,
             adUnitId
         ).also { handler ->

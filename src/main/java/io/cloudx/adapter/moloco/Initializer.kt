@@ -38,7 +38,7 @@ object Initializer : CloudXAdapterInitializer() {
             return
         }
 
-        val appKey = getMolocoAppKey(extras)
+        val appKey = extras.getMolocoAppKey()
         // A null key and an empty string both fail here as a server-extras problem, so
         // Moloco.initialize is never reached without a key.
         if (appKey.isNullOrEmpty()) {

@@ -51,7 +51,7 @@ class MolocoAdViewAdapter(
             return
         }
 
-        val placementId = getMolocoPlacementId(serverExtras)
+        val placementId = serverExtras.getMolocoPlacementId()
         if (placementId.isNullOrEmpty()) {
             logger.e("Moloco placement ID is null or empty")
             listener?.onAdError(
@@ -101,7 +101,7 @@ class MolocoAdViewAdapter(
     }
 
     override fun destroy() {
-        val placementId = getMolocoPlacementId(serverExtras)
+        val placementId = serverExtras.getMolocoPlacementId()
         logger.d("Destroying $adViewSize ad for Moloco placement: $placementId")
         // The show listener is detached first and the CloudX listener cleared last. Together these
         // mean a callback arriving after destroy reaches no CloudX listener.

@@ -59,7 +59,7 @@ internal class MolocoInterstitialAdapter(
             return
         }
 
-        val placementId = getMolocoPlacementId(serverExtras)
+        val placementId = serverExtras.getMolocoPlacementId()
         // An empty ID is treated the same as a missing one.
         if (placementId.isNullOrEmpty()) {
             logger.e("Moloco placement ID is null or empty")
@@ -97,7 +97,7 @@ internal class MolocoInterstitialAdapter(
 
     override fun show(params: CloudXAdapterShowParams) {
         // Read again here only for logging, because show works from the stored ad.
-        val placementId = getMolocoPlacementId(serverExtras)
+        val placementId = serverExtras.getMolocoPlacementId()
         logger.d("Attempting to show interstitial ad for Moloco placement: $placementId")
         
         // Copies the fields into locals so the null checks and smart casts hold against a
@@ -114,7 +114,7 @@ internal class MolocoInterstitialAdapter(
     }
 
     override fun destroy() {
-        val placementId = getMolocoPlacementId(serverExtras)
+        val placementId = serverExtras.getMolocoPlacementId()
         logger.d("Destroying interstitial ad for Moloco placement: $placementId")
         
         interstitialAd?.destroy()

@@ -44,7 +44,7 @@ internal class MolocoNativeAdapter(
      * destroy reach no CloudX code.
      */
     override fun destroy() {
-        val placementId = getMolocoPlacementId(serverExtras)
+        val placementId = serverExtras.getMolocoPlacementId()
         logger.d("Destroying native ad for Moloco placement: $placementId")
         nativeAd?.destroy()
         nativeAd = null
@@ -65,7 +65,7 @@ internal class MolocoNativeAdapter(
             return
         }
 
-        val placementId = getMolocoPlacementId(serverExtras)
+        val placementId = serverExtras.getMolocoPlacementId()
         if (placementId.isNullOrEmpty()) {
             val errorMsg = "Moloco placement ID is null or empty"
             logger.e(errorMsg)

@@ -48,7 +48,7 @@ internal class MolocoRewardedAdapter(
     private var showListener: RewardedAdListener? = null
 
     override fun destroy() {
-        val placementId = getMolocoPlacementId(serverExtras)
+        val placementId = serverExtras.getMolocoPlacementId()
         logger.d("Destroying rewarded ad for Moloco placement: $placementId")
         rewardedAd?.destroy()
         rewardedAd = null
@@ -75,7 +75,7 @@ internal class MolocoRewardedAdapter(
 
         // The same check as in the native adapter: a null or empty ID ends the load with
         // ADAPTER_INVALID_SERVER_EXTRAS before any Moloco call is made.
-        val placementId = getMolocoPlacementId(serverExtras)
+        val placementId = serverExtras.getMolocoPlacementId()
         if (placementId.isNullOrEmpty()) {
             val errorMsg = "Moloco placement ID is null or empty"
             logger.e(errorMsg)
@@ -115,7 +115,7 @@ internal class MolocoRewardedAdapter(
      * listener.
      */
     override fun show(params: CloudXAdapterShowParams) {
-        val placementId = getMolocoPlacementId(serverExtras)
+        val placementId = serverExtras.getMolocoPlacementId()
         logger.d("Attempting to show rewarded ad for Moloco placement: $placementId")
 
         val currentRewardedAd = rewardedAd
@@ -172,12 +172,12 @@ internal class MolocoRewardedAdapter(
 
         /**
          * Example: the user closes the ad before Moloco calls onUserRewarded, so hasGrantedReward
-         * is false. A reward is then sent only if shouldAlwaysRewardUser(serverExtras) returns
+         * is false. A reward is then sent only if serverExtras.shouldAlwaysRewardUser() returns
          * true. Either way, the reward event comes before onAdHidden.
          */
         override fun onAdHidden(molocoAd: MolocoAd) {
             // Grant reward if Moloco reported one or if always-reward is enabled
-            if (hasGrantedReward || shouldAlwaysRewardUser(serverExtras)) {
+            if (hasGrantedReward || serverExtras.shouldAlwaysRewardUser()) {
                 logger.d("Rewarded user with reward for Moloco placement: $placementId")
                 listener?.onUserRewarded(reward)
             }

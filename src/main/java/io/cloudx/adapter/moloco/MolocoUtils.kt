@@ -8,6 +8,7 @@ package io.cloudx.adapter.moloco
 
 import android.os.Bundle
 
+import com.moloco.sdk.publisher.MediationInfo
 import com.moloco.sdk.publisher.MolocoAdError
 
 import io.cloudx.sdk.CloudXError
@@ -78,10 +79,10 @@ internal fun MolocoAdError.AdCreateError.toCloudXError(): CloudXError {
     // With no else branch, this when expression must cover every AdCreateError value, so a new
     // value will not compile until it is mapped here.
     val code = when (this) {
-        MolocoAdError.AdCreateError.SDK_INIT_FAILED ->
+        MolocoAdError.AdCreateError.UNABLE_TO_CREATE_AD ->
             CloudXErrorCode.ADAPTER_INTERNAL_ERROR
 
-        MolocoAdError.AdCreateError.UNABLE_TO_CREATE_AD,
+        MolocoAdError.AdCreateError.SDK_INIT_FAILED,
         MolocoAdError.AdCreateError.SDK_INIT_WAS_NOT_COMPLETED ->
             CloudXErrorCode.ADAPTER_NOT_INITIALIZED
     }
@@ -103,3 +104,6 @@ internal fun Bundle.getMolocoPlacementId(): String? = getString("placement_id")
  */
 internal fun Bundle.shouldAlwaysRewardUser(): Boolean =
     getBoolean("shouldAlwaysRewardUser", false)
+
+/** Names CloudX as the mediator in Moloco init, bid-token and ad-create calls. */
+internal fun getMolocoMediationInfo(): MediationInfo = MediationInfo("CloudX")

@@ -16,7 +16,7 @@ object NativeFactory : CloudXNativeAdAdapterFactory() {
         // The CloudX ad unit ID is passed as the Moloco placement ID.
         return MolocoNativeAdapter(
             context = params.context,
-            placementId = params.adUnitId,
+            adUnitId = params.adUnitId,
             serverExtras = params.serverExtras,
             adm = params.adm,
             listener = params.listener,

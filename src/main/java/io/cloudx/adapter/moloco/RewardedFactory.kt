@@ -16,7 +16,7 @@ object RewardedFactory : CloudXRewardedAdapterFactory() {
         // The CloudX ad unit ID becomes the Moloco placement ID, and nothing is validated here.
         return MolocoRewardedAdapter(
             context = params.context,
-            placementId = params.adUnitId,
+            adUnitId = params.adUnitId,
             serverExtras = params.serverExtras,
             adm = params.adm,
             reward = params.reward,

@@ -3,7 +3,7 @@
  * that the SDK is initialized and that a placement id comes from `serverExtras`. It then requests
  * an ad using the bid markup `adm` and this adapter's mediation info. A successful result is
  * stored in `interstitialAd`, which `isAdReady` reports and `show` plays, so `load` must succeed
- * before `show` can. Unity's load and show callbacks become listener events. `destroy` or ad
+ * before `show` can. Unity's load and show callbacks become listener events. `show`, `destroy` or ad
  * expiry clears the stored ad.
  */
 package io.cloudx.adapter.unityads
@@ -65,11 +65,10 @@ class UnityAdsInterstitialAdapter(
   }
 
   /**
-   * Readiness is only the presence of a stored ad, so expiry or `destroy` turns it false with no
+   * Readiness is only the presence of a stored ad, so expiry, `show` or `destroy` turns it false with no
    * separate flag.
    */
-  override val isAdReady: Boolean
-    get() = interstitialAd != null
+  override fun isAdReady(): Boolean = interstitialAd != null
 
   override fun load(params: CloudXAdapterLoadParams) {
     // Exits before any request is made; no ad is stored and the listener gets
@@ -84,7 +83,7 @@ class UnityAdsInterstitialAdapter(
       return
     }
 
-    val placementId = getUnityAdsPlacementId(serverExtras)
+    val placementId = serverExtras.getUnityAdsPlacementId()
     // Both a missing id and an empty string are rejected, as bad server extras.
     if (placementId.isNullOrEmpty()) {
       logger.e("Unity Ads placement ID is null or empty")
@@ -146,6 +145,8 @@ class UnityAdsInterstitialAdapter(
 
     logger.d("Showing interstitial ad")
 
+    // A Unity ad plays once, so it is no longer ready once shown.
+    interstitialAd = null
     val showConfig = ShowConfiguration.Builder().build()
 
     ad.show(params.activity, showConfig, object : InterstitialShowListener {

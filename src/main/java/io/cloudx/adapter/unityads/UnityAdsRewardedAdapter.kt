@@ -2,7 +2,7 @@
  * Adapts a Unity Ads rewarded ad to the CloudX rewarded adapter contract. `load` checks SDK
  * initialization and a placement id from `serverExtras`, requests an ad with the bid markup and
  * mediation info, and stores the result in `rewardedAd`. That field backs `isAdReady` and is what
- * `show` plays, and expiry or `destroy` clears it. Each `show` call keeps its own `rewarded` flag.
+ * `show` plays, and `show`, expiry or `destroy` clears it. Each `show` call keeps its own `rewarded` flag.
  * Unity sets the flag during playback, and it is checked only when playback completes, so the
  * reward and the hidden event are sent together at the end.
  */
@@ -66,8 +66,7 @@ class UnityAdsRewardedAdapter(
   /**
    * True only while a loaded, unexpired ad is held.
    */
-  override val isAdReady: Boolean
-    get() = rewardedAd != null
+  override fun isAdReady(): Boolean = rewardedAd != null
 
   override fun load(params: CloudXAdapterLoadParams) {
     // Fails fast with `ADAPTER_NOT_INITIALIZED` and makes no load request.
@@ -81,7 +80,7 @@ class UnityAdsRewardedAdapter(
       return
     }
 
-    val placementId = getUnityAdsPlacementId(serverExtras)
+    val placementId = serverExtras.getUnityAdsPlacementId()
     // Null and empty ids are both reported as invalid server extras.
     if (placementId.isNullOrEmpty()) {
       logger.e("Unity Ads placement ID is null or empty")
@@ -144,6 +143,8 @@ class UnityAdsRewardedAdapter(
 
     logger.d("Showing rewarded ad")
 
+    // A Unity ad plays once, so it is no longer ready once shown.
+    rewardedAd = null
     val showConfig = ShowConfiguration.Builder().build()
 
     // Set by onRewarded; the reward is delivered when the ad completes

@@ -59,3 +59,9 @@ internal fun UnityAdsError.toCloudXError(): CloudXError {
         "[Unity Ads] error ${this.code}: $message"
     )
 }
+
+internal const val UnityAdsSdkVersion = "4.17.0"
+internal const val AdapterVersion = "$UnityAdsSdkVersion.0"
+
+/** The CloudX SDK version, sent to Unity Ads as the mediation version. */
+internal const val sdkVersion = "4.1.1"

@@ -156,13 +156,13 @@ internal class VungleAdViewAdapter(
 
         override fun onAdFailedToLoad(baseAd: z_2, adError: g2_2) {
             logger.e("Banner ad failed to load for Vungle placement $vunglePlacementId with error: ${adError.errorMessage} (${adError.code})")
-            adListener?.onAdError(convertToCloudXError(adError))
+            adListener?.onAdError(adError.convertToCloudXError())
         }
 
         override fun onAdFailedToPlay(baseAd: z_2, adError: g2_2) {
             logger.e("Banner ad failed to play for Vungle placement $vunglePlacementId with error: ${adError.errorMessage} (${adError.code})")
             // Only the play-failure path passes true. Load failures use the default.
-            adListener?.onAdError(convertToCloudXError(adError, true))
+            adListener?.onAdError(adError.convertToCloudXError(true))
         }
     }
 }

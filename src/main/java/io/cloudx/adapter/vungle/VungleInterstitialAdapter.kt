@@ -132,12 +132,12 @@ internal class VungleInterstitialAdapter(
 
         override fun onAdFailedToLoad(baseAd: z_2, adError: g2_2) {
             logger.e("Interstitial ad failed to load for Vungle placement $vunglePlacementId with error: ${adError.errorMessage} (${adError.code})")
-            adListener?.onAdError(convertToCloudXError(adError))
+            adListener?.onAdError(adError.convertToCloudXError())
         }
 
         override fun onAdFailedToPlay(baseAd: z_2, adError: g2_2) {
             logger.e("Interstitial ad failed to play for Vungle placement $vunglePlacementId with error: ${adError.errorMessage} (${adError.code})")
-            adListener?.onAdError(convertToCloudXError(adError, true))
+            adListener?.onAdError(adError.convertToCloudXError(true))
         }
     }
 

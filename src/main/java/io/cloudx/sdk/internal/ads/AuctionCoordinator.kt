@@ -29,7 +29,7 @@ internal class AuctionCoordinator<T : CXAdapterWrapper>(
     private val metricsTelemetryTracker: MetricsTelemetryTracker,
     private val trackingFieldResolver: TrackingFieldResolver,
     private val adUnitName: String? = null,
-    private val createAdapter: suspend (AdapterParams) -> T?,
+    private val createAdapter: suspend (AdapterParams) -> T,
 ) {
     private val logger = CXLogger.forComponent("AuctionCoordinator")
 
@@ -74,7 +74,7 @@ internal class AuctionCoordinator<T : CXAdapterWrapper>(
             TelemetryAuctionContext(
                 auctionId = auctionId,
                 adUnitId = bidRequestParams.adUnitId,
-                adType = bidRequestParams.adType.name,
+                adFormat = bidRequestParams.adType.name,
                 adUnitName = adUnitName,
             ),
         )
@@ -98,7 +98,7 @@ internal class AuctionCoordinator<T : CXAdapterWrapper>(
 
     private fun BidResponse.toAuctionResponse(
         bidRequestParams: BidSignalsProvider.Params,
-        createAdapter: suspend (AdapterParams) -> T?,
+        createAdapter: suspend (AdapterParams) -> T,
         auctionId: String,
     ): AuctionResponse<T> {
         val rankedBids = seatBids
@@ -111,9 +111,9 @@ internal class AuctionCoordinator<T : CXAdapterWrapper>(
                         AdapterParams(
                             adUnitId = bidRequestParams.adUnitId,
                             bid = bid,
-                            bidPrice = bid.revenue,
+                            revenue = bid.revenue,
                             auctionId = auctionId,
-                            auctionPayload = this.auctionPayload,
+                            auctionPayload = this.auctionPayload ?: "",
                             arbiterAuctionPayload = this.arbiterAuctionPayload,
                         )
                     )

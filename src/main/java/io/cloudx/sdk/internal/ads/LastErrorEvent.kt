@@ -1,10 +1,11 @@
 package io.cloudx.sdk.internal.ads
 
-import qj.o0_2
+import io.cloudx.sdk.CloudXError
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Exposes the most recent error event reported by the implementation.
  */
 interface LastErrorEvent {
-    val lastErrorEvent: o0_2
+    val lastErrorEvent: StateFlow<CloudXError?>
 }

@@ -16,33 +16,33 @@ import io.cloudx.sdk.internal.util.withIOContext
 import java.io.InterruptedIOException
 import java.io.IOException
 import java.util.concurrent.CancellationException
-import lk.a0_2
-import lk.x_2
-import lk.z_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 internal class ArbiterApi(
     context: Context,
     private val endpointUrl: String,
     private val timeoutMs: Long?,
-    private val httpClient: x_2 = CloudXHttpClient.gzipInstance(context),
+    private val httpClient: OkHttpClient = CloudXHttpClient.gzipInstance(context),
 ) {
     suspend fun runArbiter(appKey: String, requestJson: JSONObject): CXResult<ArbiterResponse> {
-        val request = z_2.a_2()
-            .n(endpointUrl)
+        val request = Request.Builder()
+            .url(endpointUrl)
             .withBearerAuth(appKey)
-            .j(a0_2.c(requestJson.toString(), JSON_MEDIA_TYPE))
-            .l(CXRequestType::class.java, CXRequestType.ARBITER)
-            .b()
+            .post(requestJson.toString().toRequestBody(JSON_MEDIA_TYPE))
+            .tag(CXRequestType::class.java, CXRequestType.ARBITER)
+            .build()
 
         return withIOContext {
             try {
                 // use closes the response after its body has been read and the status mapped, on
                 // every branch.
-                executeWithRetry(httpClient, request, RetryStrategy.None, timeoutMs).use { response ->
-                    val body = response.d()?.string().orEmpty()
+                httpClient.executeWithRetry(request, RetryStrategy.None, timeoutMs).use { response ->
+                    val body = response.body?.string().orEmpty()
 
-                    when (response.n()) {
+                    when (response.code) {
                         200 -> jsonToArbiterResponse(body)
                         // No content means the arbiter picked no winner, so this is a success with
                         // platform NONE and a null bid id.
@@ -50,9 +50,9 @@ internal class ArbiterApi(
                         // 429 has to stay ahead of the 400..499 range, because the first matching
                         // branch wins and it would otherwise be reported as a client error.
                         429 -> CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS.toFailure()
-                        in 400..499 -> CloudXErrorCode.NETWORK_CLIENT_ERROR.toFailure("HTTP ${response.n()}: $body")
-                        in 500..599 -> CloudXErrorCode.NETWORK_SERVER_ERROR.toFailure("HTTP ${response.n()}: $body")
-                        else -> CloudXErrorCode.NETWORK_ERROR.toFailure("HTTP ${response.n()}: $body")
+                        in 400..499 -> CloudXErrorCode.NETWORK_CLIENT_ERROR.toFailure("HTTP ${response.code}: $body")
+                        in 500..599 -> CloudXErrorCode.NETWORK_SERVER_ERROR.toFailure("HTTP ${response.code}: $body")
+                        else -> CloudXErrorCode.NETWORK_ERROR.toFailure("HTTP ${response.code}: $body")
                     }
                 }
             } catch (exception: CancellationException) {

@@ -17,13 +17,13 @@ internal class ArbiterService(
         configuration: CloudXArbiterConfiguration,
     ): CXResult<CXArbiterResult> {
         val request = requestProvider.create(
-            bidRequestId = id,
+            id = id,
             configuration = configuration,
         )
 
         return when (val result = api.runArbiter(
             appKey = appKey,
-            jsonBody = request,
+            requestJson = request,
         )) {
             is CXResult.Success -> {
                 val response = result.value

@@ -4,6 +4,8 @@ import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.advertisingid.AdvertisingIdProvider
 import io.cloudx.sdk.internal.deviceinfo.DeviceInfoProvider
 import io.cloudx.sdk.internal.nefta.CXNeftaService
+import io.cloudx.sdk.internal.privacy.ManualPrivacyState
+import io.cloudx.sdk.internal.privacy.PrivacyService
 import io.cloudx.sdk.internal.state.SdkKeyValueState
 import io.cloudx.sdk.internal.toBidRequestString
 import io.cloudx.sdk.internal.toCloudXAdFormat
@@ -19,8 +21,9 @@ import org.json.JSONObject
  *  - sdk:     device state from [SDKBlockProvider]
  *  - session: session-level metrics (impression counts and duration) and key-values
  *  - load:    per-auction targeting context (adUnitId, format, dimensions, nefta, etc.)
+ * plus, with a [privacyService], the privacy block: IAB strings and the app's manual consent state.
  */
-class BidSignalsProvider(
+internal class BidSignalsProvider(
     private val sessionMetricsTracker: SessionMetricsTracker,
     private val sdkBlockProvider: SDKBlockProvider,
     private val adapterBidRequestExtrasCollector: AdapterBidRequestExtrasCollector,
@@ -28,13 +31,14 @@ class BidSignalsProvider(
     private val country: String,
     private val deviceInfoProvider: DeviceInfoProvider,
     private val advertisingIdProvider: AdvertisingIdProvider,
+    private val privacyService: PrivacyService? = null,
 ) {
 
     data class Params(
         val adUnitId: String,
         val adType: AdType,
         val tmaxMs: Int? = null,
-        val pubBidRequestExtrasProvider: () -> PubBidRequestExtras = { emptyMap() },
+        val pubBidRequestExtrasProvider: () -> Map<String, Any> = { emptyMap() },
         val neftaService: CXNeftaService? = null,
         /** If the publisher enabled arbiter mode. */
         val arbiterEnabled: Boolean = false,
@@ -72,7 +76,7 @@ class BidSignalsProvider(
         params: Params,
         auctionId: String,
     ): BidRequestPayload = withIOContext {
-        val deviceInfo = deviceInfoProvider.getDeviceInfo()
+        val deviceInfo = deviceInfoProvider.deviceInfo
         val adIdResult = advertisingIdProvider.getAdvertisingId()
         val sessionMetrics = sessionMetricsTracker.getMetrics()
         val sdkBlock = sdkBlockProvider.create().toJson()
@@ -88,6 +92,7 @@ class BidSignalsProvider(
             put("sdk", sdkBlock)
             put("session", sessionBlock)
             put("load", loadBlock)
+            privacyService?.let { put("privacy", buildPrivacyBlock(it)) }
         }.toString()
 
         // Build legacy snapshot
@@ -100,8 +105,17 @@ class BidSignalsProvider(
             advertisingId = adIdResult.advertisingId
         )
 
-        BidRequestPayload(payload = payload, snapshot = snapshot)
+        BidRequestPayload(bodyJson = payload, legacySnapshot = snapshot)
     }
+
+    private fun buildPrivacyBlock(privacy: PrivacyService) = JSONObject()
+        .putOpt("gdpr", privacy.gdprApplies())
+        .putOpt("gdprConsent", privacy.tcString())
+        .putOpt("usPrivacy", privacy.resolveUsPrivacyString())
+        .putOpt("gppString", privacy.resolveGppString())
+        .putOpt("gppSid", privacy.resolveGppSid()?.let { org.json.JSONArray(it) })
+        .putOpt("hasUserConsent", ManualPrivacyState.hasUserConsent)
+        .putOpt("doNotSell", ManualPrivacyState.isDoNotSell)
 
     /**
      * Build session block with impression metrics and session duration.
@@ -192,7 +206,7 @@ class BidSignalsProvider(
                         put("nuid", neftaState.nuid)
                         put("session_id", neftaState.sessionId)
                         put("ad_opportunity_id", neftaState.adOpportunityId)
-                        put("session_start_time", neftaState.sessionStartTime)
+                        put("session_start_time", neftaState.sessionStartTimestamp)
                     }
                     put("nefta", neftaJson)
                 }
@@ -205,7 +219,7 @@ class BidSignalsProvider(
             toPubBidRequestExtrasJson(pubExtras)?.let { put("localExtraParameters", it) }
 
             // Per-bidder extras
-            val adapterExtras = collectBidderSignals(params.adType)
+            val adapterExtras = collectBidderSignals(params.adType, params.tmaxMs)
             // A partner that returns no extras still adds an empty entry, so this is skipped only
             // when no partner returned anything.
             if (adapterExtras.length() > 0) {
@@ -216,10 +230,11 @@ class BidSignalsProvider(
         return loadBlock
     }
 
-    private suspend fun collectBidderSignals(adType: AdType): JSONObject {
+    /** Each network's signals are waited for at most [tmaxMs] unless the collector has its own limit for it. */
+    private suspend fun collectBidderSignals(adType: AdType, tmaxMs: Int?): JSONObject {
         // The adapter collector takes the older ad-format type, not AdType.
         val adTypeV1 = adType.toCloudXAdFormat()
-        val extrasMap = adapterBidRequestExtrasCollector.collect(adTypeV1)
+        val extrasMap = adapterBidRequestExtrasCollector.collect(adTypeV1, tmaxMs?.toLong())
         val json = JSONObject()
         for ((partnerId, extras) in extrasMap) {
             val partnerJson = JSONObject()

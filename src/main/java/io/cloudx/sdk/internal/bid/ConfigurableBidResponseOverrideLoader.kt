@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Default implementation that always returns null (no override).
  */
-class ConfigurableBidResponseOverrideLoader(context: Context) : BidResponseOverrideLoader {
+internal class ConfigurableBidResponseOverrideLoader(context: Context) : BidResponseOverrideLoader {
     
     /**
      * Always returns null, so callers always use the real bid response.

@@ -62,14 +62,14 @@ internal class DeviceInfoProvider(
         return DeviceInfo(
                 manufacturer = manufacturer,
                 model = model,
-                hardware = hardware,
+                hwVersion = hardware,
                 isTablet = isTablet,
                 os = os,
-                osv = osv,
-                sdkInt = sdkInt,
-                locale = locale,
-                networkOperatorName = networkOperatorName,
-                carrierMccMnc = carrierMccMnc,
+                osVersion = osv,
+                apiLevel = sdkInt,
+                language = locale,
+                mobileCarrier = networkOperatorName,
+                mccmnc = carrierMccMnc,
                 density = density
         )
     }

@@ -3,29 +3,29 @@ package io.cloudx.sdk.internal.httpclient
 import android.content.Context
 import io.cloudx.sdk.internal.util.ContextSingleton
 import java.util.concurrent.TimeUnit
-import lk.x_2
+import okhttp3.OkHttpClient
 
 internal object CloudXHttpClient {
 
-    fun instance(context: Context): x_2 = singleton.get(context)
+    fun instance(context: Context): OkHttpClient = singleton.get(context)
 
-    fun gzipInstance(context: Context): x_2 = gzipSingleton.get(context)
+    fun gzipInstance(context: Context): OkHttpClient = gzipSingleton.get(context)
 
     /**
      * Both clients are created lazily per context through ContextSingleton, and the builder
      * settings here apply to every request type.
      */
     private val singleton = ContextSingleton { context ->
-        x_2.a_2()
-                .a(UserAgentInterceptor(UserAgentProvider.instance(context)))
-                .a(createLoggingInterceptor())
-                .i(MetricsEventListener.factory())
-                .f(15L, TimeUnit.SECONDS)
-                .S(30L, TimeUnit.SECONDS)
-                .U(30L, TimeUnit.SECONDS)
-                .e(30L, TimeUnit.SECONDS)
-                .T(false)
-                .c()
+        OkHttpClient.Builder()
+                .addInterceptor(UserAgentInterceptor(UserAgentProvider.instance(context)))
+                .addInterceptor(createLoggingInterceptor())
+                .eventListenerFactory(MetricsEventListener.factory())
+                .connectTimeout(15L, TimeUnit.SECONDS)
+                .readTimeout(30L, TimeUnit.SECONDS)
+                .writeTimeout(30L, TimeUnit.SECONDS)
+                .callTimeout(30L, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .build()
     }
 
     /**
@@ -34,8 +34,8 @@ internal object CloudXHttpClient {
      */
     private val gzipSingleton = ContextSingleton { context ->
         instance(context)
-                .B()
-                .b(GzipRequestInterceptor())
-                .c()
+                .newBuilder()
+                .addNetworkInterceptor(GzipRequestInterceptor())
+                .build()
     }
 }

@@ -14,9 +14,9 @@ import java.io.InterruptedIOException
 import kotlin.time.DurationUnit
 import kotlin.time.TimeSource
 import kotlin.time.TimeSource.Monotonic.ValueTimeMark
-import lk.b0_2
-import lk.e_2
-import lk.r_2
+import okhttp3.Call
+import okhttp3.EventListener
+import okhttp3.Response
 
 /**
  * Per-call listener: the factory creates a new instance for each call.
@@ -24,7 +24,7 @@ import lk.r_2
 internal class MetricsEventListener(
     private val collector: MetricsCollector,
     private val telemetryCollector: TelemetryMetricsCollector
-) : r_2() {
+) : EventListener() {
 
     /**
      * State for one call only; each field is filled by the callbacks below and read in callEnd or
@@ -36,13 +36,13 @@ internal class MetricsEventListener(
     private var responseBodyBytes: Long = 0L
     private var callStartMark: ValueTimeMark? = null
 
-    override fun callStart(call: e_2) {
+    override fun callStart(call: Call) {
         callStartMark = TimeSource.Monotonic.markNow()
         // Calls without a CXRequestType stay null and are never tracked by either collector.
-        requestType = call.request().k(CXRequestType::class.java)
+        requestType = call.request().tag(CXRequestType::class.java)
     }
 
-    override fun callEnd(call: e_2) {
+    override fun callEnd(call: Call) {
         val type = requestType ?: return
         val start = callStartMark ?: return
         // Monotonic marks keep the duration unaffected by wall-clock changes.
@@ -70,7 +70,7 @@ internal class MetricsEventListener(
         )
     }
 
-    override fun callFailed(call: e_2, ioe: IOException) {
+    override fun callFailed(call: Call, ioe: IOException) {
         // Only interrupted I/O, such as timeouts, is recorded. Other failures return without any
         // metric.
         if (ioe !is InterruptedIOException) return
@@ -99,23 +99,23 @@ internal class MetricsEventListener(
     /**
      * A later callback overwrites the previous count, so only the last reported size is kept.
      */
-    override fun requestBodyEnd(call: e_2, byteCount: Long) {
+    override fun requestBodyEnd(call: Call, byteCount: Long) {
         requestBodyBytes = byteCount
     }
 
-    override fun responseBodyEnd(call: e_2, byteCount: Long) {
+    override fun responseBodyEnd(call: Call, byteCount: Long) {
         responseBodyBytes = byteCount
     }
 
-    override fun responseHeadersEnd(call: e_2, response: b0_2) {
-        httpCode = response.n()
+    override fun responseHeadersEnd(call: Call, response: Response) {
+        httpCode = response.code
     }
 
     companion object {
         fun factory(
             collector: MetricsCollector = MetricsCollector.instance,
             telemetryCollector: TelemetryMetricsCollector = TelemetryMetricsCollector.instance
-        ): r_2.c = r_2.c {
+        ): EventListener.Factory = EventListener.Factory {
             // A new listener for each call keeps the mutable fields above from being shared
             // between concurrent calls.
             MetricsEventListener(collector, telemetryCollector)

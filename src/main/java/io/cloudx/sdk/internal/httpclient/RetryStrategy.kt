@@ -265,3 +265,12 @@ private fun parseRetryAfter(response: Response): Long? {
     // If parsing fails (null), the strategy-based delay is used instead
     return delayMs
 }
+
+/** How often a request is tried ([maxAttempts] counts the first try) and how long to wait between tries. */
+sealed class RetryStrategy(val maxAttempts: Int) {
+    object None : RetryStrategy(1)
+
+    class Constant(maxAttempts: Int, val delayMs: Long = 1000L, val randomizationMs: Long = 0L) : RetryStrategy(maxAttempts)
+
+    class Exponential(maxAttempts: Int, val baseDelayMs: Long = 500L, val maxDelayMs: Long = 30_000L) : RetryStrategy(maxAttempts)
+}

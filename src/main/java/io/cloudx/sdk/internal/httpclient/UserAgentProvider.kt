@@ -47,7 +47,7 @@ internal class UserAgentProvider(
      * Builds a simple, valid User-Agent as fallback.
      */
     private fun buildFallbackUserAgent(): String {
-        val deviceInfo = deviceInfoProvider.getDeviceInfo()
+        val deviceInfo = deviceInfoProvider.deviceInfo
         // Blank device fields are replaced so the string keeps its expected shape.
         val osVersion = deviceInfo.osVersion.takeIf { it.isNotBlank() } ?: "10"
         val model = deviceInfo.model.takeIf { it.isNotBlank() } ?: "Android"

@@ -22,7 +22,7 @@ internal class IlrdTrackerApiImpl(
     private val httpClient: OkHttpClient
 ) : IlrdTrackerApi {
 
-    override suspend fun send(payloadJson: String): CXResult {
+    override suspend fun send(payloadJson: String): CXResult<Unit> {
         val request = Request.Builder()
             .url(endpointUrl)
             .withBearerAuth(appKey)

@@ -10,9 +10,9 @@ import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
 import io.cloudx.sdk.internal.util.withIOContext
-import lk.a0_2
-import lk.x_2
-import lk.z_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import java.io.IOException
 import java.io.InterruptedIOException
@@ -25,7 +25,7 @@ import java.util.concurrent.CancellationException
 internal class CXNeftaApi(
     context: Context,
     private val url: String,
-    private val httpClient: x_2 = CloudXHttpClient.instance(context),
+    private val httpClient: OkHttpClient = CloudXHttpClient.instance(context),
 ) {
     /**
      * Initialize Nefta with configuration payload.
@@ -35,15 +35,15 @@ internal class CXNeftaApi(
         requestBody: JSONObject,
         headers: Map<String, String>,
     ): CXResult<*> {
-        val reqBuilder = z_2.a_2()
-            .n(url)
+        val reqBuilder = Request.Builder()
+            .url(url)
 
         headers.forEach { (key, value) ->
-            reqBuilder.a(key, value)
+            reqBuilder.addHeader(key, value)
         }
         val request = reqBuilder
-            .j(a0_2.c(requestBody.toString(), JSON_MEDIA_TYPE))
-            .b()
+            .post(requestBody.toString().toRequestBody(JSON_MEDIA_TYPE))
+            .build()
 
         val retry = RetryStrategy.Constant(1)
 
@@ -57,11 +57,11 @@ internal class CXNeftaApi(
                 return@withIOContext httpClient
                     .executeWithRetry(request, retry, null)
                     .use { response ->
-                        val body = response.d()?.string() ?: ""
+                        val body = response.body?.string() ?: ""
                         // 429 must stay above the 400..499 range, because when takes the first
                         // match; moved lower, rate limiting would be reported as a generic client
                         // error.
-                        return@use when (response.n()) {
+                        return@use when (response.code) {
                             // An empty or malformed 200 body makes parsing throw, which lands in
                             // the Exception catch as INTERNAL_ERROR.
                             200 -> {
@@ -82,19 +82,19 @@ internal class CXNeftaApi(
 
                             in 400..499 -> {
                                 CloudXErrorCode.NETWORK_CLIENT_ERROR.toFailure(
-                                    "HTTP ${response.n()}: $body",
+                                    "HTTP ${response.code}: $body",
                                 )
                             }
 
                             in 500..599 -> {
                                 CloudXErrorCode.NETWORK_SERVER_ERROR.toFailure(
-                                    "HTTP ${response.n()}: $body",
+                                    "HTTP ${response.code}: $body",
                                 )
                             }
 
                             else -> {
                                 CloudXErrorCode.NETWORK_ERROR.toFailure(
-                                    "HTTP ${response.n()}: $body",
+                                    "HTTP ${response.code}: $body",
                                 )
                             }
                         }

@@ -56,7 +56,7 @@ internal class CXNeftaRequestProvider(
 
     suspend fun buildInitRequest(nuid: String, sessionId: Int): JSONObject {
         val appInfo = appInfoProvider.getAppInfo()
-        val deviceInfo = deviceInfoProvider.getDeviceInfo()
+        val deviceInfo = deviceInfoProvider.deviceInfo
         val screenInfo = screenInfoProvider.getScreenInfo()
         val aiData = advertisingIdProvider.getAdvertisingId()
         // The single limit-ad-tracking flag feeds both dnt and lmt below, so the two fields always

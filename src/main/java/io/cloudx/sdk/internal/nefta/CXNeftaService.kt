@@ -67,7 +67,8 @@ internal class CXNeftaService(
         if (result is CXResult.Failure) {
             logger.w("Nefta init failed: ${result.error.formattedMessage}")
         }
-        return result.successOrNull()?.nuid
+        // A 204 or a 200 without a nuid gives none, so the stored nuid is kept.
+        return (result.successOrNull() as? CXNeftaInitResponse)?.nuid?.takeIf { it.isNotEmpty() }
     }
 
     @VisibleForTesting

@@ -104,7 +104,7 @@ internal class AdapterPrivacyForwarder(
             hasUserConsent = resolveHasUserConsent(),
             isDoNotSell = resolveIsDoNotSell(),
             manualHasUserConsent = ManualPrivacyState.hasUserConsent,
-            manualIsDoNotSell = ManualPrivacyState.isDoNotSell(),
+            manualIsDoNotSell = ManualPrivacyState.isDoNotSell,
         )
 
         logger.d("Pushing privacy to ${handlers.size} adapters: $settings")
@@ -150,7 +150,7 @@ internal class AdapterPrivacyForwarder(
         // The result is null only when neither the US privacy string nor the manual state supplies
         // a value.
         return resolveIabUsPrivacyDoNotSell(usPrivacyProvider)
-            ?: ManualPrivacyState.isDoNotSell()
+            ?: ManualPrivacyState.isDoNotSell
     }
 
     fun startListening() {

@@ -46,8 +46,8 @@ internal class EuTcfDecoder(
             val hasPurposeConsent = BitStringUtils.readBit(bitString, PURPOSE_CONSENT_OFFSET + 1)
             val hasVendorConsent = parseVendorConsent(bitString)
             GppConsent(
-                gdprApplies = gdprAppliesBit,
-                purposeConsent = hasPurposeConsent,
+                purpose1 = gdprAppliesBit,
+                purpose2 = hasPurposeConsent,
                 vendorConsent = hasVendorConsent
             )
         } catch (e: Exception) {

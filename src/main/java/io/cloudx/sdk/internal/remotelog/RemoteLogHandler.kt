@@ -80,7 +80,7 @@ internal class RemoteLogHandler(
         remoteLogTracker.trackLogEntry(
             level = toWireString(entry.level),
             message = entry.message,
-            timestampMs = entry.timestamp,
+            timestamp = entry.timestamp,
             throwable = entry.throwable?.toString(),
         )
     }

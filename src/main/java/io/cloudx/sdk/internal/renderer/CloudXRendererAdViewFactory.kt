@@ -28,7 +28,7 @@ internal object CloudXRendererAdViewFactory {
                 val mraidPlacementType = MraidPlacementType.INLINE
                 val webView = MraidWebView(
                     context = context,
-                    mraidPlacementType = mraidPlacementType,
+                    placementType = mraidPlacementType,
                     externalLinkHandler = linkHandler,
                     telemetry = rendererTelemetry,
                 )
@@ -40,16 +40,16 @@ internal object CloudXRendererAdViewFactory {
                     webView = webView,
                     externalLinkHandler = linkHandler,
                     listener = createBannerMraidManagerListener(listener),
-                    mraidPlacementType = mraidPlacementType,
-                    telemetry = rendererTelemetry,
+                    placementType = mraidPlacementType,
+                    rendererTelemetry = rendererTelemetry,
                 )
                 MraidBidBanner(
                     adm = adm,
                     listener = listener,
-                    webView = webView,
+                    mraidWebView = webView,
                     mraidManager = mraidManager,
                     advertisingIdProvider = advertisingIdProvider,
-                    telemetry = rendererTelemetry,
+                    rendererTelemetry = rendererTelemetry,
                 )
             }
 

@@ -14,9 +14,9 @@ import io.cloudx.sdk.internal.util.withIOContext
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.util.concurrent.CancellationException
-import lightkit.HttpClient
-import lightkit.HttpRequest
-import lightkit.RequestBody.Companion.toRequestBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -25,7 +25,7 @@ internal class EventTelemetryApi(
     private val appKey: String,
     private val maxRetries: Int = 3,
     private val baseDelayMs: Long = 1000,
-    private val httpClient: HttpClient = CloudXHttpClient.gzipInstance(context)
+    private val httpClient: OkHttpClient = CloudXHttpClient.gzipInstance(context)
 ) {
 
     suspend fun post(
@@ -39,7 +39,7 @@ internal class EventTelemetryApi(
             events.forEach { put(it) }
         }.toString()
 
-        val request = HttpRequest.Builder()
+        val request = Request.Builder()
             .url(endpointUrl)
             .withBearerAuth(appKey)
             .post(
@@ -50,31 +50,31 @@ internal class EventTelemetryApi(
             .build()
 
         val retryStrategy =
-            RetryStrategy.Exponential(maxRetries = maxRetries, baseDelayMs = baseDelayMs)
+            RetryStrategy.Exponential(maxAttempts = maxRetries, baseDelayMs = baseDelayMs)
 
         return withIOContext {
             try {
                 // `use` closes the response on every branch. A missing body becomes an empty
                 // string for the failure message.
                 httpClient.executeWithRetry(request, retryStrategy, null).use { response ->
-                    val responseBody = response.body()?.string().orEmpty()
+                    val responseBody = response.body?.string().orEmpty()
 
                     // Order matters: `when` takes the first match, so 429 must stay above the
                     // 400..499 range or rate limiting would be reported as a generic client error.
-                    when (response.code()) {
+                    when (response.code) {
                         200 -> Unit.toSuccess()
                         204 -> Unit.toSuccess()
                         429 -> CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS.toFailure()
                         in 400..499 -> CloudXErrorCode.NETWORK_CLIENT_ERROR.toFailure(
-                            "HTTP ${response.code()}: $responseBody"
+                            "HTTP ${response.code}: $responseBody"
                         )
 
                         in 500..599 -> CloudXErrorCode.NETWORK_SERVER_ERROR.toFailure(
-                            "HTTP ${response.code()}: $responseBody"
+                            "HTTP ${response.code}: $responseBody"
                         )
 
                         else -> CloudXErrorCode.NETWORK_ERROR.toFailure(
-                            "HTTP ${response.code()}: $responseBody"
+                            "HTTP ${response.code}: $responseBody"
                         )
                     }
                 }

@@ -69,7 +69,7 @@ internal class EventTelemetryTracker(
 
         scope.launch {
             val json = JSONObject()
-            json.put("header", newTelemetryHeader(clientTrustedTimestamp = clientTrustedTimestamp))
+            json.put("header", newTelemetryHeader(timestamp = clientTrustedTimestamp))
             json.put("sdk", context.toJson())
             // An empty config payload is omitted rather than sent as an empty string.
             if (configPayload.isNotEmpty()) {
@@ -102,7 +102,7 @@ internal class EventTelemetryTracker(
         if (result is CXResult.Failure) {
             // Client errors that are not retryable are dropped rather than stored, since a retry
             // would resend the same payload.
-            if (result.error.code.isNonRetryableClientError) {
+            if (result.error.code.isNonRetryableClientError()) {
                 logger.w("Discarding ${pendingEvents.size} telemetry events after client error")
                 return
             }

@@ -11,9 +11,9 @@ import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
 import io.cloudx.sdk.internal.util.withIOContext
-import lk.a0_2
-import lk.x_2
-import lk.z_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import java.io.IOException
 import java.io.InterruptedIOException
@@ -28,7 +28,7 @@ import java.util.concurrent.CancellationException
 internal class MetricsTelemetryApi(
     context: Context,
     private val appKey: String,
-    private val httpClient: x_2 = CloudXHttpClient.gzipInstance(context),
+    private val httpClient: OkHttpClient = CloudXHttpClient.gzipInstance(context),
 ) {
 
     /**
@@ -36,19 +36,19 @@ internal class MetricsTelemetryApi(
      * exponential retry.
      */
     suspend fun post(endpointUrl: String, payload: JSONObject): CXResult<Unit> {
-        val request = z_2.a_2()
-            .n(endpointUrl)
+        val request = Request.Builder()
+            .url(endpointUrl)
             .withBearerAuth(appKey)
-            .j(a0_2.c(payload.toString(), JSON_MEDIA_TYPE))
-            .b()
+            .post(payload.toString().toRequestBody(JSON_MEDIA_TYPE))
+            .build()
         val retryStrategy = RetryStrategy.Exponential(3)
 
         return withIOContext {
             try {
                 // The response is closed on every path once its body has been read.
                 httpClient.executeWithRetry(request, retryStrategy, null).use { response ->
-                    val body = response.d()?.string().orEmpty()
-                    val code = response.n()
+                    val body = response.body?.string().orEmpty()
+                    val code = response.code
 
                     when {
                         // Only 200 and 204 count as success; other 2xx codes such as 201 fall

@@ -154,7 +154,7 @@ internal class MetricsTelemetryTracker(
         // the POST goes out.
         val entry = QueueEntry(
             header = newTelemetryHeader(
-                auctionId = randomUUID(),
+                uid = randomUUID(),
                 timestamp = metric.timestamp,
                 sendTimestamp = trustedClock.now(),
             ),

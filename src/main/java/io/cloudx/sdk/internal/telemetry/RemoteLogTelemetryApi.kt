@@ -14,9 +14,9 @@ import io.cloudx.sdk.internal.util.withIOContext
 import java.io.InterruptedIOException
 import java.io.IOException
 import java.util.concurrent.CancellationException
-import lk.a0_2
-import lk.x_2
-import lk.z_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /**
@@ -27,7 +27,7 @@ import org.json.JSONObject
 internal class RemoteLogTelemetryApi(
     context: Context,
     private val appKey: String,
-    private val httpClient: x_2 = CloudXHttpClient.gzipInstance(context)
+    private val httpClient: OkHttpClient = CloudXHttpClient.gzipInstance(context)
 ) {
 
     /**
@@ -38,37 +38,37 @@ internal class RemoteLogTelemetryApi(
      * @return [CXResult.Success] on successful acknowledgement or [CXResult.Failure] otherwise.
      */
     suspend fun post(endpointUrl: String, payload: JSONObject): CXResult<Unit> {
-        val request = z_2.a_2()
-            .n(endpointUrl)
+        val request = Request.Builder()
+            .url(endpointUrl)
             .withBearerAuth(appKey)
-            .j(a0_2.c(payload.toString(), JSON_MEDIA_TYPE))
-            .b()
+            .post(payload.toString().toRequestBody(JSON_MEDIA_TYPE))
+            .build()
 
         return withIOContext {
             try {
                 val call = httpClient.executeWithRetry(
                     request,
-                    RetryStrategy.Exponential(maxRetries = 3),
+                    RetryStrategy.Exponential(maxAttempts = 3),
                     null
                 )
                 // use closes the response on every branch; the body is read once up front so
                 // failure messages can quote it, and a missing body gives an empty string.
                 call.use { response ->
-                    val bodyString = response.d()?.string().orEmpty()
-                    when (response.n()) {
+                    val bodyString = response.body?.string().orEmpty()
+                    when (response.code) {
                         200 -> Unit.toSuccess()
                         204 -> Unit.toSuccess()
                         // when takes the first match, so 429 has to stay above the 400..499 range
                         // or it would be reported as a generic client error.
                         429 -> CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS.toFailure()
                         in 400..499 -> CloudXErrorCode.NETWORK_CLIENT_ERROR.toFailure(
-                            "HTTP ${response.n()}: $bodyString"
+                            "HTTP ${response.code}: $bodyString"
                         )
                         in 500..599 -> CloudXErrorCode.NETWORK_SERVER_ERROR.toFailure(
-                            "HTTP ${response.n()}: $bodyString"
+                            "HTTP ${response.code}: $bodyString"
                         )
                         else -> CloudXErrorCode.NETWORK_ERROR.toFailure(
-                            "HTTP ${response.n()}: $bodyString"
+                            "HTTP ${response.code}: $bodyString"
                         )
                     }
                 }

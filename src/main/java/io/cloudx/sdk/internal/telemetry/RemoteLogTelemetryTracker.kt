@@ -51,7 +51,7 @@ internal class RemoteLogTelemetryTracker(
         val header = newTelemetryHeader(
             uid = randomUUID(),
             timestamp = timestamp,
-            trustedClockNow = trustedClock.now()
+            sendTimestamp = trustedClock.now()
         )
         val payload = JSONObject().apply {
             put("header", header)

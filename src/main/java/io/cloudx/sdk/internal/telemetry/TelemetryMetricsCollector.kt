@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * TelemetryMetricsCollector.instance.detachTracker()
  * ```
  */
-class TelemetryMetricsCollector(
+internal class TelemetryMetricsCollector(
     private val scope: CoroutineScope = ThreadUtils.createMainScope("TelemetryMetricsCollector"),
     private val maxPendingMetrics: Int = MAX_PENDING_METRICS,
 ) {

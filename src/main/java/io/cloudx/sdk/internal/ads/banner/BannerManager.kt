@@ -25,13 +25,13 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import qj.o0_2
 
 internal class BannerManager(
     private val adUnitId: String,
     private val adLoader: AdLoader<BannerAdapterWrapper>,
-    bannerVisibility: o0_2<Boolean>,
+    bannerVisibility: StateFlow<Boolean>,
     private val refreshSeconds: Int,
     private val metricsTracker: MetricsTracker,
     private val metricsTelemetryTracker: MetricsTelemetryTracker,
@@ -77,7 +77,7 @@ internal class BannerManager(
         logger.d("Loading banner")
         // The auction id is read before load() runs, so dedup is cleared for the snapshot that
         // existed before this load started.
-        val auctionId = adLoader.getLastAuctionSnapshot().context?.auctionId
+        val auctionId = adLoader.lastAuctionSnapshot.context?.auctionId
 
         try {
             when (val result = adLoader.load(loadStartTimeMs = loadStartTimeMs.get())) {
@@ -176,7 +176,7 @@ internal class BannerManager(
         // load() see 0 and are skipped.
         val startMs = loadStartTimeMs.getAndSet(0L)
         if (startMs > 0) {
-            val snapshot = adLoader.getLastAuctionSnapshot()
+            val snapshot = adLoader.lastAuctionSnapshot
             metricsTelemetryTracker.track(
                 TelemetryMetric.MethodLoad(
                     loadTimeMs = System.currentTimeMillis() - startMs,

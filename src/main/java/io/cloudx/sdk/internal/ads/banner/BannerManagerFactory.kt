@@ -30,9 +30,7 @@ import io.cloudx.sdk.internal.tracker.TrackingFieldResolver
 import io.cloudx.sdk.internal.tracker.metrics.MetricsTracker
 import io.cloudx.sdk.internal.tracker.winloss.WinLossTracker
 
-import qi.v0_2
-
-import qj.o0_2
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Each createBannerManager call builds a fresh BidApi, AuctionCoordinator and AdLoader for one ad
@@ -77,9 +75,9 @@ internal class BannerManagerFactory(
                 adm = adapterParams.bid.adm,
                 listener = listener,
                 creativeType = creativeType,
-                telemetry = MetricsRendererTelemetry(
+                rendererTelemetry = MetricsRendererTelemetry(
                     tracker = metricsTelemetryTracker,
-                    context = TelemetryAuctionContext(
+                    auction = TelemetryAuctionContext(
                         auctionId = adapterParams.auctionId,
                         adUnitId = adapterParams.adUnitId,
                         adFormat = adType.name,
@@ -95,7 +93,7 @@ internal class BannerManagerFactory(
                 adUnitId = adapterParams.adUnitId,
                 adm = adapterParams.bid.adm,
                 auctionExtras = adapterParams.bid.adapterExtras,
-                v0_2.j(),
+                emptyMap(),
                 adViewSize = adViewSize,
                 adapterListener = listener,
                 logTag = "${adapterParams.bid.adNetwork}BannerAdapter"
@@ -112,12 +110,12 @@ internal class BannerManagerFactory(
     fun createBannerManager(
         context: Context,
         adUnit: Config.AdUnit.Banner,
-        adType: AdType,
+        adType: AdType.Banner,
         adViewContainer: CXAdViewContainer,
-        bannerVisibility: o0_2<Boolean>,
+        bannerVisibility: StateFlow<Boolean>,
         placementProvider: () -> String?,
         customDataProvider: () -> String?,
-        pubBidRequestExtrasProvider: () -> Map<String, Any>?
+        pubBidRequestExtrasProvider: () -> Map<String, Any>
     ): BannerManager {
 
         // BannerManager takes seconds, so this is divided by 1000 below, e.g. 30000 ms becomes 30.
@@ -129,7 +127,7 @@ internal class BannerManagerFactory(
         val bidApi = BidApi(
             context = context,
             auctionEndpointUrl = config.auctionEndpointUrl,
-            bidResponseTimeoutMillis = adUnit.bidResponseTimeoutMillis,
+            timeoutMillis = adUnit.bidResponseTimeoutMillis.toLong(),
             bidRequestMaxRetries = adUnit.bidRequestMaxRetries,
             trackingFieldResolver = trackingFieldResolver,
             eventTracker = eventTracker,
@@ -138,14 +136,14 @@ internal class BannerManagerFactory(
         )
 
         // The trailing lambda receives AdapterParams and returns the wrapper for that bid.
-        val auctionCoordinator = AuctionCoordinator(
+        val auctionCoordinator = AuctionCoordinator<BannerAdapterWrapper>(
             appKey = appKey,
             bidSignalsProvider = bidSignalsProvider,
-            cxPrebidArbiterDemoAuctionProvider = BidSignalsProvider.Params(
+            bidRequestParams = BidSignalsProvider.Params(
                 adUnitId = adUnit.id,
                 adType = adType,
-                bidResponseTimeoutMillis = adUnit.bidResponseTimeoutMillis,
-                pubBidExtrasProvider = pubBidRequestExtrasProvider,
+                tmaxMs = adUnit.bidResponseTimeoutMillis,
+                pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
                 arbiterEnabled = config.isArbiterEnabledFor(adUnit)
             ),
             bidApi = bidApi,
@@ -184,7 +182,7 @@ internal class BannerManagerFactory(
             BannerAdapterWrapperImpl(
                 adFormat = adType.toCloudXAdFormat(),
                 adUnitId = adapterParams.adUnitId,
-                adNetwork = adapterParams.bid.adNetwork.networkName,
+                networkName = adapterParams.bid.adNetwork.networkName,
                 networkPlacement = adapterParams.bid.networkPlacement,
                 revenue = adapterParams.revenue,
                 placement = placement,
@@ -229,7 +227,7 @@ internal class BannerManagerFactory(
                 adType = adType
             ),
             bannerVisibility = bannerVisibility,
-            bidRefreshSeconds = bidRefreshMillis / 1000,
+            refreshSeconds = bidRefreshMillis / 1000,
             metricsTracker = metricsTracker,
             metricsTelemetryTracker = metricsTelemetryTracker
         )

@@ -4,11 +4,11 @@ import android.app.Activity
 
 import io.cloudx.sdk.internal.ads.CXAdapterWrapper
 
-import qj.e0_2
+import kotlinx.coroutines.flow.SharedFlow
 
 internal interface FullscreenAdAdapterWrapper<Event> : CXAdapterWrapper {
 
-  val event: e0_2<Event>
+  val event: SharedFlow<Event>
 
   /**
    * Lets callers check readiness before calling show.

@@ -126,7 +126,7 @@ internal class NativeAdapterWrapperImpl(
      * _event keeps no replay, so an outcome emitted while nobody collects is lost; the collector
      * is therefore created before the adapter load starts.
      */
-    override suspend fun load(): CXResult<Unit, CloudXError> {
+    override suspend fun load(): CXResult<Unit> {
         // Wait for the first terminal load outcome: loaded or error.
         val evtJob = scope.async {
             event.first {

@@ -27,6 +27,7 @@ import io.cloudx.sdk.toCloudXError
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -247,7 +248,7 @@ internal class NativeManager(
 
         // A null native ad skips the expiry check; renderIntoView then reports the missing assets
         // instead.
-        if (wrapper.loadedNativeAd?.isExpired() ?: false) {
+        if (wrapper.loadedNativeAd?.isExpired ?: false) {
             val error = toCloudXError(
                 CloudXErrorCode.ADAPTER_AD_EXPIRED,
                 "Native ad is expired and cannot be rendered"
@@ -271,7 +272,7 @@ internal class NativeManager(
         val start = loadStartTimeMs.getAndSet(0L)
         if (start <= 0L) return
         val snapshot = adLoader.lastAuctionSnapshot
-        TelemetryMetricsCollector.getInstance().track(
+        TelemetryMetricsCollector.instance.track(
             TelemetryMetric.MethodLoad(
                 System.currentTimeMillis() - start,
                 snapshot.context,
@@ -308,7 +309,7 @@ internal class NativeManager(
     /**
      * Builds the list of views registered with the adapter as clickable.
      */
-    private fun buildClickableViews(adView: CloudXNativeAdView): List<View?> = listOf(
+    private fun buildClickableViews(adView: CloudXNativeAdView): List<View> = listOfNotNull(
         adView.callToActionView,
         adView.titleView,
         adView.bodyView,
@@ -471,9 +472,11 @@ internal class NativeManager(
      */
     private fun observeEvents(wrapper: NativeAdapterWrapper) {
         eventObserverJob?.cancel()
-        eventObserverJob = scope.launch {
+        // Started undispatched so the collector is subscribed before render's prepareForInteraction,
+        // whose impression the wrapper may emit at once.
+        eventObserverJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             // Forward adapter events to the listeners.
-            launch {
+            launch(start = CoroutineStart.UNDISPATCHED) {
                 wrapper.event.collect { event ->
                     when (event) {
                         is NativeAdapterWrapperEvent.Impression -> {

@@ -24,7 +24,6 @@ import io.cloudx.sdk.internal.tracker.TrackingFieldResolver
 import io.cloudx.sdk.internal.tracker.metrics.MetricsTracker
 import io.cloudx.sdk.internal.tracker.winloss.WinLossTracker
 import io.cloudx.sdk.internal.toCloudXAdFormat
-import org.json.JSONObject
 
 internal class NativeManagerFactory(
     context: Context,
@@ -112,7 +111,7 @@ internal class NativeManagerFactory(
         adUnit: Config.AdUnit.Native,
         placementProvider: () -> String?,
         customDataProvider: () -> String?,
-        pubBidRequestExtrasProvider: () -> JSONObject?,
+        pubBidRequestExtrasProvider: () -> Map<String, Any>,
         adapterLocalExtrasProvider: () -> Map<String, Any?>,
     ): NativeManager {
 
@@ -150,21 +149,21 @@ internal class NativeManagerFactory(
                 adUnitId = adapterParams.adUnitId,
                 bid = adapterParams.bid,
                 adType = AdType.Native,
-                mediationAuctionPayload = adapterParams.auctionPayload,
+                auctionPayload = adapterParams.auctionPayload,
             )
             return NativeAdapterWrapperImpl(
                 adFormat = format,
                 adUnitId = adUnitId,
-                network = networkName,
-                networkPlacementId = networkPlacementId,
+                networkName = networkName,
+                networkPlacement = networkPlacementId,
                 revenue = revenue,
-                placementId = placementName,
+                placement = placementName,
                 adLifecycleTracker = lifecycleTracker,
                 auctionPayload = auctionPayload,
                 bidPayload = bidPayload,
                 arbiterAuctionPayload = arbiterAuctionPayload,
                 arbiterBidPayload = arbiterBidPayload,
-                adapterProvider = { listener ->
+                createNativeAdapter = { listener ->
                     createAdapter(adapterParams, adapterLocalExtrasProvider(), listener)
                 },
             )
@@ -176,24 +175,24 @@ internal class NativeManagerFactory(
         val auctionCoordinator = AuctionCoordinator(
             appKey = appKey,
             bidSignalsProvider = bidSignalsProvider,
-            signalsParams = BidSignalsProvider.Params(
+            bidRequestParams = BidSignalsProvider.Params(
                 adUnitId = adUnit.id,
                 adType = AdType.Native,
-                timeoutMillis = adUnit.bidResponseTimeoutMillis,
+                tmaxMs = adUnit.bidResponseTimeoutMillis,
                 pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
                 arbiterEnabled = config.isArbiterEnabledFor(adUnit),
             ),
             bidApi = BidApi(
                 context = appContext,
-                auctionUrl = config.auctionEndpointUrl,
+                auctionEndpointUrl = config.auctionEndpointUrl,
                 timeoutMillis = adUnit.bidResponseTimeoutMillis.toLong(),
-                maxRequestAttempts = adUnit.bidRequestMaxRetries,
+                bidRequestMaxRetries = adUnit.bidRequestMaxRetries,
                 trackingFieldResolver = trackingFieldResolver,
                 eventTracker = eventTracker,
                 eventTelemetryTracker = eventTelemetryTracker,
-                responseOverrideLoader = BidResponseOverrideLoaderFactory.create(appContext),
+                bidResponseOverrideLoader = BidResponseOverrideLoaderFactory.create(appContext),
             ),
-            adapterWrapperProvider = { adapterParams -> adapterWrapper(adapterParams) },
+            createAdapter = { adapterParams -> adapterWrapper(adapterParams) },
             eventTracker = eventTracker,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
@@ -218,7 +217,7 @@ internal class NativeManagerFactory(
 
         return NativeManager(
             adUnitId = adUnit.id,
-            nativeAdLoader = nativeAdLoader,
+            adLoader = nativeAdLoader,
         )
     }
 }

@@ -107,11 +107,11 @@ internal class ApplovinIlrd(
      * Fails if the AppLovin SDK classes are missing.
      */
     private fun verifyClassesAvailable() {
-        // Touching these members loads the classes, so a missing AppLovin SDK throws here and
+        // Touching these classes loads them, so a missing AppLovin SDK throws here and
         // subscribe reports Failure.
         AppLovinSdk.VERSION
-        AppLovinCommunicator.g
-        AppLovinCommunicatorMessage.b
+        AppLovinCommunicator::class.java
+        AppLovinCommunicatorMessage::class.java
     }
 
     override fun subscribe(): CXResult<Unit> {

@@ -5,7 +5,7 @@ import io.cloudx.sdk.internal.util.CXResult
 
 import kotlinx.coroutines.flow.SharedFlow
 
-interface IlrdProvider {
+internal interface IlrdProvider {
 
     val platform: Platform
 

@@ -77,19 +77,19 @@ internal class LevelPlayIlrd(
     }
 
     private fun createModel(data: LevelPlayImpressionData) = IlrdProviderEvent(
-        timestampMillis = System.currentTimeMillis(),
+        timestamp = System.currentTimeMillis(),
         platform = platform.name,
         revenue = data.revenue,
         precision = data.precision.nullIfBlank(),
-        country = data.country.nullIfBlank(),
-        adNetwork = data.adNetwork.nullIfBlank(),
+        countryCode = data.country.nullIfBlank(),
+        networkName = data.adNetwork.nullIfBlank(),
         adUnitId = data.mediationAdUnitId.nullIfBlank() ?: data.mediationAdUnitName.nullIfBlank(),
-        instanceId = data.instanceId.nullIfBlank(),
-        format = data.adFormat.nullIfBlank(),
-        adType = data.adFormat.nullIfBlank()?.toAdType(),
+        id = data.instanceId.nullIfBlank(),
+        rawAdFormat = data.adFormat.nullIfBlank(),
+        adFormat = data.adFormat.nullIfBlank()?.toAdType(),
         creativeId = data.creativeId.nullIfBlank(),
-        placement = data.instanceName.nullIfBlank() ?: data.placement.nullIfBlank(),
-        segmentName = data.segmentName.nullIfBlank(),
+        thirdPartyAdPlacementId = data.instanceName.nullIfBlank() ?: data.placement.nullIfBlank(),
+        userSegment = data.segmentName.nullIfBlank(),
         networkPlacement = null,
     )
 

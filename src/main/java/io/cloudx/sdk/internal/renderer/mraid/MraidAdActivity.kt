@@ -36,7 +36,7 @@ class MraidAdActivity : ComponentActivity() {
             }
         }
 
-        suspend fun show(context: Context, mraidWebView: MraidWebView) {
+        internal suspend fun show(context: Context, mraidWebView: MraidWebView) {
             try {
                 this.mraidWebView = mraidWebView
                 val intent = Intent(context, MraidAdActivity::class.java)
@@ -60,9 +60,9 @@ class MraidAdActivity : ComponentActivity() {
         currentActivity = this
 
         val webView = mraidWebView
-        // With no view handed over by show, this signals dismissal and leaves the screen empty.
+        // With no view handed over by show (its caller was cancelled), there is nothing to show.
         if (webView == null) {
-            dismiss()
+            finish()
             return
         }
 

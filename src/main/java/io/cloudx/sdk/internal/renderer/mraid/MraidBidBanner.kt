@@ -52,7 +52,7 @@ internal class MraidBidBanner(
             listener.onAdImpression()
         }
 
-        visibilityTracker.isViewable()
+        visibilityTracker.isViewable
             .onEach { mraidManager.updateViewability(it) }
             .launchIn(scope)
         visibilityTracker.exposure
@@ -78,8 +78,8 @@ internal class MraidBidBanner(
         rendererTelemetry.emitFailure(
             metricName = metricName,
             reason = fallbackReason,
-            domain = error.toRendererErrorDomain(),
-            code = error.toRendererErrorCode(),
+            errorDomain = error.toRendererErrorDomain(),
+            errorCode = error.toRendererErrorCode(),
         )
     }
 

@@ -2,6 +2,7 @@ package io.cloudx.sdk.internal.renderer.mraid
 
 import android.os.Handler
 import android.os.Looper
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import androidx.annotation.VisibleForTesting
 import io.cloudx.sdk.internal.CXLogger
@@ -17,6 +18,7 @@ internal class MraidBridge(
 
     private val logger = CXLogger.forComponent("MraidBridge")
 
+    @JavascriptInterface
     fun postMessage(jsonString: String) {
         // Length is checked before parsing, so oversized input is never parsed. The limit is 1024
         // * 1024 = 1,048,576 chars.

@@ -41,11 +41,11 @@ internal class MraidFullscreenAdImpl(
     private val mraidManager: MraidManager by lazy {
         MraidManager(
             context = context,
-            mraidWebView = mraidWebView,
+            webView = mraidWebView,
             externalLinkHandler = externalLinkHandler,
-            mraidListener = createFullscreenMraidManagerListener(),
+            listener = createFullscreenMraidManagerListener(),
             placementType = MraidPlacementType.INTERSTITIAL,
-            telemetry = NoopRendererTelemetry,
+            rendererTelemetry = NoopRendererTelemetry,
         )
     }
 
@@ -54,7 +54,7 @@ internal class MraidFullscreenAdImpl(
      * manager, so the manager must exist by then.
      */
     private val visibilityTracker by lazy {
-        val tracker = createViewabilityTracker(mraidWebView, scope)
+        val tracker = mraidWebView.createViewabilityTracker(scope)
         tracker.isViewable.onEach { mraidManager.updateViewability(it) }
             .launchIn(scope)
         tracker.exposure.onEach { mraidManager.updateExposure(it) }
@@ -73,13 +73,6 @@ internal class MraidFullscreenAdImpl(
         }.launchIn(scope)
 
         scope.launch {
-            // Suspends until the flag first becomes true, so at most one error is reported per
-            // load.
-            mraidWebView.hasUnrecoverableError.first { it }
-            onError()
-        }
-
-        scope.launch {
             val advertisingIdData = advertisingIdProvider.getAdvertisingId()
             val advertisingId = advertisingIdData.advertisingId
             val isLimitAdTrackingEnabled = advertisingIdData.isLimitAdTrackingEnabled
@@ -93,7 +86,13 @@ internal class MraidFullscreenAdImpl(
             // Runs only after the manager and tracker exist, so they are in place before the
             // content starts.
             when (val result = mraidWebView.loadHtml(adm, advertisingId, isLimitAdTrackingEnabled)) {
-                is CXResult.Success -> listener?.onLoad()
+                is CXResult.Success -> {
+                    listener?.onLoad()
+                    // Watched only after a successful load, so a failed load is reported once,
+                    // and at most one later error is reported.
+                    mraidWebView.hasUnrecoverableError.first { it }
+                    onError()
+                }
                 is CXResult.Failure -> listener?.onLoadError()
             }
         }

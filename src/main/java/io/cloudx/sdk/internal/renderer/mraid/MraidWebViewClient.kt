@@ -79,11 +79,11 @@ internal class MraidWebViewClient(
         if (externalUrl == null) {
             logger.w("Blocking renderer navigation with unsupported URL (${requestUrl.toMraidLogUrlSummary()})")
             rendererTelemetry.emitFailure(
-                method = "method_renderer_navigation_denied",
+                metricName = "method_renderer_navigation_denied",
                 reason = "disallowed_scheme"
             )
             rendererTelemetry.emitFailure(
-                method = "renderer_click_blocked",
+                metricName = "renderer_click_blocked",
                 reason = "disallowed_scheme"
             )
             return true
@@ -94,11 +94,11 @@ internal class MraidWebViewClient(
         if (!touchTracker.wasTouched()) {
             logger.w("Blocking renderer navigation without user touch (${requestUrl.toMraidLogUrlSummary()})")
             rendererTelemetry.emitFailure(
-                method = "method_renderer_navigation_denied",
+                metricName = "method_renderer_navigation_denied",
                 reason = "user_activation_required"
             )
             rendererTelemetry.emitFailure(
-                method = "renderer_click_blocked",
+                metricName = "renderer_click_blocked",
                 reason = "user_activation_required"
             )
             return true
@@ -111,7 +111,7 @@ internal class MraidWebViewClient(
             .onFailure { throwable ->
                 logger.e("Failed to open external URL (${externalUrl.toMraidLogUrlSummary()})", throwable)
                 rendererTelemetry.emitFailure(
-                    method = "method_renderer_navigation_denied",
+                    metricName = "method_renderer_navigation_denied",
                     reason = "external_open_failed"
                 )
             }
@@ -135,7 +135,7 @@ internal class MraidWebViewClient(
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         logger.w("Blocking MRAID navigation via legacy WebView callback")
         rendererTelemetry.emitFailure(
-            method = "method_renderer_navigation_denied",
+            metricName = "method_renderer_navigation_denied",
             reason = "legacy_callback"
         )
         return true
@@ -166,9 +166,9 @@ internal class MraidWebViewClient(
             "Optional creative subresource failed to load, but the ad can usually still render: $description (${failingUrl.toMraidLogUrlSummary()})"
         )
         rendererTelemetry.emitFailure(
-            method = "renderer_subresource_failure",
-            domain = "android.webkit",
-            code = errorCode
+            metricName = "renderer_subresource_failure",
+            errorDomain = "android.webkit",
+            errorCode = errorCode
         )
     }
 

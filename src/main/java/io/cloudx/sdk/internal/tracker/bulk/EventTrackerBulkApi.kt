@@ -38,7 +38,7 @@ internal class EventTrackerBulkApi(
             try {
                 val response = httpClient.executeWithRetry(
                     httpRequest,
-                    RetryStrategy.Exponential(maxRetries = 3),
+                    RetryStrategy.Exponential(maxAttempts = 3),
                     null,
                 )
 

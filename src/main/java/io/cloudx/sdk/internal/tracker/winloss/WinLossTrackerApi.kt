@@ -44,7 +44,7 @@ internal class WinLossTrackerApi(
     suspend fun send(payloadJson: String): CXResult<Unit> {
         val request = Request.Builder()
             .url(endpointUrl)
-            .withBearerAuth(token = appKey)
+            .withBearerAuth(appKey)
             .post(payloadJson.toRequestBody(JSON_MEDIA_TYPE))
             .build()
 
@@ -60,21 +60,21 @@ internal class WinLossTrackerApi(
                     when {
                         // Only 200 and 204 count as success, and any other 2xx falls to the else
                         // branch as NETWORK_ERROR.
-                        response.code == 200 -> toSuccess(Unit)
-                        response.code == 204 -> toSuccess(Unit)
+                        response.code == 200 -> Unit.toSuccess()
+                        response.code == 204 -> Unit.toSuccess()
                         // This check comes before the 400..499 range, which would otherwise report
                         // 429 as a generic client error.
                         response.code == 429 -> {
-                            toFailure(CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS)
+                            CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS.toFailure()
                         }
                         response.code in 400..499 -> {
-                            toFailure(CloudXErrorCode.NETWORK_CLIENT_ERROR, "HTTP ${response.code}: $body")
+                            CloudXErrorCode.NETWORK_CLIENT_ERROR.toFailure("HTTP ${response.code}: $body")
                         }
                         response.code in 500..599 -> {
-                            toFailure(CloudXErrorCode.NETWORK_SERVER_ERROR, "HTTP ${response.code}: $body")
+                            CloudXErrorCode.NETWORK_SERVER_ERROR.toFailure("HTTP ${response.code}: $body")
                         }
                         else -> {
-                            toFailure(CloudXErrorCode.NETWORK_ERROR, "HTTP ${response.code}: $body")
+                            CloudXErrorCode.NETWORK_ERROR.toFailure("HTTP ${response.code}: $body")
                         }
                     }
                 }
@@ -85,13 +85,13 @@ internal class WinLossTrackerApi(
             } catch (e: InterruptedIOException) {
                 // InterruptedIOException, which includes socket timeouts, extends IOException, so
                 // this catch must come first to report a timeout.
-                toFailure(CloudXErrorCode.NETWORK_TIMEOUT, e.message, e)
+                CloudXErrorCode.NETWORK_TIMEOUT.toFailure(e.message, e)
             } catch (e: IOException) {
-                toFailure(CloudXErrorCode.NETWORK_ERROR, e.message, e)
+                CloudXErrorCode.NETWORK_ERROR.toFailure(e.message, e)
             } catch (e: Exception) {
                 // Remaining exceptions become INTERNAL_ERROR results instead of escaping to the
                 // caller.
-                toFailure(CloudXErrorCode.INTERNAL_ERROR, e.message, e)
+                CloudXErrorCode.INTERNAL_ERROR.toFailure(e.message, e)
             }
         }
     }

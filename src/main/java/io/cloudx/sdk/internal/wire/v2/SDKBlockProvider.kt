@@ -18,7 +18,7 @@ import java.util.TimeZone
  * Builds an [SDKBlock] from the app, device, screen, connection, user agent and install
  * source providers.
  */
-class SDKBlockProvider(
+internal class SDKBlockProvider(
     private val context: Context,
     private val sdkVersion: String = "4.1.1",
     private val pluginVersion: String? = null,
@@ -44,7 +44,7 @@ class SDKBlockProvider(
     // rather than an empty string. Missing connection info reaches toOrtbConnectionType as null.
     suspend fun create(): SDKBlock {
         val appInfo = appInfoProvider.getAppInfo()
-        val device = deviceInfoProvider.getDeviceInfo()
+        val device = deviceInfoProvider.deviceInfo
         val screen = screenInfoProvider.getScreenInfo()
         // deviceType takes only two values, so any device that is not a tablet is reported as a
         // phone.
@@ -61,7 +61,7 @@ class SDKBlockProvider(
             model = device.model,
             deviceType = if (device.isTablet) "tablet" else "phone",
             language = device.language,
-            ua = userAgentProvider.getUserAgent(),
+            ua = userAgentProvider.userAgent,
             widthPx = screen.widthPx,
             heightPx = screen.heightPx,
             densityDpi = screen.densityDpi,

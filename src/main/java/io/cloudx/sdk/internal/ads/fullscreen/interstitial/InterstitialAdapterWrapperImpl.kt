@@ -121,13 +121,13 @@ internal class InterstitialAdapterWrapperImpl(
         interstitialAdapter.destroy()
     }
 
-    override fun isAdReady(): Boolean = interstitialAdapter.isAdReady()
+    override val isAdReady: Boolean get() = interstitialAdapter.isAdReady()
 
     /**
      * Suspends until the first Load or Error; other events are skipped. If destroy cancels the
      * scope first, the await throws cancellation.
      */
-    override suspend fun load(): CXResult<Unit, CloudXError> {
+    override suspend fun load(): CXResult<Unit> {
         // Start waiting for the load result before asking the adapter to load.
         val evtJob = scope.async {
             // _event has no replay, so a Load or Error emitted before this collector subscribes is

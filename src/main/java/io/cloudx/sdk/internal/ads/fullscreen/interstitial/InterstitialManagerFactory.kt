@@ -2,8 +2,6 @@ package io.cloudx.sdk.internal.ads.fullscreen.interstitial
 
 import android.content.Context
 
-import ej.a_2
-
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapter
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
 import io.cloudx.sdk.internal.AdNetwork
@@ -27,8 +25,6 @@ import io.cloudx.sdk.internal.tracker.SessionMetricsTracker
 import io.cloudx.sdk.internal.tracker.TrackingFieldResolver
 import io.cloudx.sdk.internal.tracker.metrics.MetricsTracker
 import io.cloudx.sdk.internal.tracker.winloss.WinLossTracker
-
-import qi.v0_2
 
 /**
  * Builds one InterstitialManager per interstitial ad unit, sharing the given trackers and
@@ -83,7 +79,7 @@ internal class InterstitialManagerFactory(
                 adapterParams.adUnitId,
                 adapterParams.bid.adm,
                 adapterParams.bid.adapterExtras,
-                v0_2.j(),
+                emptyMap(),
                 listener,
                 "${adapterParams.bid.adNetwork}InterstitialAdapter"
             )
@@ -100,34 +96,34 @@ internal class InterstitialManagerFactory(
      */
     fun createInterstitialManager(
         adUnit: Config.AdUnit.Interstitial,
-        pubBidRequestExtrasProvider: a_2,
+        pubBidRequestExtrasProvider: () -> Map<String, Any>,
     ): InterstitialManager {
         val adType = AdType.Interstitial
         // Timeout and retry count come from the ad unit; the Int timeout is widened, so 3000
         // becomes 3000L.
         val bidApi = BidApi(
             context = appContext,
-            baseUrl = config.auctionEndpointUrl,
+            auctionEndpointUrl = config.auctionEndpointUrl,
             timeoutMillis = adUnit.bidResponseTimeoutMillis.toLong(),
-            retriesCount = adUnit.bidRequestMaxRetries,
+            bidRequestMaxRetries = adUnit.bidRequestMaxRetries,
             trackingFieldResolver = trackingFieldResolver,
             eventTracker = eventTracker,
             eventTelemetryTracker = eventTelemetryTracker,
             bidResponseOverrideLoader = BidResponseOverrideLoaderFactory.create(appContext)
         )
-        // needArbiter is decided per ad unit from config, so arbiter signals are requested only
+        // Arbiter participation is decided per ad unit from config, so arbiter signals are requested only
         // where enabled.
         val bidSignalsParams = BidSignalsProvider.Params(
             adUnitId = adUnit.id,
             adType = adType,
-            bidResponseTimeoutMillis = adUnit.bidResponseTimeoutMillis,
+            tmaxMs = adUnit.bidResponseTimeoutMillis,
             pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
-            nefta = neftaService,
-            needArbiter = isArbiterEnabledFor(config, adUnit),
+            neftaService = neftaService,
+            arbiterEnabled = config.isArbiterEnabledFor(adUnit),
         )
         // The trailing lambda runs per AdapterParams, giving each bid its own wrapper and
         // lifecycle tracker keyed to that auction and bid.
-        val auctionCoordinator = AuctionCoordinator(
+        val auctionCoordinator = AuctionCoordinator<InterstitialAdapterWrapper>(
             appKey,
             bidSignalsProvider,
             bidSignalsParams,
@@ -156,7 +152,7 @@ internal class InterstitialManagerFactory(
                     adType = AdType.Interstitial,
                     auctionPayload = adapterParams.auctionPayload,
                 ),
-                onSdkParamsUpdate = { placement, customData ->
+                trackPlacementAndCustomData = { placement, customData ->
                     placement?.let {
                         // Null values are skipped; set values are stored under this auction's id
                         // so they reach only its tracking fields.
@@ -182,7 +178,7 @@ internal class InterstitialManagerFactory(
                 adUnitId = adUnit.id,
                 adUnitName = adUnit.name,
                 auctionCoordinator = auctionCoordinator,
-                timeoutMillis = adUnit.adapterLoadTimeoutMillis,
+                adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
                 winLossTracker = winLossTracker,
                 eventTracker = eventTracker,
                 eventTelemetryTracker = eventTelemetryTracker,

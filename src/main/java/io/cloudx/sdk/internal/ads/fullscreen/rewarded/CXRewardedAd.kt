@@ -23,6 +23,7 @@ import io.cloudx.sdk.toCloudXError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -66,13 +67,19 @@ internal class CXRewardedAd(private val adUnitId: String) : CloudXRewardedAd {
         }
 
     init {
-        // Suspends until the SDK reports Initialized. If validation fails, the manager stays null
-        // and adUnitError is recorded for load() and show().
+        // Suspends until init ends. If init or validation fails, the manager stays null and
+        // adUnitError is recorded for load() and show().
         initJob = scope.launch {
             val state = CXSdk.instance.initState
-                .first { it is InitializationState.Initialized } as InitializationState.Initialized
+                .dropWhile { it is InitializationState.Uninitialized }
+                .first { it !is InitializationState.Initializing }
+            if (state !is InitializationState.Initialized) {
+                adUnitError = CloudXErrorCode.NOT_INITIALIZED.toCloudXError("SDK initialization failed")
+                logger.e(adUnitError!!.formattedMessage)
+                return@launch
+            }
 
-            when (val result = validateRewardedAdUnit(state.sdkContext.config, adUnitId)) {
+            when (val result = state.sdkContext.config.validateRewardedAdUnit(adUnitId)) {
                 is CXResult.Success -> {
                     // Passed as a function reference, so extras set after construction are still
                     // seen whenever the manager calls it.

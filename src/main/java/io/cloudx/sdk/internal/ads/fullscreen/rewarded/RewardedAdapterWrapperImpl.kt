@@ -10,6 +10,7 @@ import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
 import io.cloudx.sdk.internal.ads.AdLifecycleTracker
 import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
 import io.cloudx.sdk.internal.cloudXAdValues
+import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
@@ -138,9 +139,9 @@ internal class RewardedAdapterWrapperImpl(
         rewardedAdapter.destroy()
     }
 
-    override fun isAdReady(): Boolean = rewardedAdapter.isAdReady()
+    override val isAdReady: Boolean get() = rewardedAdapter.isAdReady()
 
-    override suspend fun load(): Result<Unit> {
+    override suspend fun load(): CXResult<Unit> {
         // Subscribe before loading so the Load/Error event is not missed.
         val evt = scope.async {
             // first stops collecting after the first Load or Error, so each load waits for one
@@ -151,7 +152,7 @@ internal class RewardedAdapterWrapperImpl(
         }
         rewardedAdapter.load(AdapterParamsFactory.createLoadParams())
         val e = evt.await()
-        return if (e is RewardedAdapterWrapperEvent.Error) toFailure(e.error) else toSuccess(Unit)
+        return if (e is RewardedAdapterWrapperEvent.Error) e.error.toFailure() else Unit.toSuccess()
     }
 
     override fun show(activity: Activity, placement: String?, customData: String?) {

@@ -2,8 +2,6 @@ package io.cloudx.sdk.internal.ads.fullscreen.rewarded
 
 import android.content.Context
 
-import ej.a_2
-
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.adapter.CloudXRewardedAdapter
 import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
@@ -55,7 +53,7 @@ internal class RewardedManagerFactory(
     private val appContext = context.applicationContext
 
     /**
-     * Called lazily through createAdAdapter, once per auction result that needs an adapter. The
+     * Called lazily through createRewardedAdapter, once per auction result that needs an adapter. The
      * reward always comes from the ad unit config, not from the bid.
      */
     private fun createAdapter(
@@ -69,24 +67,23 @@ internal class RewardedManagerFactory(
             // the renderer.
             adapterFactories.renderer.rewarded.create(
                 context = appContext,
-                adMarkup = adapterParams.bid.adm,
+                adm = adapterParams.bid.adm,
                 reward = reward,
                 listener = listener,
                 creativeType = adapterParams.bid.creativeType
                     ?: throw IllegalArgumentException("CloudX bid missing creativeType -- should be filtered in jsonToBidResponse"),
             )
         } else {
-            // Adapter extras go only through adapterExtrasObj; the map form is always empty. The
-            // bid token is the network's toString() followed by "RewardedAdapter".
+            // The log tag is the network's toString() followed by "RewardedAdapter".
             val params = AdapterParamsFactory.createRewardedParams(
                 context = appContext,
-                placementId = adapterParams.adUnitId,
+                adUnitId = adapterParams.adUnitId,
                 adm = adapterParams.bid.adm,
-                adapterExtrasObj = adapterParams.bid.adapterExtras,
-                adapterExtras = emptyMap(),
+                adapterExtras = adapterParams.bid.adapterExtras,
+                localExtras = emptyMap(),
                 reward = reward,
                 adapterListener = listener,
-                bidToken = adapterParams.bid.adNetwork.toString() + "RewardedAdapter"
+                logTag = adapterParams.bid.adNetwork.toString() + "RewardedAdapter"
             )
             // Throws NullPointerException when no rewarded factory is registered for the bid's
             // network, so every network that can win a bid needs an entry in rewardedAds.
@@ -102,26 +99,26 @@ internal class RewardedManagerFactory(
      */
     fun createRewardedManager(
         adUnit: Config.AdUnit.Rewarded,
-        pubBidRequestExtrasProvider: a_2,
+        pubBidRequestExtrasProvider: () -> Map<String, Any>,
     ) : RewardedManager = RewardedManager(
         adUnitId = adUnit.id,
         adLoader = AdLoader(
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
-            adLoadApi = AuctionCoordinator(
+            auctionCoordinator = AuctionCoordinator(
                 appKey = appKey,
                 bidSignalsProvider = bidSignalsProvider,
-                bidSignalsProviderParams = BidSignalsProvider.Params(
+                bidRequestParams = BidSignalsProvider.Params(
                     adUnitId = adUnit.id,
                     adType = AdType.Rewarded,
-                    bidResponseTimeoutMillis = adUnit.bidResponseTimeoutMillis,
+                    tmaxMs = adUnit.bidResponseTimeoutMillis,
                     pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
                     neftaService = neftaService,
                     arbiterEnabled = config.isArbiterEnabledFor(adUnit),
                 ),
                 bidApi = BidApi(
                     context = appContext,
-                    bidUrl = config.auctionEndpointUrl,
+                    auctionEndpointUrl = config.auctionEndpointUrl,
                     timeoutMillis = adUnit.bidResponseTimeoutMillis.toLong(),
                     bidRequestMaxRetries = adUnit.bidRequestMaxRetries,
                     trackingFieldResolver = trackingFieldResolver,
@@ -134,10 +131,10 @@ internal class RewardedManagerFactory(
                 metricsTelemetryTracker = metricsTelemetryTracker,
                 trackingFieldResolver = trackingFieldResolver,
                 adUnitName = adUnit.name,
-                createAuctionAdapter = { params ->
+                createAdapter = { params ->
                     RewardedAdapterWrapperImpl(
                         adUnitId = params.adUnitId,
-                        adNetwork = params.bid.adNetwork.networkName,
+                        networkName = params.bid.adNetwork.networkName,
                         networkPlacement = params.bid.networkPlacement,
                         revenue = params.revenue,
                         adLifecycleTracker = AdLifecycleTracker(
@@ -149,11 +146,11 @@ internal class RewardedManagerFactory(
                             metricsTelemetryTracker = metricsTelemetryTracker,
                             auctionId = params.auctionId,
                             adUnitId = params.adUnitId,
-                            bidResponse = params.bid,
+                            bid = params.bid,
                             adType = AdType.Rewarded,
                             auctionPayload = params.auctionPayload
                         ),
-                        setAdapterValues = { placement, customData ->
+                        trackPlacementAndCustomData = { placement, customData ->
                             placement?.let {
                                 // Keyed by auction id, so the placement only affects tracking for
                                 // this auction. A null placement writes nothing and leaves any
@@ -178,7 +175,7 @@ internal class RewardedManagerFactory(
                         bidPayload = params.bid.bidPayload,
                         arbiterAuctionPayload = params.arbiterAuctionPayload,
                         arbiterBidPayload = params.bid.arbiterBidPayload,
-                        createAdAdapter = { listener ->
+                        createRewardedAdapter = { listener ->
                             createAdapter(params, adUnit.reward, listener)
                         }
                     )

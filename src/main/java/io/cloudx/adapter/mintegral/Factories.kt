@@ -1,0 +1,36 @@
+/*
+ * The Mintegral banner/MREC, interstitial and rewarded adapter factories the CloudX SDK loads by
+ * name; each create call makes a fresh adapter from the params.
+ */
+package io.cloudx.adapter.mintegral
+
+import androidx.annotation.Keep
+import io.cloudx.sdk.adapter.CloudXAdViewAdapter
+import io.cloudx.sdk.adapter.CloudXAdViewAdapterFactory
+import io.cloudx.sdk.adapter.CloudXAdViewAdapterParams
+import io.cloudx.sdk.adapter.CloudXInterstitialAdapter
+import io.cloudx.sdk.adapter.CloudXInterstitialAdapterFactory
+import io.cloudx.sdk.adapter.CloudXInterstitialAdapterParams
+import io.cloudx.sdk.adapter.CloudXRewardedAdapter
+import io.cloudx.sdk.adapter.CloudXRewardedAdapterFactory
+import io.cloudx.sdk.adapter.CloudXRewardedAdapterParams
+
+@Keep
+object AdViewFactory : CloudXAdViewAdapterFactory() {
+    override fun create(params: CloudXAdViewAdapterParams): CloudXAdViewAdapter = with(params) {
+        MintegralAdViewAdapter(context, serverExtras, adm, adViewSize, listener, logger)
+    }
+}
+
+@Keep
+object InterstitialFactory : CloudXInterstitialAdapterFactory() {
+    override fun create(params: CloudXInterstitialAdapterParams): CloudXInterstitialAdapter = with(params) {
+        MintegralInterstitialAdapter(context, serverExtras, adm, listener, logger)
+    }
+}
+
+@Keep
+object RewardedFactory : CloudXRewardedAdapterFactory() {
+    override fun create(rewardedAdapterParams: CloudXRewardedAdapterParams): CloudXRewardedAdapter =
+        with(rewardedAdapterParams) { MintegralRewardedAdapter(context, serverExtras, adm, reward, listener, logger) }
+}
