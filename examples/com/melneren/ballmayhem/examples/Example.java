@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,9 +19,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.VideoView;
-
-import androidx.lifecycle.ProcessLifecycleInitializer;
-import androidx.startup.AppInitializer;
 
 import com.facebook.ads.NativeAdBase;
 
@@ -91,8 +91,10 @@ public class Example {
 
         Application app = RuntimeEnvironment.getApplication();
         say("application " + app.getClass().getName() + " started");
-        // What androidx.startup's provider does when Android starts the app (Robolectric installs no providers).
-        AppInitializer.getInstance(app).initializeComponent(ProcessLifecycleInitializer.class);
+        // Android creates the manifest's content providers as the app starts; Robolectric does not.
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
         Object server = startServer();
         activity(new String[] {"activity", Activity.class.getName()});
         String script = System.getProperty("example.script");
@@ -287,7 +289,8 @@ public class Example {
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\""
                 : view instanceof VideoView ? " " + shadowOf((VideoView) view).getVideoPath()
                 : view instanceof WebView ? " " + url((WebView) view) : "";
-        say(indent + view.getClass().getName() + id + " " + visibility + " " + view.getWidth() + "x" + view.getHeight() + text);
+        say(indent + view.getClass().getName() + id + " " + visibility + " " + view.getWidth() + "x" + view.getHeight()
+                + " at " + view.getLeft() + "," + view.getTop() + text);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) dump(group.getChildAt(i), indent + "  ");
@@ -321,6 +324,7 @@ public class Example {
         Object target = Modifier.isStatic(method.getModifiers()) ? null : bridge.getField("INSTANCE").get(null);
         Object result = method.invoke(target, values);
         if (method.getReturnType() != void.class) say(words[0] + " -> " + result);
+        idle(); // the main thread runs between the engine's calls
     }
 
     private static Object convert(String word, Class<?> type) {

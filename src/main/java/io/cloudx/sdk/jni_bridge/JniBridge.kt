@@ -65,6 +65,10 @@ internal object JniBridge {
     private val banners = ConcurrentHashMap<String, CXAdView>()
     private val mrecs = ConcurrentHashMap<String, CXAdView>()
 
+    // The engine's listener of each fullscreen kind, for a show of an ad unit that was never loaded.
+    private var interstitialListener: CloudXInterstitialListener? = null
+    private var rewardedListener: CloudXRewardedListener? = null
+
     // Initialization
 
     fun initialize(activity: Activity?, appKey: String, pluginVersion: String?, listener: CloudXInitializationListener) {
@@ -86,6 +90,7 @@ internal object JniBridge {
 
     fun loadInterstitial(activity: Activity?, adUnitId: String, listener: CloudXInterstitialListener, revenueListener: CloudXAdRevenueListener) =
         main.launchUnit {
+            interstitialListener = listener
             interstitial(adUnitId).apply {
                 this.listener = listener
                 this.revenueListener = revenueListener
@@ -95,7 +100,10 @@ internal object JniBridge {
     fun showInterstitial(activity: Activity?, adUnitId: String, placement: String?, customData: String?) = main.launchUnit {
         val ad = interstitials[adUnitId]
         when {
-            ad == null -> logger.w("showInterstitial: no interstitial loaded for $adUnitId")
+            ad == null -> interstitialListener?.onAdDisplayFailed(
+                UnloadedErrorCloudXAd(CloudXAdFormat.INTERSTITIAL, adUnitId, placement),
+                CloudXErrorCode.AD_NOT_READY.toCloudXError("No interstitial loaded for $adUnitId")
+            )
             activity == null -> ad.listener?.onAdDisplayFailed(
                 UnloadedErrorCloudXAd(CloudXAdFormat.INTERSTITIAL, adUnitId, placement), noActivityError()
             )
@@ -108,7 +116,10 @@ internal object JniBridge {
     fun setInterstitialExtraParameter(adUnitId: String, key: String, value: String?) =
         main.launchUnit { interstitial(adUnitId).setExtraParameter(key, value) }
 
-    fun destroyInterstitial(adUnitId: String) = main.launchUnit { interstitials.remove(adUnitId)?.destroy() }
+    // Out of the map at once, so readiness reads false from the call on.
+    fun destroyInterstitial(adUnitId: String) {
+        interstitials.remove(adUnitId)?.let { main.launchUnit { it.destroy() } }
+    }
 
     fun destroyAllInterstitials() = main.launchUnit {
         interstitials.keys.toList().forEach { interstitials.remove(it)?.destroy() }
@@ -120,6 +131,7 @@ internal object JniBridge {
 
     fun loadRewarded(activity: Activity?, adUnitId: String, listener: CloudXRewardedListener, revenueListener: CloudXAdRevenueListener) =
         main.launchUnit {
+            rewardedListener = listener
             rewarded(adUnitId).apply {
                 this.listener = listener
                 this.revenueListener = revenueListener
@@ -129,7 +141,10 @@ internal object JniBridge {
     fun showRewarded(activity: Activity?, adUnitId: String, placement: String?, customData: String?) = main.launchUnit {
         val ad = rewardeds[adUnitId]
         when {
-            ad == null -> logger.w("showRewarded: no rewarded ad loaded for $adUnitId")
+            ad == null -> rewardedListener?.onAdDisplayFailed(
+                UnloadedErrorCloudXAd(CloudXAdFormat.REWARDED, adUnitId, placement),
+                CloudXErrorCode.AD_NOT_READY.toCloudXError("No rewarded ad loaded for $adUnitId")
+            )
             activity == null -> ad.listener?.onAdDisplayFailed(
                 UnloadedErrorCloudXAd(CloudXAdFormat.REWARDED, adUnitId, placement), noActivityError()
             )
@@ -142,7 +157,10 @@ internal object JniBridge {
     fun setRewardedExtraParameter(adUnitId: String, key: String, value: String?) =
         main.launchUnit { rewarded(adUnitId).setExtraParameter(key, value) }
 
-    fun destroyRewarded(adUnitId: String) = main.launchUnit { rewardeds.remove(adUnitId)?.destroy() }
+    // Out of the map at once, so readiness reads false from the call on.
+    fun destroyRewarded(adUnitId: String) {
+        rewardeds.remove(adUnitId)?.let { main.launchUnit { it.destroy() } }
+    }
 
     fun destroyAllRewarded() = main.launchUnit {
         rewardeds.keys.toList().forEach { rewardeds.remove(it)?.destroy() }

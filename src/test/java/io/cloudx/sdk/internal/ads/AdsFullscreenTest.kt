@@ -4,6 +4,7 @@ import android.app.Activity
 import com.melneren.ballmayhem.examples.WebViews
 import io.cloudx.sdk.internal.ads.fullscreen.interstitial.CXInterstitialAd
 import io.cloudx.sdk.internal.ads.fullscreen.rewarded.CXRewardedAd
+import io.cloudx.sdk.jni_bridge.JniBridge
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,6 +70,19 @@ class AdsFullscreenTest {
         ad.load()
         until { events.size == 2 }
         assertEquals(listOf("displayFailed AD_NOT_READY", "failed inter-none NO_FILL"), events)
+    }
+
+    @Test
+    fun theEngineHearsAShowOfAnUnloadedUnitAndDestroyEndsReadinessAtOnce() {
+        val s = AdsStandIn().also { stand = it }
+        JniBridge.loadInterstitial(activity, "inter", s.listener, s.listener)
+        pagesUntil { events.isNotEmpty() }
+        assertTrue(JniBridge.isInterstitialReady("inter"))
+        JniBridge.showInterstitial(activity, "never-loaded", null, null)
+        until { events.size == 2 }
+        assertEquals("displayFailed AD_NOT_READY", events[1])
+        JniBridge.destroyInterstitial("inter")
+        assertFalse(JniBridge.isInterstitialReady("inter"))
     }
 
     @Test
