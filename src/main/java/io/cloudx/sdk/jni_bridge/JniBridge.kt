@@ -79,6 +79,13 @@ internal object JniBridge {
             }
             return
         }
+        if (CXSdk.instance.initState.value is InitializationState.Failed) main.launchUnit {
+            // Ads made before a failed init keep its error; the retry's loads get new ones.
+            interstitials.values.forEach { it.destroy() }
+            interstitials.clear()
+            rewardeds.values.forEach { it.destroy() }
+            rewardeds.clear()
+        }
         CXSdk.instance.initialize(activity.applicationContext, appKey, pluginVersion, listener)
     }
 
