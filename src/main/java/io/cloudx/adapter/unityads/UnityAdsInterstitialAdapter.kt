@@ -42,7 +42,7 @@ class UnityAdsInterstitialAdapter(
    */
   private var listener: CloudXInterstitialAdapterListener? = listener
   /**
-   * Non-null from a successful load until the ad expires or `destroy` runs.
+   * Non-null from a successful load until the ad is shown, expires or `destroy` runs.
    */
   private var interstitialAd: InterstitialAd? = null
 

@@ -158,7 +158,7 @@ internal class CXSdk {
             }
         }
         val winLossTracker = WinLossTracker.create(
-            context, appKey, config.winLossEndpointUrl.orEmpty(), config.winLossPayload, trackingFieldResolver,
+            context, appKey, config.winLossEndpointUrl, config.winLossPayload, trackingFieldResolver,
             CXPendingEventStore.forStrings(context, "winloss"),
         ).also { it.sendPendingEvents() }
         eventTelemetryTracker.trackInit()
@@ -202,7 +202,7 @@ internal class CXSdk {
                 auctionResults = AdLoader.auctionResults,
             )
         }
-        val privacyForwarder = AdapterPrivacyForwarder(context, tracker = metricsTelemetryTracker).also { it.startListening() }
+        val privacyForwarder = AdapterPrivacyForwarder(context, tracker = metricsTelemetryTracker).also { it.startListening(); it.pushToAdapters() }
 
         val sdkContext = SdkContext(
             appKey = appKey, sessionId = sessionId, config = config, adapterFactories = factories,

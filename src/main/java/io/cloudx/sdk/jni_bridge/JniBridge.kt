@@ -8,6 +8,7 @@ import io.cloudx.sdk.CloudXArbiterBid
 import io.cloudx.sdk.CloudXArbiterConfiguration
 import io.cloudx.sdk.CloudXArbiterListener
 import io.cloudx.sdk.CloudXArbiterPlatform
+import io.cloudx.sdk.CloudXDestroyable
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXInterstitialListener
@@ -79,12 +80,12 @@ internal object JniBridge {
             }
             return
         }
-        if (CXSdk.instance.initState.value is InitializationState.Failed) main.launchUnit {
+        if (CXSdk.instance.initState.value is InitializationState.Failed) {
             // Ads made before a failed init keep its error; the retry's loads get new ones.
-            interstitials.values.forEach { it.destroy() }
+            val stale: List<CloudXDestroyable> = interstitials.values + rewardeds.values
             interstitials.clear()
-            rewardeds.values.forEach { it.destroy() }
             rewardeds.clear()
+            main.launchUnit { stale.forEach { it.destroy() } }
         }
         CXSdk.instance.initialize(activity.applicationContext, appKey, pluginVersion, listener)
     }
@@ -95,14 +96,16 @@ internal object JniBridge {
 
     // Interstitial
 
-    fun loadInterstitial(activity: Activity?, adUnitId: String, listener: CloudXInterstitialListener, revenueListener: CloudXAdRevenueListener) =
+    fun loadInterstitial(activity: Activity?, adUnitId: String, listener: CloudXInterstitialListener, revenueListener: CloudXAdRevenueListener) {
+        val ad = interstitial(adUnitId) // kept at once, so a destroy right after the call finds it
         main.launchUnit {
             interstitialListener = listener
-            interstitial(adUnitId).apply {
+            ad.apply {
                 this.listener = listener
                 this.revenueListener = revenueListener
             }.load()
         }
+    }
 
     fun showInterstitial(activity: Activity?, adUnitId: String, placement: String?, customData: String?) = main.launchUnit {
         val ad = interstitials[adUnitId]
@@ -136,14 +139,16 @@ internal object JniBridge {
 
     // Rewarded
 
-    fun loadRewarded(activity: Activity?, adUnitId: String, listener: CloudXRewardedListener, revenueListener: CloudXAdRevenueListener) =
+    fun loadRewarded(activity: Activity?, adUnitId: String, listener: CloudXRewardedListener, revenueListener: CloudXAdRevenueListener) {
+        val ad = rewarded(adUnitId) // kept at once, so a destroy right after the call finds it
         main.launchUnit {
             rewardedListener = listener
-            rewarded(adUnitId).apply {
+            ad.apply {
                 this.listener = listener
                 this.revenueListener = revenueListener
             }.load()
         }
+    }
 
     fun showRewarded(activity: Activity?, adUnitId: String, placement: String?, customData: String?) = main.launchUnit {
         val ad = rewardeds[adUnitId]

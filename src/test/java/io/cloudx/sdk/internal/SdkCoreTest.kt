@@ -3,6 +3,7 @@ package io.cloudx.sdk.internal
 import android.app.Activity
 import android.os.Looper
 import android.preference.PreferenceManager
+import com.moloco.sdk.publisher.privacy.MolocoPrivacy
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXInitializationListener
@@ -144,6 +145,8 @@ class SdkCoreTest {
 
         val (sdk, outcome) = initFresh()
         assertTrue(outcome.initialized)
+        // The state set before init reaches the adapters' privacy handlers.
+        assertEquals(listOf(true, false), MolocoPrivacy.privacySettings?.let { listOf(it.isUserConsent, it.isDoNotSell) })
         val session = JSONObject(
             sdk.sdkContext!!.bidSignalsProvider
                 .createBidRequestPayload(BidSignalsProvider.Params("inter-1", AdType.Interstitial), "a1").bodyJson

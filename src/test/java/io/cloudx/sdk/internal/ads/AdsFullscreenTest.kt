@@ -96,8 +96,10 @@ class AdsFullscreenTest {
     @Test
     fun aBidWhoseAdapterDoesNotLoadInTimeGivesWayToTheNext() {
         val ad = interstitial("inter-slow")
+        val pages = WebViews.Recorder.loaded.size
         ad.load()
-        advance(500) // the first bid's page never finishes: its 300 ms run out
+        until { WebViews.Recorder.loaded.size > pages } // the first bid's page is loading
+        advance(500) // it never finishes: its 300 ms run out
         pagesUntil { events.isNotEmpty() }
         assertEquals(listOf("loaded inter-slow 1.0"), events)
     }

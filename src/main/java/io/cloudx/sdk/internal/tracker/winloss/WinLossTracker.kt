@@ -15,13 +15,13 @@ import org.json.JSONObject
 
 /**
  * Sends win/loss events and keeps failed ones in the pending store so a later sendPendingEvents
- * call can resend them.
+ * call can resend them. Without an API (no endpoint in the config) nothing is sent or stored.
  */
 internal class WinLossTracker(
     private val scope: CoroutineScope,
     private val winLossFieldResolver: WinLossFieldResolver,
     private val pendingEventStore: CXPendingEventStore<String>,
-    private val winLossTrackerApi: WinLossTrackerApi,
+    private val winLossTrackerApi: WinLossTrackerApi?,
 ) {
 
     private val logger = CXLogger.forComponent("WinLossTracker")
@@ -30,7 +30,7 @@ internal class WinLossTracker(
         fun create(
             context: Context,
             appKey: String,
-            endpointUrl: String,
+            endpointUrl: String?,
             payloadMap: Map<String, String>,
             trackingFieldResolver: TrackingFieldResolver,
             pendingEventStore: CXPendingEventStore<String>,
@@ -40,11 +40,9 @@ internal class WinLossTracker(
                 payloadMap = payloadMap,
                 trackingFieldResolver = trackingFieldResolver
             )
-            val winLossTrackerApi = WinLossTrackerApi(
-                context = context,
-                appKey = appKey,
-                endpointUrl = endpointUrl,
-            )
+            val winLossTrackerApi = endpointUrl?.let {
+                WinLossTrackerApi(context = context, appKey = appKey, endpointUrl = it)
+            }
 
             return WinLossTracker(
                 scope = scope,
@@ -62,6 +60,7 @@ internal class WinLossTracker(
         lossReason: LossReason,
         error: CloudXError? = null,
     ) {
+        if (winLossTrackerApi == null) return
         // Runs on the tracker's own IO scope, so callers never wait for payload building or the
         // network.
         scope.launch {
@@ -78,7 +77,7 @@ internal class WinLossTracker(
     }
 
     private suspend fun trackWinLoss(payloadJson: String) {
-        val result = winLossTrackerApi.send(payloadJson)
+        val result = winLossTrackerApi?.send(payloadJson) ?: return
         if (result is CXResult.Failure) {
             val error = result.error
             // Client errors judged non-retryable are dropped, and every other failure is appended
@@ -92,6 +91,7 @@ internal class WinLossTracker(
     }
 
     fun sendPendingEvents() {
+        if (winLossTrackerApi == null) return
         scope.launch {
             // The store is emptied before sending, so events that fail again and are re-appended
             // wait for the next call instead of being retried in this loop.
