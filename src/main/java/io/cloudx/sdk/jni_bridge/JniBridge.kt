@@ -82,10 +82,8 @@ internal object JniBridge {
         }
         if (CXSdk.instance.initState.value is InitializationState.Failed) {
             // Ads made before a failed init keep its error; the retry's loads get new ones.
-            val stale: List<CloudXDestroyable> = interstitials.values + rewardeds.values
-            interstitials.clear()
-            rewardeds.clear()
-            main.launchUnit { stale.forEach { it.destroy() } }
+            interstitials.discard(interstitials.keys.toList())
+            rewardeds.discard(rewardeds.keys.toList())
         }
         CXSdk.instance.initialize(activity.applicationContext, appKey, pluginVersion, listener)
     }
@@ -126,10 +124,7 @@ internal object JniBridge {
     fun setInterstitialExtraParameter(adUnitId: String, key: String, value: String?) =
         main.launchUnit { interstitial(adUnitId).setExtraParameter(key, value) }
 
-    // Out of the map at once, so readiness reads false from the call on.
-    fun destroyInterstitial(adUnitId: String) {
-        interstitials.remove(adUnitId)?.let { main.launchUnit { it.destroy() } }
-    }
+    fun destroyInterstitial(adUnitId: String) = interstitials.discard(listOf(adUnitId))
 
     fun destroyAllInterstitials() = main.launchUnit {
         interstitials.keys.toList().forEach { interstitials.remove(it)?.destroy() }
@@ -169,10 +164,7 @@ internal object JniBridge {
     fun setRewardedExtraParameter(adUnitId: String, key: String, value: String?) =
         main.launchUnit { rewarded(adUnitId).setExtraParameter(key, value) }
 
-    // Out of the map at once, so readiness reads false from the call on.
-    fun destroyRewarded(adUnitId: String) {
-        rewardeds.remove(adUnitId)?.let { main.launchUnit { it.destroy() } }
-    }
+    fun destroyRewarded(adUnitId: String) = rewardeds.discard(listOf(adUnitId))
 
     fun destroyAllRewarded() = main.launchUnit {
         rewardeds.keys.toList().forEach { rewardeds.remove(it)?.destroy() }
@@ -226,6 +218,12 @@ internal object JniBridge {
 
     private fun withAdView(views: Map<String, CXAdView>, adUnitId: String, action: (CXAdView) -> Unit) = main.launchUnit {
         views[adUnitId]?.let(action) ?: logger.w("No ad view created for $adUnitId")
+    }
+
+    /** Takes the ads out of their map at once, so readiness reads false from the call on, and destroys them on main. */
+    private fun <T : CloudXDestroyable> MutableMap<String, T>.discard(adUnitIds: List<String>) {
+        val ads = adUnitIds.mapNotNull { remove(it) }
+        if (ads.isNotEmpty()) main.launchUnit { ads.forEach { it.destroy() } }
     }
 
     private fun noActivityError() = CloudXErrorCode.ADAPTER_MISSING_ACTIVITY.toCloudXError("No current Activity")
