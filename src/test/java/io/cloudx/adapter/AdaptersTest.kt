@@ -2,8 +2,6 @@ package io.cloudx.adapter
 
 import android.app.Activity
 import android.os.Looper
-import android.content.Context
-import android.content.ContextWrapper
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -18,14 +16,10 @@ import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdViewListener
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
-import com.ixnedor.sdk.adsbase.IxnedorSDK
 import com.moloco.sdk.publisher.MolocoAdError
 import io.cloudx.adapter.moloco.toCloudXError
 import io.cloudx.sdk.adapter.*
-import io.cloudx.sdk.internal.ScopedLogger
 import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
-import java.util.concurrent.atomic.AtomicBoolean
-import org.junit.Assert.assertThrows
 import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXNativeAdListener
 import io.cloudx.sdk.CloudXNativeAdView
@@ -293,26 +287,7 @@ class AdaptersTest {
     }
 
     @Test
-    fun aThrowingIxnedorInitCanBeRetriedAndMolocoCreateErrorsMapByCause() {
-        val initializer = io.cloudx.adapter.ixnedor.Initializer
-        (initializer.javaClass.getDeclaredField("initialized").apply { isAccessible = true }.get(initializer) as AtomicBoolean).set(false)
-        val app = RuntimeEnvironment.getApplication()
-        val failing = object : ContextWrapper(app) { override fun getApplicationContext(): Context = throw IllegalStateException("no app") }
-        val extras = Bundle().apply { putString("siteId", "site-2") }
-        var initialized = 0
-        val listener = object : CloudXAdapterInitListener {
-            override fun onInitialized() { initialized++ }
-            override fun onInitializationFailed(error: CloudXError) {}
-        }
-        val logger = ScopedLogger("IxnedorTest")
-        assertThrows(IllegalStateException::class.java) {
-            initializer.initialize(CloudXAdapterInitParams(failing, extras, false, listener, logger))
-        }
-        assertFalse(initializer.isInitialized())
-        initializer.initialize(CloudXAdapterInitParams(app, extras, false, listener, logger))
-        assertEquals(1, initialized)
-        assertEquals("site-2", IxnedorSDK.siteId)
-
+    fun molocoCreateErrorsMapByCause() {
         assertEquals(CloudXErrorCode.ADAPTER_NOT_INITIALIZED, MolocoAdError.AdCreateError.SDK_INIT_FAILED.toCloudXError().code)
         assertEquals(CloudXErrorCode.ADAPTER_INTERNAL_ERROR, MolocoAdError.AdCreateError.UNABLE_TO_CREATE_AD.toCloudXError().code)
     }

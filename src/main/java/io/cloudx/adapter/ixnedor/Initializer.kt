@@ -19,23 +19,15 @@ import ixnedor.SiteIdResolver
 object Initializer : CloudXAdapterInitializer() {
 
     /**
-     * Set true by the first call that gets past the guard. It is reset to false when the site ID
-     * is missing or the SDK calls throw, so a later call can try again.
+     * Set true by the first call that gets past the guard. It is reset to false only when the site
+     * ID is missing, so a later call with valid extras can try again.
      */
     private val initialized = AtomicBoolean(false)
     override val initThreadRequirement = CloudXAdapterThreadRequirement.MAIN
 
     fun isInitialized(): Boolean = initialized.get()
 
-    // A throw from the SDK calls clears the guard; the SDK reports the exception as the failure.
-    override fun initialize(params: CloudXAdapterInitParams) = try {
-        doInitialize(params)
-    } catch (e: Exception) {
-        initialized.set(false)
-        throw e
-    }
-
-    private fun doInitialize(params: CloudXAdapterInitParams) {
+    override fun initialize(params: CloudXAdapterInitParams) {
         val logger = params.logger
         val context = params.context
         val serverExtras = params.serverExtras

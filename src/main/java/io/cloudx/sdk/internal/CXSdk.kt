@@ -183,7 +183,6 @@ internal class CXSdk {
             country = config.country,
             deviceInfoProvider = DeviceInfoProvider.instance(context),
             advertisingIdProvider = AdvertisingIdProvider.instance(context),
-            privacyService = PrivacyService(context),
         )
         val neftaService = config.neftaEndpointUrl?.let {
             CXNeftaService(CXNeftaStateRepository(context.getSharedPreferences("cloudx_nefta", Context.MODE_PRIVATE)), CXNeftaRequestProvider(context, config.country, SDK_VERSION), CXNeftaApi(context, it))

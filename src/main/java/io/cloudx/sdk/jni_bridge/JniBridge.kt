@@ -80,11 +80,6 @@ internal object JniBridge {
             }
             return
         }
-        if (CXSdk.instance.initState.value is InitializationState.Failed) {
-            // Ads made before a failed init keep its error; the retry's loads get new ones.
-            interstitials.discard(interstitials.keys.toList())
-            rewardeds.discard(rewardeds.keys.toList())
-        }
         CXSdk.instance.initialize(activity.applicationContext, appKey, pluginVersion, listener)
     }
 
@@ -124,7 +119,7 @@ internal object JniBridge {
     fun setInterstitialExtraParameter(adUnitId: String, key: String, value: String?) =
         main.launchUnit { interstitial(adUnitId).setExtraParameter(key, value) }
 
-    fun destroyInterstitial(adUnitId: String) = interstitials.discard(listOf(adUnitId))
+    fun destroyInterstitial(adUnitId: String) = interstitials.discard(adUnitId)
 
     fun destroyAllInterstitials() = main.launchUnit {
         interstitials.keys.toList().forEach { interstitials.remove(it)?.destroy() }
@@ -164,7 +159,7 @@ internal object JniBridge {
     fun setRewardedExtraParameter(adUnitId: String, key: String, value: String?) =
         main.launchUnit { rewarded(adUnitId).setExtraParameter(key, value) }
 
-    fun destroyRewarded(adUnitId: String) = rewardeds.discard(listOf(adUnitId))
+    fun destroyRewarded(adUnitId: String) = rewardeds.discard(adUnitId)
 
     fun destroyAllRewarded() = main.launchUnit {
         rewardeds.keys.toList().forEach { rewardeds.remove(it)?.destroy() }
@@ -220,10 +215,9 @@ internal object JniBridge {
         views[adUnitId]?.let(action) ?: logger.w("No ad view created for $adUnitId")
     }
 
-    /** Takes the ads out of their map at once, so readiness reads false from the call on, and destroys them on main. */
-    private fun <T : CloudXDestroyable> MutableMap<String, T>.discard(adUnitIds: List<String>) {
-        val ads = adUnitIds.mapNotNull { remove(it) }
-        if (ads.isNotEmpty()) main.launchUnit { ads.forEach { it.destroy() } }
+    /** Takes the ad out of its map at once, so readiness reads false from the call on, and destroys it on main. */
+    private fun <T : CloudXDestroyable> MutableMap<String, T>.discard(adUnitId: String) {
+        remove(adUnitId)?.let { main.launchUnit { it.destroy() } }
     }
 
     private fun noActivityError() = CloudXErrorCode.ADAPTER_MISSING_ACTIVITY.toCloudXError("No current Activity")

@@ -42,14 +42,14 @@ internal class AdapterBidRequestExtrasCollector(
     private val metricsTracker: MetricsTracking? = null,
     private val metricsTelemetryTracker: MetricsTelemetryTracker? = null
 ) {
-    suspend fun collect(adFormat: CloudXAdFormat, defaultTimeoutMs: Long? = null): Map<AdNetwork, Map<String, String>> {
+    suspend fun collect(adFormat: CloudXAdFormat): Map<AdNetwork, Map<String, String>> {
         // With no providers, no telemetry is emitted.
         if (providers.isEmpty()) return emptyMap()
 
         logger.i("Collecting bid request extras for: ${providers.keys.map { it.networkName }.sorted().joinToString()}")
 
         val startTime = TimeSource.Monotonic.markNow()
-        val result = collectBidRequestExtras(adFormat, defaultTimeoutMs)
+        val result = collectBidRequestExtras(adFormat)
         // Providers run in parallel, so this is wall time. Networks taking 100, 200 and 300 ms
         // give about 300 ms.
         val totalDurationMs = startTime.elapsedNow().inWholeMilliseconds
@@ -63,14 +63,13 @@ internal class AdapterBidRequestExtrasCollector(
         return result
     }
 
-    private suspend fun collectBidRequestExtras(adFormat: CloudXAdFormat, defaultTimeoutMs: Long?): Map<AdNetwork, Map<String, String>> {
+    private suspend fun collectBidRequestExtras(adFormat: CloudXAdFormat): Map<AdNetwork, Map<String, String>> {
         return coroutineScope {
             providers.map { (network, provider) ->
                 async {
                     val networkStartTime = TimeSource.Monotonic.markNow()
-                    // Networks without a timeout of their own get the caller's; with neither they are
-                    // waited for indefinitely.
-                    val timeoutMs = timeoutsMs[network] ?: defaultTimeoutMs ?: Long.MAX_VALUE
+                    // Networks without a configured timeout are waited for indefinitely
+                    val timeoutMs = timeoutsMs[network] ?: Long.MAX_VALUE
                     logger.i("Collecting bid request extras for $network")
 
                     // withTimeoutOrNull returns null when the time runs out, and that null becomes

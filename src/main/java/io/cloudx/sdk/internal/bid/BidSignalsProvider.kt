@@ -4,8 +4,6 @@ import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.advertisingid.AdvertisingIdProvider
 import io.cloudx.sdk.internal.deviceinfo.DeviceInfoProvider
 import io.cloudx.sdk.internal.nefta.CXNeftaService
-import io.cloudx.sdk.internal.privacy.ManualPrivacyState
-import io.cloudx.sdk.internal.privacy.PrivacyService
 import io.cloudx.sdk.internal.state.SdkKeyValueState
 import io.cloudx.sdk.internal.toBidRequestString
 import io.cloudx.sdk.internal.toCloudXAdFormat
@@ -21,7 +19,6 @@ import org.json.JSONObject
  *  - sdk:     device state from [SDKBlockProvider]
  *  - session: session-level metrics (impression counts and duration) and key-values
  *  - load:    per-auction targeting context (adUnitId, format, dimensions, nefta, etc.)
- * plus, with a [privacyService], the privacy block: IAB strings and the app's manual consent state.
  */
 internal class BidSignalsProvider(
     private val sessionMetricsTracker: SessionMetricsTracker,
@@ -31,7 +28,6 @@ internal class BidSignalsProvider(
     private val country: String,
     private val deviceInfoProvider: DeviceInfoProvider,
     private val advertisingIdProvider: AdvertisingIdProvider,
-    private val privacyService: PrivacyService? = null,
 ) {
 
     data class Params(
@@ -92,7 +88,6 @@ internal class BidSignalsProvider(
             put("sdk", sdkBlock)
             put("session", sessionBlock)
             put("load", loadBlock)
-            privacyService?.let { put("privacy", buildPrivacyBlock(it)) }
         }.toString()
 
         // Build legacy snapshot
@@ -107,15 +102,6 @@ internal class BidSignalsProvider(
 
         BidRequestPayload(bodyJson = payload, legacySnapshot = snapshot)
     }
-
-    private fun buildPrivacyBlock(privacy: PrivacyService) = JSONObject()
-        .putOpt("gdpr", privacy.gdprApplies())
-        .putOpt("gdprConsent", privacy.tcString())
-        .putOpt("usPrivacy", privacy.resolveUsPrivacyString())
-        .putOpt("gppString", privacy.resolveGppString())
-        .putOpt("gppSid", privacy.resolveGppSid()?.let { org.json.JSONArray(it) })
-        .putOpt("hasUserConsent", ManualPrivacyState.hasUserConsent)
-        .putOpt("doNotSell", ManualPrivacyState.isDoNotSell)
 
     /**
      * Build session block with impression metrics and session duration.
@@ -219,7 +205,7 @@ internal class BidSignalsProvider(
             toPubBidRequestExtrasJson(pubExtras)?.let { put("localExtraParameters", it) }
 
             // Per-bidder extras
-            val adapterExtras = collectBidderSignals(params.adType, params.tmaxMs)
+            val adapterExtras = collectBidderSignals(params.adType)
             // A partner that returns no extras still adds an empty entry, so this is skipped only
             // when no partner returned anything.
             if (adapterExtras.length() > 0) {
@@ -230,11 +216,10 @@ internal class BidSignalsProvider(
         return loadBlock
     }
 
-    /** Each network's signals are waited for at most [tmaxMs] unless the collector has its own limit for it. */
-    private suspend fun collectBidderSignals(adType: AdType, tmaxMs: Int?): JSONObject {
+    private suspend fun collectBidderSignals(adType: AdType): JSONObject {
         // The adapter collector takes the older ad-format type, not AdType.
         val adTypeV1 = adType.toCloudXAdFormat()
-        val extrasMap = adapterBidRequestExtrasCollector.collect(adTypeV1, tmaxMs?.toLong())
+        val extrasMap = adapterBidRequestExtrasCollector.collect(adTypeV1)
         val json = JSONObject()
         for ((partnerId, extras) in extrasMap) {
             val partnerJson = JSONObject()

@@ -34,7 +34,7 @@ internal data class Config(
     val remoteLogEndpointUrl: String?,
     val remoteLog: RemoteLogConfig?,
     val remoteLogTelemetry: TelemetryLogsConfig,
-    val winLossEndpointUrl: String?,
+    val winLossEndpointUrl: String,
     val winLossPayload: Map<String, String>,
     val bulkEventsEndpointUrl: String?,
     val ilrdEndpointUrl: String?,

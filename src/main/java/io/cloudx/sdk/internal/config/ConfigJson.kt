@@ -16,8 +16,8 @@ import io.cloudx.sdk.internal.util.toSuccess
 import org.json.JSONObject
 
 /**
- * Parses the config answer. `auctionEndpointUrl` and `adUnits` are required; unknown ad unit types
- * and unknown bidder networks are skipped; anything malformed gives NETWORK_INVALID_RESPONSE.
+ * Parses the config answer. `auctionEndpointUrl`, `winLossEndpointUrl` and `adUnits` are required; unknown
+ * ad unit types and unknown bidder networks are skipped; anything malformed gives NETWORK_INVALID_RESPONSE.
  */
 internal fun jsonToConfig(json: String): CXResult<Config> = try {
     val root = JSONObject(json)
@@ -76,7 +76,7 @@ internal fun jsonToConfig(json: String): CXResult<Config> = try {
             flushIntervalSeconds = remoteLog?.optLong("flushIntervalSeconds", 30L) ?: 30L,
             maxBufferSize = remoteLog?.optInt("maxBufferSize", 200) ?: 200,
         ),
-        winLossEndpointUrl = root.optStringOrNull("winLossEndpointUrl"),
+        winLossEndpointUrl = root.getString("winLossEndpointUrl"),
         winLossPayload = root.optJSONObject("winLossPayload")?.let { p -> p.keys().asSequence().associateWith { p.getString(it) } }.orEmpty(),
         bulkEventsEndpointUrl = root.optStringOrNull("bulkEventsEndpointUrl"),
         ilrdEndpointUrl = root.optStringOrNull("ilrdEndpointUrl"),

@@ -194,9 +194,6 @@ internal class AdapterInitializerService(
                 if (continuation.isActive) {
                     continuation.resume(e.toCloudXError().toFailure())
                 }
-            } catch (e: LinkageError) {
-                // A network SDK missing from the app fails only its own adapter.
-                if (continuation.isActive) continuation.resume(e.toCloudXError().toFailure())
             }
         }
 

@@ -114,14 +114,4 @@ class AdsFullscreenTest {
         assertEquals(emptyList<String>(), events)
         assertFalse(ad.isAdReady)
     }
-
-    @Test
-    fun aLoadWhileInitRunsFailsWhenInitFails() {
-        val s = AdsStandIn(init = false, appKey = "unknown-key").also { stand = it }
-        val ad = CXInterstitialAd("inter").apply { listener = s.listener }
-        s.initialize()
-        ad.load()
-        until { events.isNotEmpty() }
-        assertEquals(listOf("failed inter NOT_INITIALIZED"), events)
-    }
 }

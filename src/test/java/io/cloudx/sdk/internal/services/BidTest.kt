@@ -1,8 +1,6 @@
 package io.cloudx.sdk.internal.services
 
 import io.cloudx.sdk.CloudXErrorCode
-import io.cloudx.sdk.adapter.CloudXAdapterBidExtrasParams
-import io.cloudx.sdk.adapter.CloudXAdapterBidRequestExtrasProvider
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.advertisingid.AdvertisingIdProvider
@@ -16,7 +14,6 @@ import io.cloudx.sdk.internal.nefta.CXNeftaService
 import io.cloudx.sdk.internal.nefta.CXNeftaStateRepository
 import io.cloudx.sdk.internal.nefta.NeftaState
 import io.cloudx.sdk.internal.privacy.ManualPrivacyState
-import io.cloudx.sdk.internal.privacy.PrivacyService
 import io.cloudx.sdk.internal.renderer.CreativeType
 import io.cloudx.sdk.internal.state.SdkKeyValueState
 import io.cloudx.sdk.internal.telemetry.EventTelemetryApi
@@ -34,7 +31,6 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,9 +67,9 @@ class BidTest {
         ),
     )
 
-    private fun signals(providers: Map<AdNetwork, CloudXAdapterBidRequestExtrasProvider> = emptyMap()) = BidSignalsProvider(
-        SessionMetricsTracker(), SDKBlockProvider(context, "4.1.1", null), AdapterBidRequestExtrasCollector(context, providers),
-        "cfg-token", "US", DeviceInfoProvider.instance(context), AdvertisingIdProvider.instance(context), PrivacyService(context),
+    private fun signals() = BidSignalsProvider(
+        SessionMetricsTracker(), SDKBlockProvider(context, "4.1.1", null), AdapterBidRequestExtrasCollector(context, emptyMap()),
+        "cfg-token", "US", DeviceInfoProvider.instance(context), AdvertisingIdProvider.instance(context),
     )
 
     @Test
@@ -106,7 +102,6 @@ class BidTest {
         assertEquals("gold", load.getJSONObject("localExtraParameters").getString("tier"))
         assertEquals("n-1", load.getJSONObject("nefta").getString("nuid"))
         assertEquals(1, load.getJSONObject("nefta").getInt("ad_opportunity_id"))
-        assertTrue(sent.getJSONObject("privacy").getBoolean("doNotSell"))
         assertEquals("cfg-token", sent.getString("configPayload"))
     }
 
@@ -128,17 +123,5 @@ class BidTest {
 
         failures = 1
         assertEquals(CloudXErrorCode.NETWORK_SERVER_ERROR, bidApi(attempts = 1).requestBid("key", payload).failureOrNull()?.code)
-    }
-
-    @Test
-    fun aSilentBidderIsCutOffAtTheSignalsTimeout() = runBlocking {
-        val silent = object : CloudXAdapterBidRequestExtrasProvider() {
-            override fun provideExtras(params: CloudXAdapterBidExtrasParams) {}
-        }
-        val started = System.currentTimeMillis()
-        val payload = signals(mapOf(AdNetwork.Moloco to silent))
-            .createBidRequestPayload(BidSignalsProvider.Params("inter-1", AdType.Interstitial, tmaxMs = 300), "auction-4")
-        assertTrue(System.currentTimeMillis() - started < 5_000)
-        assertFalse(payload.bodyJson.contains("bidderSignals"))
     }
 }

@@ -2,11 +2,7 @@ package io.cloudx.sdk.internal.services
 
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXLogLevel
-import io.cloudx.sdk.internal.CXLogHandler
 import io.cloudx.sdk.internal.CXLogger
-import io.cloudx.sdk.internal.LogcatHandler
-import io.cloudx.sdk.internal.httpclient.CloudXHttpClient
-import io.cloudx.sdk.internal.httpclient.JSON_MEDIA_TYPE
 import io.cloudx.sdk.internal.arbiter.ArbiterApi
 import io.cloudx.sdk.internal.remotelog.RemoteLogConfig
 import io.cloudx.sdk.internal.remotelog.RemoteLogHandler
@@ -31,8 +27,6 @@ import io.cloudx.sdk.internal.time.TrustedClock
 import io.cloudx.sdk.internal.tracker.winloss.LossReason
 import io.cloudx.sdk.toCloudXError
 import kotlinx.coroutines.runBlocking
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -45,7 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.server.ReportHandler
 import standin.server.StandInServer
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class TelemetryTest {
@@ -144,20 +137,5 @@ class TelemetryTest {
         assertEquals(1, logs.length())
         assertEquals("WARNING", logs.getJSONObject(0).getString("level"))
         assertEquals("[Game] loud", logs.getJSONObject(0).getString("message"))
-    }
-
-    @Test
-    fun httpBodiesAreLoggedOnceLogcatLoggingIsOn() {
-        val lines = CopyOnWriteArrayList<String>()
-        val handler = object : CXLogHandler { override fun log(entry: CXLogger.LogEntry) { lines += entry.message } }
-        CXLogger.addHandler(handler)
-        val client = CloudXHttpClient.instance(context)
-        fun post(body: String) = client.newCall(
-            Request.Builder().url(stand.url("/telemetry/probe")).post(body.toRequestBody(JSON_MEDIA_TYPE)).build()
-        ).execute().close()
-        post("quiet-body")
-        LogcatHandler.minLevel = CloudXLogLevel.DEBUG
-        try { post("loud-body") } finally { LogcatHandler.minLevel = CloudXLogLevel.NONE; CXLogger.removeHandler(handler) }
-        assertEquals(listOf(false, true), listOf("quiet-body", "loud-body").map { b -> lines.any { b in it } })
     }
 }

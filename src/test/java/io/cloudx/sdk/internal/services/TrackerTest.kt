@@ -1,9 +1,6 @@
 package io.cloudx.sdk.internal.services
 
-import io.cloudx.sdk.CloudXLogLevel
 import io.cloudx.sdk.internal.AdNetwork
-import io.cloudx.sdk.internal.CXLogHandler
-import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.bid.Bid
 import io.cloudx.sdk.internal.store.CXPendingEventStore
 import io.cloudx.sdk.internal.tracker.EventTracker
@@ -25,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.server.ReportHandler
 import standin.server.StandInServer
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class TrackerTest {
@@ -60,21 +56,6 @@ class TrackerTest {
         tracker.sendPendingEvents()
         awaitTrue { stand.bodies("/track/winloss").size == 5 }
         assertEquals("RENDER_SUCCESS", stand.json("/track/winloss").last().getString("event"))
-    }
-
-    @Test
-    fun withoutAWinLossEndpointEventsAreSkippedWithoutErrors() {
-        val errors = CopyOnWriteArrayList<String>()
-        val handler = object : CXLogHandler {
-            override fun log(entry: CXLogger.LogEntry) { if (entry.level == CloudXLogLevel.ERROR) errors += entry.message }
-        }
-        CXLogger.addHandler(handler)
-        val store = CXPendingEventStore.forStrings(context, "winloss-" + System.nanoTime())
-        WinLossTracker.create(context, "key", null, emptyMap(), resolver, store)
-            .sendEvent("a-1", bid, BidLifecycleEvent.LOSS, LossReason.LOST_TO_HIGHER_BID)
-        Thread.sleep(500)
-        CXLogger.removeHandler(handler)
-        assertEquals(emptyList<String>(), errors + store.readAllAndClear())
     }
 
     @Test

@@ -15,13 +15,13 @@ import org.json.JSONObject
 
 /**
  * Sends win/loss events and keeps failed ones in the pending store so a later sendPendingEvents
- * call can resend them. Without an API (no endpoint in the config) nothing is sent or stored.
+ * call can resend them.
  */
 internal class WinLossTracker(
     private val scope: CoroutineScope,
     private val winLossFieldResolver: WinLossFieldResolver,
     private val pendingEventStore: CXPendingEventStore<String>,
-    private val winLossTrackerApi: WinLossTrackerApi?,
+    private val winLossTrackerApi: WinLossTrackerApi,
 ) {
 
     private val logger = CXLogger.forComponent("WinLossTracker")
@@ -30,7 +30,7 @@ internal class WinLossTracker(
         fun create(
             context: Context,
             appKey: String,
-            endpointUrl: String?,
+            endpointUrl: String,
             payloadMap: Map<String, String>,
             trackingFieldResolver: TrackingFieldResolver,
             pendingEventStore: CXPendingEventStore<String>,
@@ -40,9 +40,11 @@ internal class WinLossTracker(
                 payloadMap = payloadMap,
                 trackingFieldResolver = trackingFieldResolver
             )
-            val winLossTrackerApi = endpointUrl?.let {
-                WinLossTrackerApi(context = context, appKey = appKey, endpointUrl = it)
-            }
+            val winLossTrackerApi = WinLossTrackerApi(
+                context = context,
+                appKey = appKey,
+                endpointUrl = endpointUrl,
+            )
 
             return WinLossTracker(
                 scope = scope,
@@ -60,7 +62,6 @@ internal class WinLossTracker(
         lossReason: LossReason,
         error: CloudXError? = null,
     ) {
-        if (winLossTrackerApi == null) return
         // Runs on the tracker's own IO scope, so callers never wait for payload building or the
         // network.
         scope.launch {
@@ -77,7 +78,7 @@ internal class WinLossTracker(
     }
 
     private suspend fun trackWinLoss(payloadJson: String) {
-        val result = winLossTrackerApi?.send(payloadJson) ?: return
+        val result = winLossTrackerApi.send(payloadJson)
         if (result is CXResult.Failure) {
             val error = result.error
             // Client errors judged non-retryable are dropped, and every other failure is appended
@@ -91,7 +92,6 @@ internal class WinLossTracker(
     }
 
     fun sendPendingEvents() {
-        if (winLossTrackerApi == null) return
         scope.launch {
             // The store is emptied before sending, so events that fail again and are re-appended
             // wait for the next call instead of being retried in this loop.

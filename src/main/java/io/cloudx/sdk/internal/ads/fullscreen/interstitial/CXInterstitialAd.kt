@@ -23,7 +23,6 @@ import io.cloudx.sdk.toCloudXError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -61,18 +60,13 @@ internal class CXInterstitialAd(
   private val initJob: Job
 
   init {
-    // Runs once per instance. It suspends until init ends, then either builds the manager or
-    // records the init or validation error. The deferred path in load() joins this job.
+    // Runs once per instance. It suspends until the SDK reports Initialized, then either builds
+    // the manager or records the validation error. The deferred path in load() joins this job.
     initJob = scope.launch {
-      val state = CXSdk.instance.initState
-        .dropWhile { it is InitializationState.Uninitialized }
-        .first { it !is InitializationState.Initializing }
-      if (state !is InitializationState.Initialized) {
-        adUnitError = CloudXErrorCode.NOT_INITIALIZED.toCloudXError("SDK initialization failed")
-        logger.e(adUnitError!!.formattedMessage)
-        return@launch
-      }
-      val sdkContext = state.sdkContext
+      // Wait for SDK initialization
+      val sdkContext = CXSdk.instance.initState
+        .first { it is InitializationState.Initialized }
+        .let { (it as InitializationState.Initialized).sdkContext }
 
       when (val result = sdkContext.config.validateInterstitialAdUnit(adUnitId)) {
         is CXResult.Success -> {

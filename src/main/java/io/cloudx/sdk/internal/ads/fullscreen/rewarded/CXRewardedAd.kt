@@ -23,7 +23,6 @@ import io.cloudx.sdk.toCloudXError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -67,17 +66,11 @@ internal class CXRewardedAd(private val adUnitId: String) : CloudXRewardedAd {
         }
 
     init {
-        // Suspends until init ends. If init or validation fails, the manager stays null and
-        // adUnitError is recorded for load() and show().
+        // Suspends until the SDK reports Initialized. If validation fails, the manager stays null
+        // and adUnitError is recorded for load() and show().
         initJob = scope.launch {
             val state = CXSdk.instance.initState
-                .dropWhile { it is InitializationState.Uninitialized }
-                .first { it !is InitializationState.Initializing }
-            if (state !is InitializationState.Initialized) {
-                adUnitError = CloudXErrorCode.NOT_INITIALIZED.toCloudXError("SDK initialization failed")
-                logger.e(adUnitError!!.formattedMessage)
-                return@launch
-            }
+                .first { it is InitializationState.Initialized } as InitializationState.Initialized
 
             when (val result = state.sdkContext.config.validateRewardedAdUnit(adUnitId)) {
                 is CXResult.Success -> {
