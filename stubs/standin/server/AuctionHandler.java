@@ -34,7 +34,6 @@ public class AuctionHandler implements StandInServer.Handler {
         if (load.has("localExtraParameters")) line.append(" extras=").append(load.get("localExtraParameters"));
         if (load.has("bidderSignals")) line.append(" signals=").append(load.getJSONObject("bidderSignals").names());
         if (load.has("nefta")) line.append(" nuid=").append(load.getJSONObject("nefta").optString("nuid"));
-        if (body.has("privacy")) line.append(" privacy=").append(body.get("privacy"));
 
         if (bids.isEmpty()) {
             StandInServer.print(line.append(" -> 204 no bid").toString());

@@ -6,7 +6,6 @@ public class AdError {
     public static final int NO_FILL_ERROR_CODE = 1001;
     public static final int LOAD_TOO_FREQUENTLY_ERROR_CODE = 1002;
     public static final int SERVER_ERROR_CODE = 2000;
-    public static final int INTERNAL_ERROR_CODE = 2001;
     public static final int SHOW_CALLED_BEFORE_LOAD_ERROR_CODE = 2004;
 
     private final int errorCode;

@@ -43,16 +43,13 @@ object AdSettings {
 }
 
 /** A native ad whose assets are the fields of the JSON bid markup. */
-class NativeAd(context: Context, placementId: String, private val options: NativeOptions) :
+class NativeAd(context: Context, placementId: String, options: NativeOptions) :
     NativeAdBase(context, placementId), Ad {
 
     class NativeOptions {
-        var disableFullScreen = false; private set
-        var unMuteVolume = false; private set
-        var hideMediaControls = false; private set
-        fun setDisableFullScreen(value: Boolean) = apply { disableFullScreen = value }
-        fun setUnMuteVolume(value: Boolean) = apply { unMuteVolume = value }
-        fun setHideMediaControls(value: Boolean) = apply { hideMediaControls = value }
+        fun setDisableFullScreen(value: Boolean) = this
+        fun setUnMuteVolume(value: Boolean) = this
+        fun setHideMediaControls(value: Boolean) = this
     }
 
     class LoadConfig internal constructor(val listener: NativeAdListener?, val iconSize: Pair<Int, Int>?, val bid: String?)
@@ -153,8 +150,6 @@ class RewardedInterstitialAd(context: Context, private val placementId: String) 
     private var listener: RewardedInterstitialAdExtendedListener? = null
     var isAdLoaded = false; private set
     var isAdInvalidated = false; private set
-
-    override fun getPlacementId() = placementId
 
     fun buildLoadAdConfig() = LoadConfigBuilder()
 

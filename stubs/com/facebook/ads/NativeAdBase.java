@@ -11,7 +11,7 @@ import android.util.Log;
 import com.facebook.ads.internal.NativeAdController;
 
 public class NativeAdBase {
-    public enum MediaCacheFlag { NONE, ALL }
+    public enum MediaCacheFlag { ALL }
 
     private final Context context;
     private final String placementId;

@@ -1,14 +1,7 @@
-// Stand-in for InMobi's ad metadata (com.inmobi.ads.AdMetaInfo): the creative of a loaded ad.
+// Stand-in for InMobi's ad metadata (com.inmobi.ads.AdMetaInfo): what the listener of a loaded ad is handed.
 package com.inmobi.ads;
 
 public class AdMetaInfo {
-    private final String creativeId;
-
     public AdMetaInfo(String creativeId) {
-        this.creativeId = creativeId;
-    }
-
-    public String getCreativeID() {
-        return creativeId;
     }
 }

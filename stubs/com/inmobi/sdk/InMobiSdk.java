@@ -35,10 +35,6 @@ public final class InMobiSdk {
         listener.onInitializationComplete(null);
     }
 
-    public static String getVersion() {
-        return "11.2.0";
-    }
-
     public static void updateGDPRConsent(JSONObject consentObject) {
         consent = consentObject;
     }

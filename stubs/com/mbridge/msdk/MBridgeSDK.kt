@@ -12,8 +12,6 @@ class MBridgeSDK internal constructor() {
         private set
     @Volatile var consent: Boolean? = null
         private set
-    @Volatile var doNotTrack: Boolean? = null
-        private set
 
     val isInitialized: Boolean get() = appId != null
 
@@ -27,5 +25,5 @@ class MBridgeSDK internal constructor() {
     }
 
     fun setConsentStatus(context: Context, granted: Boolean) { consent = granted }
-    fun setDoNotTrackStatus(value: Boolean) { doNotTrack = value }
+    fun setDoNotTrackStatus(value: Boolean) {}
 }

@@ -22,7 +22,6 @@ object UnityAds {
     fun interface InitializationListener { fun onInitializationComplete(error: UnityAdsError?) }
 
     @JvmStatic fun isInitialized(): Boolean = gameId != null
-    @JvmStatic fun getVersion(): String = "4.17.0"
 
     @JvmStatic fun initialize(context: Context, gameId: String, testMode: Boolean, listener: InitializationListener) {
         if (gameId.isEmpty()) return listener.onInitializationComplete(UnityAdsError(52001, "Invalid game ID"))
@@ -39,30 +38,29 @@ class UnityAdsError(val code: Int, val message: String?)
 
 enum class AdFormat { BANNER, INTERSTITIAL, REWARDED, UNSPECIFIED }
 
-enum class ShowFinishState { COMPLETED, SKIPPED }
+enum class ShowFinishState { COMPLETED }
 
-class MediationInfo(val name: String, val version: String, val adapterVersion: String)
+class MediationInfo(name: String, version: String, adapterVersion: String)
 
-class BannerSize(val width: Int, val height: Int)
+class BannerSize(width: Int, height: Int)
 
 fun interface LoadListener<T> { fun onAdLoaded(result: T?, error: UnityAdsError?) }
 
-class LoadConfiguration private constructor(val placementId: String, val adMarkup: String?, val mediationInfo: MediationInfo?) {
+class LoadConfiguration private constructor(val placementId: String, val adMarkup: String?) {
     class Builder(private val placementId: String) {
         private var adMarkup: String? = null
-        private var mediationInfo: MediationInfo? = null
         fun withAdMarkup(adMarkup: String) = apply { this.adMarkup = adMarkup }
-        fun withMediationInfo(info: MediationInfo) = apply { mediationInfo = info }
-        fun build() = LoadConfiguration(placementId, adMarkup, mediationInfo)
+        fun withMediationInfo(info: MediationInfo) = this
+        fun build() = LoadConfiguration(placementId, adMarkup)
     }
 }
 
-class BannerConfiguration private constructor(val load: LoadConfiguration, val size: BannerSize, val showListener: BannerShowListener) {
-    class Builder(placementId: String, private val size: BannerSize, private val showListener: BannerShowListener) {
+class BannerConfiguration private constructor(val load: LoadConfiguration, val showListener: BannerShowListener) {
+    class Builder(placementId: String, size: BannerSize, private val showListener: BannerShowListener) {
         private val load = LoadConfiguration.Builder(placementId)
         fun withAdMarkup(adMarkup: String) = apply { load.withAdMarkup(adMarkup) }
         fun withMediationInfo(info: MediationInfo) = apply { load.withMediationInfo(info) }
-        fun build() = BannerConfiguration(load.build(), size, showListener)
+        fun build() = BannerConfiguration(load.build(), showListener)
     }
 }
 

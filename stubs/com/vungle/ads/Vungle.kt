@@ -36,12 +36,10 @@ object d2_2 {
 }
 
 object VunglePrivacySettings {
-    @Volatile var gdprConsent: Boolean? = null
-        private set
     @Volatile var ccpaOptIn: Boolean? = null
         private set
 
-    @JvmStatic fun setGDPRStatus(optIn: Boolean, consentMessageVersion: String) { gdprConsent = optIn }
+    @JvmStatic fun setGDPRStatus(optIn: Boolean, consentMessageVersion: String) {}
     @JvmStatic fun setCCPAStatus(optIn: Boolean) { ccpaOptIn = optIn }
 }
 
@@ -52,7 +50,7 @@ class g2_2(val code: Int, val errorMessage: String?)
 class d_2
 
 /** A banner size. */
-class c2_2 private constructor(val width: Int, val height: Int) {
+class c2_2 private constructor(width: Int, height: Int) {
     companion object {
         @JvmField val BANNER = c2_2(320, 50)
         @JvmField val MREC = c2_2(300, 250)
@@ -92,7 +90,7 @@ private fun loadMarkup(ad: z_2, adm: String, listener: () -> BaseAdListener?, on
 }
 
 /** The banner view: its impression comes when it is attached once loaded; a tap is a click. */
-class e2_2(context: Context, override val placementId: String, val adSize: c2_2) : RelativeLayout(context), z_2 {
+class e2_2(context: Context, override val placementId: String, adSize: c2_2) : RelativeLayout(context), z_2 {
     var adListener: w_2? = null
     private var loaded = false
 
@@ -136,13 +134,13 @@ abstract class FullscreenAd(override val placementId: String) : z_2 {
 }
 
 /** The interstitial. */
-class n0_2(context: Context, placementId: String, val adConfig: d_2) : FullscreenAd(placementId) {
+class n0_2(context: Context, placementId: String, adConfig: d_2) : FullscreenAd(placementId) {
     var adListener: o0_2? = null
     override val listener get() = adListener
 }
 
 /** The rewarded ad. */
-class u1_2(context: Context, placementId: String, val adConfig: d_2) : FullscreenAd(placementId) {
+class u1_2(context: Context, placementId: String, adConfig: d_2) : FullscreenAd(placementId) {
     var adListener: v1_2? = null
     override val listener get() = adListener
 }

@@ -12,30 +12,22 @@ import android.widget.FrameLayout
 object IxnedorSDK {
     @Volatile var siteId: String? = null
         private set
-    var accountId: String? = null
-        private set
-    var testAdsEnabled = false
-        private set
-    var mediation: Pair<String, String>? = null
-        private set
 
-    class InitParams internal constructor(private val context: Context, private val siteId: String) {
-        private var accountId: String? = null
+    class InitParams internal constructor(context: Context, private val siteId: String) {
         private var callback: (() -> Unit)? = null
 
-        fun setAccountId(accountId: String): InitParams = apply { this.accountId = accountId }
+        fun setAccountId(accountId: String): InitParams = this
         fun setCallback(callback: () -> Unit): InitParams = apply { this.callback = callback }
 
         fun init() {
             IxnedorSDK.siteId = siteId
-            IxnedorSDK.accountId = accountId
             callback?.let { main.post(it) }
         }
     }
 
     fun getVersion(): String = "0.0.14"
-    fun setTestAdsEnabled(enabled: Boolean) { testAdsEnabled = enabled }
-    fun enableMediationMode(context: Context, name: String, version: String) { mediation = name to version }
+    fun setTestAdsEnabled(enabled: Boolean) {}
+    fun enableMediationMode(context: Context, name: String, version: String) {}
     fun initParams(context: Context, siteId: String) = InitParams(context, siteId)
 
     fun getExtras(context: Context): SharedPreferences = context.getSharedPreferences("ixnedor_extras", Context.MODE_PRIVATE)

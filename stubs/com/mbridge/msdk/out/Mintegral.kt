@@ -18,11 +18,11 @@ interface SDKInitStatusListener {
     fun onInitFail(errorMessage: String?)
 }
 
-class MBridgeIds(val placementId: String, val unitId: String, val bidToken: String)
+class MBridgeIds(placementId: String, unitId: String, bidToken: String)
 
 class RewardInfo(val isCompleteView: Boolean)
 
-class BannerSize(val type: Int, val width: Int, val height: Int)
+class BannerSize(type: Int, val width: Int, val height: Int)
 
 interface BannerAdListener {
     fun onLoadFailed(ids: MBridgeIds?, msg: String?)

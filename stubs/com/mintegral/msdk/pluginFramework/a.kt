@@ -1,5 +1,5 @@
 // Stand-in for the old Mintegral plugin framework (com.mintegral.msdk.pluginFramework.a and its nested
-// a.a): a plugin holds a service body; the body's static calls act on the body last built.
+// a.a): a plugin is built with a service body; the body's static calls act on the body last built.
 package com.mintegral.msdk.pluginFramework
 
 import android.content.Intent
@@ -8,7 +8,7 @@ import android.os.IBinder
 import android.util.Log
 import com.mintegral.msdk.mtgdownload.c
 
-class a(val body: com.mintegral.msdk.pluginFramework.a.a) {
+class a(body: com.mintegral.msdk.pluginFramework.a.a) {
     class a(private val handler: c) {
         private val binder = Binder()
 

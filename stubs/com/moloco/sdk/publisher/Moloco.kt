@@ -14,7 +14,7 @@ import java.util.UUID
 
 class MediationInfo(val name: String)
 
-enum class Initialization { SUCCESS, FAILURE }
+enum class Initialization { SUCCESS }
 
 class MolocoInitStatus(val initialization: Initialization, val description: String)
 
