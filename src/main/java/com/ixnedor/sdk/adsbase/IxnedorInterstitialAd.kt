@@ -252,8 +252,8 @@ open class IxnedorInterstitialAd : Ad {
             return
         }
 
-        // The default preferences are used only by this load path. The adPreferences field may
-        // stay null.
+        // Without preferences, defaults are used. They are stored below, because the cache request
+        // and the external path read the adPreferences field.
         val prefs = preferences ?: AdPreferences()
 
         if (prefs.placementId == null) {
@@ -279,6 +279,7 @@ open class IxnedorInterstitialAd : Ad {
 
         (eventTracer.get() as TracerSink).trackLoad(this, TraceEvents.load)
 
+        setAdPrefs(prefs)
         loadImpl(prefs, ListenerWrapper(this, listener), tag)
     }
 
@@ -579,7 +580,7 @@ open class IxnedorInterstitialAd : Ad {
         if (externalAd != null) {
             val activity = resolveActivityToShowAd()
             if (activity != null) {
-                AdUtils.runInBackground { showFullscreen(this, activity) }
+                activity.runOnUiThread { showFullscreen(this, activity) }
                 return true
             }
         }

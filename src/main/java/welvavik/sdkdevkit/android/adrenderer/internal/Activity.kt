@@ -19,12 +19,12 @@ import androidx.core.view.WindowInsetsControllerCompat
 
 /**
  * Reads a parcelable extra via the typed getter on API 33 and up, and the deprecated untyped one
- * below. Below API 33, an absent key or a value of another type makes the cast to T throw.
+ * below. An absent key or a value of another type makes the cast to T throw.
  */
 internal inline fun <reified T : Any> Intent.getParcelableExtraCompat(
     key: String
 ): T {
-    return if (SDK_INT >= TIRAMISU) getParcelableExtra(key, T::class.java)
+    return if (SDK_INT >= TIRAMISU) getParcelableExtra(key, T::class.java) as T
     else {
         @Suppress("DEPRECATION")
         getParcelableExtra<Parcelable>(key) as T
@@ -33,12 +33,12 @@ internal inline fun <reified T : Any> Intent.getParcelableExtraCompat(
 
 /**
  * Bundle counterpart of the Intent helper above, with the same API split and the same throwing
- * cast below API 33.
+ * cast.
  */
 internal inline fun <reified T : Any> Bundle.getParcelableExtraCompat(
     key: String
 ): T {
-    return if (SDK_INT >= TIRAMISU) getParcelable(key, T::class.java)
+    return if (SDK_INT >= TIRAMISU) getParcelable(key, T::class.java) as T
     else {
         @Suppress("DEPRECATION")
         getParcelable<Parcelable>(key) as T

@@ -10,7 +10,7 @@ import android.view.View
  * from 0 to 1.05, and then back to 1.0 over another 750ms.
  * After this scaling animation, the view begins a 'breathing'
  * animation where it oscillates a scale of 1 to 1.05, back
- * to 1.0 continuously, 'breathing' in and out.
+ * to 1.0 continuously, 'breathing' in and out, until the View is detached from its window.
  */
 fun View.animateAppearanceAndOscillation() {
     val oscillateSeconds1 = ObjectAnimator.ofFloat(this, "scaleX", 1f, 1.05f).apply {
@@ -81,5 +81,18 @@ fun View.animateAppearanceAndOscillation() {
         // The whole sequence begins 1000ms after start().
         startDelay = 1000
         start()
+        // The endless pulses are cancelled when the view leaves its window, so they don't keep it
+        // (and its activity) alive.
+        val animatorSet = this
+        addOnAttachStateChangeListener(
+            object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(view: View) = Unit
+
+                override fun onViewDetachedFromWindow(view: View) {
+                    view.removeOnAttachStateChangeListener(this)
+                    animatorSet.cancel()
+                }
+            },
+        )
     }
 }

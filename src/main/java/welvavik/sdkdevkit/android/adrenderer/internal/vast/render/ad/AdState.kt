@@ -2,11 +2,12 @@ package welvavik.sdkdevkit.android.adrenderer.internal.vast.render.ad
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 import welvavik.sdkdevkit.android.adrenderer.internal.vast.render.companion.CompanionState
 import welvavik.sdkdevkit.android.adrenderer.internal.vast.render.linear.LinearState
 
-class AdState(
+internal class AdState(
     val linearState: LinearState,
     val companionState: CompanionState?,
     val adVastTrackerState: AdVastTrackerState,
@@ -45,7 +46,7 @@ class AdState(
             // writeToParcel's order.
             return AdState(
                 linearState = LinearState.CREATOR.createFromParcel(parcel),
-                companionState = if (parcel.readInt() == 0) null else CompanionState.CREATOR.createFromParcel(parcel),
+                companionState = if (parcel.readInt() == 0) null else parcelableCreator<CompanionState>().createFromParcel(parcel),
                 adVastTrackerState = AdVastTrackerState.CREATOR.createFromParcel(parcel),
                 currentAdPart = if (parcel.readInt() == 0) null else parcel.readInt() != 0
             )
