@@ -86,13 +86,13 @@ class NeftaIlrdTest {
         val data = Bundle().apply { putString("ad_format", "INTER"); putDouble("revenue", 0.02); putString("network_name", "Moloco") }
         AppLovinCommunicator.getInstance().publish(AppLovinCommunicatorMessage(data, "max_revenue_events"))
         awaitTrue { stand.bodies("/ilrd").isNotEmpty() }
-        LevelPlay.reportImpression(LevelPlayImpressionData(revenue = 0.01, adFormat = "rewarded_video", adNetwork = "UnityAds"))
+        LevelPlay.reportImpression(LevelPlayImpressionData(revenue = 0.01, adFormat = "rewarded_video", adNetwork = "UnityAds", instanceName = "Bidding", placement = "Level_End"))
         awaitTrue { stand.bodies("/ilrd").size == 2 }
         tracker.stop()
 
         val (appLovin, levelPlay) = stand.json("/ilrd")
         assertEquals(listOf("AppLovin", "a-9", 0.02, "Moloco"), listOf("platform", "cxAuctionId", "revenue", "networkName").map { appLovin.get(it) })
-        assertEquals(listOf("LevelPlay", "UnityAds"), listOf("platform", "networkName").map { levelPlay.get(it) })
+        assertEquals(listOf("LevelPlay", "UnityAds", "Level_End"), listOf("platform", "networkName", "thirdPartyAdPlacementId").map { levelPlay.get(it) })
         assertFalse(levelPlay.has("cxAuctionId"))
         assertTrue(levelPlay.has("timestamp"))
     }

@@ -453,6 +453,8 @@ internal class NativeManager(
             // Expired while backgrounded — fire `onNativeAdExpired` now rather than waiting
             // for the (already-elapsed) timer.
             logger.i("Native ad expired while backgrounded")
+            // Cleared so that a later ON_START doesn't report the same expiration again.
+            expirationDeadlineElapsed = 0L
             nativeAdListener?.onNativeAdExpired(wrapper.toDto())
             return
         }

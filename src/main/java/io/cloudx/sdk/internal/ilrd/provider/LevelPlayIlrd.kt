@@ -88,7 +88,7 @@ internal class LevelPlayIlrd(
         rawAdFormat = data.adFormat.nullIfBlank(),
         adFormat = data.adFormat.nullIfBlank()?.toAdType(),
         creativeId = data.creativeId.nullIfBlank(),
-        thirdPartyAdPlacementId = data.instanceName.nullIfBlank() ?: data.placement.nullIfBlank(),
+        thirdPartyAdPlacementId = data.placement.nullIfBlank() ?: data.instanceName.nullIfBlank(),
         userSegment = data.segmentName.nullIfBlank(),
         networkPlacement = null,
     )
