@@ -2,8 +2,6 @@
  * Reads partner-reported revenue in micros from a callback Bundle and scales it to whole currency
  * units, logging a warning when the currency is not USD.
  */
-@file:JvmName("IlrdBundleExtractorKt")
-
 package io.cloudx.sdk.internal.util
 
 import android.os.Bundle

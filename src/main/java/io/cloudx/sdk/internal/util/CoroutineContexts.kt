@@ -1,5 +1,3 @@
-@file:JvmName("ThreadUtilsKt")
-
 package io.cloudx.sdk.internal.util
 
 import androidx.annotation.RestrictTo

@@ -1,5 +1,3 @@
-@file:JvmName("ConfigRequestKt")
-
 package io.cloudx.sdk.internal.config
 
 import android.content.Context

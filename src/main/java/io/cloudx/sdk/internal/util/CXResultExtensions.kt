@@ -1,5 +1,3 @@
-@file:JvmName("CXResultKt")
-
 package io.cloudx.sdk.internal.util
 
 import io.cloudx.sdk.CloudXError

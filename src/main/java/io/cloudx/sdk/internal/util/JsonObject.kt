@@ -4,8 +4,6 @@
  * putJsonArray, which calls back into toBundle for object elements. Values of any other type,
  * including JSONObject.NULL, are logged and left out of the Bundle.
  */
-@file:JvmName("JsonObjectKt")
-
 package io.cloudx.sdk.internal.util
 
 import android.os.Bundle

@@ -1,5 +1,3 @@
-@file:JvmName("CXNeftaApiKt")
-
 package io.cloudx.sdk.internal.nefta
 
 import io.cloudx.sdk.internal.util.CXResult
