@@ -37,13 +37,13 @@ internal object AdapterParamsFactory {
         context: Context,
         adUnitId: String,
         adm: String,
-        auctionExtras: JSONObject?,
+        adapterExtras: JSONObject?,
         localExtras: Map<String, Any?>,
         adViewSize: CloudXAdViewSize,
         adapterListener: CloudXAdViewAdapterListener,
         logTag: String,
     ) = CloudXAdViewAdapterParams(
-        context, adUnitId, adm, auctionExtras.extras(), localExtras, adViewSize, adapterListener,
+        context, adUnitId, adm, adapterExtras.extras(), localExtras, adViewSize, adapterListener,
         ScopedLogger(logTag, adUnitId)
     )
 

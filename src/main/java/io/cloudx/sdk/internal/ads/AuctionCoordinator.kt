@@ -60,13 +60,13 @@ internal class AuctionCoordinator<T : CXAdapterWrapper>(
         // sdk.responseTimeMillis.
         val bidResponseResult = measureTimedValue { bidApi.requestBid(appKey, bidRequestPayload) }
         val bidResponse = bidResponseResult.value
-        val processSystemTime = bidResponseResult.duration.inWholeMilliseconds
+        val responseTimeMillis = bidResponseResult.duration.inWholeMilliseconds
 
         // Store Telemetry Event Tracker Params
         trackingFieldResolver.setLegacyTrackerSnapshot(auctionId, bidRequestPayload.legacySnapshot)
         // Both values are keyed by auctionId and set before the bid-request events below are
         // tracked.
-        trackingFieldResolver.setSdkParam(auctionId, "sdk.responseTimeMillis", processSystemTime.toString())
+        trackingFieldResolver.setSdkParam(auctionId, "sdk.responseTimeMillis", responseTimeMillis.toString())
 
         // Tracking Event Tracker: track bid request start
         eventTracker.trackBidRequest(auctionId)

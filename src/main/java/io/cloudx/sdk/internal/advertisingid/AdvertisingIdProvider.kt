@@ -44,7 +44,7 @@ internal class AdvertisingIdProvider(private val context: Context) {
     suspend fun getAdvertisingId(): AdvertisingIdData {
         cachedAdvertisingIdData?.let { return it }
         return withIOContext {
-            val adIdData = try {
+            val adIdInfo = try {
                 AdvertisingIdClient.getAdvertisingIdInfo(context)
             } catch (e: CancellationException) {
                 // Rethrown so that cancelling the caller is not turned into the fallback result by
@@ -56,9 +56,9 @@ internal class AdvertisingIdProvider(private val context: Context) {
             }
             // A failed lookup counts as limited tracking, so it yields LAT true with the anonymous
             // ID.
-            val isLat = adIdData?.isLimitAdTrackingEnabled ?: true
+            val isLat = adIdInfo?.isLimitAdTrackingEnabled ?: true
             // With limit ad tracking on, the real ID is replaced by the anonymous one
-            val advertisingId = adIdData?.id
+            val advertisingId = adIdInfo?.id
                 ?.takeIf { !isLat } ?: ANONYMOUS_ADVERTISING_ID
             AdvertisingIdData(
                 advertisingId, isLat

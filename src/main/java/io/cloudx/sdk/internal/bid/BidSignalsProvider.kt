@@ -218,8 +218,8 @@ internal class BidSignalsProvider(
 
     private suspend fun collectBidderSignals(adType: AdType): JSONObject {
         // The adapter collector takes the older ad-format type, not AdType.
-        val adTypeV1 = adType.toCloudXAdFormat()
-        val extrasMap = adapterBidRequestExtrasCollector.collect(adTypeV1)
+        val adFormat = adType.toCloudXAdFormat()
+        val extrasMap = adapterBidRequestExtrasCollector.collect(adFormat)
         val json = JSONObject()
         for ((partnerId, extras) in extrasMap) {
             val partnerJson = JSONObject()

@@ -22,12 +22,12 @@ internal class AdapterFactoryResolver {
     fun resolveAdapterFactories(networks: Set<AdNetwork>, metricsTelemetryTracker: MetricsTelemetryTracker): CXResult<AdapterFactories> = try {
         fun <T : Any> collect(suffix: String, type: Class<T>): Map<AdNetwork, T> = networks.mapNotNull { network ->
             val prefix = network.toAdapterPackagePrefix() ?: return@mapNotNull null
-            val obj = AdapterObjectLoader.load(prefix + suffix, logger, metricsTelemetryTracker) ?: return@mapNotNull null
-            if (!type.isInstance(obj)) {
+            val adapterObject = AdapterObjectLoader.load(prefix + suffix, logger, metricsTelemetryTracker) ?: return@mapNotNull null
+            if (!type.isInstance(adapterObject)) {
                 logger.w("$prefix$suffix is not a ${type.simpleName}; skipped")
                 return@mapNotNull null
             }
-            network to type.cast(obj)!!
+            network to type.cast(adapterObject)!!
         }.toMap()
 
         AdapterFactories(

@@ -58,10 +58,10 @@ internal class CXNeftaRequestProvider(
         val appInfo = appInfoProvider.getAppInfo()
         val deviceInfo = deviceInfoProvider.deviceInfo
         val screenInfo = screenInfoProvider.getScreenInfo()
-        val aiData = advertisingIdProvider.getAdvertisingId()
+        val advertisingIdData = advertisingIdProvider.getAdvertisingId()
         // The single limit-ad-tracking flag feeds both dnt and lmt below, so the two fields always
         // agree.
-        val aiLmtEnabled = aiData.isLimitAdTrackingEnabled.toInt()
+        val lmtFlag = advertisingIdData.isLimitAdTrackingEnabled.toInt()
 
         return JSONObject().apply {
             put("nuid", nuid)
@@ -75,8 +75,8 @@ internal class CXNeftaRequestProvider(
 
             val deviceObj = JSONObject()
             deviceObj.apply {
-                put("dnt", aiLmtEnabled) // "Do Not Track"
-                put("lmt", aiLmtEnabled) // "Limit Ad Tracking"
+                put("dnt", lmtFlag) // "Do Not Track"
+                put("lmt", lmtFlag) // "Limit Ad Tracking"
                 put("ua", userAgentProvider.userAgent)
 
                 put("devicetype", deviceInfo.toOrtbDeviceType())
@@ -101,7 +101,7 @@ internal class CXNeftaRequestProvider(
                 // toOrtbConnectionType.
                 put("connectiontype", connectionInfoProvider.getConnectionInfo()?.type.toOrtbConnectionType())
 
-                put("ifa", aiData.advertisingId)
+                put("ifa", advertisingIdData.advertisingId)
             }
             put("device", deviceObj)
 

@@ -82,14 +82,14 @@ internal class CXNeftaService(
     internal suspend fun startOrResumeSession() {
         val now = clock()
         val snap: NeftaState = stateMutex.withLock {
-            val s = stateRepo.state
-            val inactive = now - s.lastActiveTimestamp
-            val isNewLaunch = s.lastActiveTimestamp == 0L
+            val stored = stateRepo.state
+            val inactive = now - stored.lastActiveTimestamp
+            val isNewLaunch = stored.lastActiveTimestamp == 0L
             // A zero lastActiveTimestamp means no earlier session. A gap of exactly 30 minutes
             // (1,800,000 ms) or more starts a new session.
-            if (isNewLaunch || inactive >= SESSION_TIMEOUT_MS) return@withLock s
+            if (isNewLaunch || inactive >= SESSION_TIMEOUT_MS) return@withLock stored
             logger.d("Session resumed (inactive ${inactive / 1000}s, within timeout)")
-            stateRepo.save(s.copy(lastActiveTimestamp = now))
+            stateRepo.save(stored.copy(lastActiveTimestamp = now))
             // The return leaves the whole function from inside the inline withLock, releasing the
             // lock, so a resumed session never calls init.
             return

@@ -14,7 +14,7 @@ import io.cloudx.sdk.internal.CXLogger
 /**
  * Decoder for EU TCF (Transparency & Consent Framework) strings.
  *
- * Parses IAB TC Strings to extract GDPR status and vendor consent information.
+ * Parses IAB TC Strings to extract purpose 1 and 2 consent and vendor consent information.
  * Supports both BitField and Range encoding for vendor consent data.
  */
 internal class EuTcfDecoder(
@@ -34,7 +34,7 @@ internal class EuTcfDecoder(
      * Decode a TCF consent string.
      *
      * @param tcString TC String to decode
-     * @return GppConsent with GDPR status and vendor consent, or null if decoding fails
+     * @return GppConsent with purpose 1 and 2 consent and vendor consent, or null if decoding fails
      */
     fun decode(tcString: String): GppConsent? {
         return try {
@@ -42,12 +42,12 @@ internal class EuTcfDecoder(
             logger.d("Decoded TCF bit string length: ${bitString.length} bits")
             // readBit returns false past the end, so a short string gives false for these fields
             // rather than throwing.
-            val gdprAppliesBit = BitStringUtils.readBit(bitString, PURPOSE_CONSENT_OFFSET)
-            val hasPurposeConsent = BitStringUtils.readBit(bitString, PURPOSE_CONSENT_OFFSET + 1)
+            val hasPurpose1Consent = BitStringUtils.readBit(bitString, PURPOSE_CONSENT_OFFSET)
+            val hasPurpose2Consent = BitStringUtils.readBit(bitString, PURPOSE_CONSENT_OFFSET + 1)
             val hasVendorConsent = parseVendorConsent(bitString)
             GppConsent(
-                purpose1 = gdprAppliesBit,
-                purpose2 = hasPurposeConsent,
+                purpose1 = hasPurpose1Consent,
+                purpose2 = hasPurpose2Consent,
                 vendorConsent = hasVendorConsent
             )
         } catch (e: Exception) {

@@ -18,8 +18,8 @@ internal fun WebView.loadDataWithDefaultBaseUrl(data: String) {
 internal fun wrapMarkupAsHtmlDocument(markup: String): String {
     // Only the first 16 characters after trimming are checked. "  <HTML>" matches, but a doctype
     // that follows a leading comment does not, so that markup gets wrapped.
-    val docDefinitionCheckContains = markup.trim().take(HTML_DOCUMENT_PREFIX_MAX_LENGTH).lowercase()
-    return if (docDefinitionCheckContains.contains("<!doctype") || docDefinitionCheckContains.contains("<html")) {
+    val documentPrefix = markup.trim().take(HTML_DOCUMENT_PREFIX_MAX_LENGTH).lowercase()
+    return if (documentPrefix.contains("<!doctype") || documentPrefix.contains("<html")) {
         markup
     } else {
         //language=html

@@ -23,7 +23,7 @@ import org.json.JSONObject
 internal class EventTelemetryApi(
     context: Context,
     private val appKey: String,
-    private val maxRetries: Int = 3,
+    private val maxAttempts: Int = 3,
     private val baseDelayMs: Long = 1000,
     private val httpClient: OkHttpClient = CloudXHttpClient.gzipInstance(context)
 ) {
@@ -50,7 +50,7 @@ internal class EventTelemetryApi(
             .build()
 
         val retryStrategy =
-            RetryStrategy.Exponential(maxAttempts = maxRetries, baseDelayMs = baseDelayMs)
+            RetryStrategy.Exponential(maxAttempts = maxAttempts, baseDelayMs = baseDelayMs)
 
         return withIOContext {
             try {

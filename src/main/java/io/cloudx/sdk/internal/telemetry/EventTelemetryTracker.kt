@@ -173,8 +173,8 @@ internal class EventTelemetryTracker(
             for ((url, events) in groupedByEndpoint) {
                 // Stored strings that do not parse as JSON are left out of the post, but the full
                 // events list is still passed on for the persist-or-discard decision.
-                val payloads = events.mapNotNull { logEvent ->
-                    runCatching { JSONObject(logEvent.event) }.getOrNull()
+                val payloads = events.mapNotNull { pendingEvent ->
+                    runCatching { JSONObject(pendingEvent.event) }.getOrNull()
                 }
                 sendAndPersistOnFailure(url, payloads, events)
             }

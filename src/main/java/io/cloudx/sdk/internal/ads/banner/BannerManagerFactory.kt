@@ -92,7 +92,7 @@ internal class BannerManagerFactory(
                 context = context.applicationContext,
                 adUnitId = adapterParams.adUnitId,
                 adm = adapterParams.bid.adm,
-                auctionExtras = adapterParams.bid.adapterExtras,
+                adapterExtras = adapterParams.bid.adapterExtras,
                 emptyMap(),
                 adViewSize = adViewSize,
                 adapterListener = listener,
@@ -119,7 +119,7 @@ internal class BannerManagerFactory(
     ): BannerManager {
 
         // BannerManager takes seconds, so this is divided by 1000 below, e.g. 30000 ms becomes 30.
-        val bidRefreshMillis = adUnit.refreshRateMillis
+        val refreshRateMillis = adUnit.refreshRateMillis
         // The ad view size comes from the ad type, not from the ad unit config.
         val adViewSize = adType.size()
 
@@ -227,7 +227,7 @@ internal class BannerManagerFactory(
                 adType = adType
             ),
             bannerVisibility = bannerVisibility,
-            refreshSeconds = bidRefreshMillis / 1000,
+            refreshSeconds = refreshRateMillis / 1000,
             metricsTracker = metricsTracker,
             metricsTelemetryTracker = metricsTelemetryTracker
         )

@@ -330,9 +330,9 @@ internal class NativeManager(
         adView.callToActionView?.visibility =
             if (nativeAd.callToAction != null) View.VISIBLE else View.GONE
 
-        val contentDrawable = nativeAd.icon?.drawable
-        if (contentDrawable != null) {
-            adView.iconView?.setImageDrawable(contentDrawable)
+        val iconDrawable = nativeAd.icon?.drawable
+        if (iconDrawable != null) {
+            adView.iconView?.setImageDrawable(iconDrawable)
             adView.iconView?.visibility = View.VISIBLE
         } else {
             adView.iconView?.visibility = View.GONE

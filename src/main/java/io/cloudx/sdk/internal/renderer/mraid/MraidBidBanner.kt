@@ -72,12 +72,12 @@ internal class MraidBidBanner(
             RendererError.Category.RenderProcessGone
         val metricName = if (isCrash) "renderer_webview_crash" else nonCrashMetricName
         // A reason taken from the error wins. The fallback applies only when it yields null.
-        val fallbackReason = error.toRendererReason()
+        val reason = error.toRendererReason()
             ?: if (isCrash) "webcontent_terminated" else nonCrashFallbackReason
 
         rendererTelemetry.emitFailure(
             metricName = metricName,
-            reason = fallbackReason,
+            reason = reason,
             errorDomain = error.toRendererErrorDomain(),
             errorCode = error.toRendererErrorCode(),
         )
@@ -113,12 +113,12 @@ internal class MraidBidBanner(
         mraidWebView.clickthroughEvent.onEach { listener.onAdClicked() }.launchIn(scope)
 
         scope.launch {
-            val advertisingId = advertisingIdProvider.getAdvertisingId()
+            val advertisingIdData = advertisingIdProvider.getAdvertisingId()
             when (
                 val result = mraidWebView.loadHtml(
                     adm = adm,
-                    advertisingId = advertisingId.advertisingId,
-                    isLimitAdTrackingEnabled = advertisingId.isLimitAdTrackingEnabled,
+                    advertisingId = advertisingIdData.advertisingId,
+                    isLimitAdTrackingEnabled = advertisingIdData.isLimitAdTrackingEnabled,
                 )
             ) {
                 is CXResult.Success -> {

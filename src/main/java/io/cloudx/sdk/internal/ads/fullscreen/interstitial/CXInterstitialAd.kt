@@ -70,15 +70,15 @@ internal class CXInterstitialAd(
 
       when (val result = sdkContext.config.validateInterstitialAdUnit(adUnitId)) {
         is CXResult.Success -> {
-          val ad = sdkContext.interstitialManagerFactory.createInterstitialManager(
+          val manager = sdkContext.interstitialManagerFactory.createInterstitialManager(
             result.value,
             pubBidRequestExtras::snapshot
           )
           // Listeners assigned before this point went nowhere, because the setters only forward
           // once interstitialManager is non-null, so they are pushed here.
-          ad.setListener(listener)
-          ad.setRevenueListener(revenueListener)
-          interstitialManager = ad
+          manager.setListener(listener)
+          manager.setRevenueListener(revenueListener)
+          interstitialManager = manager
         }
 
         is CXResult.Failure -> {

@@ -38,9 +38,7 @@ internal class RewardedAdapterWrapperImpl(
     bidPayload: String,
     arbiterAuctionPayload: String? = null,
     arbiterBidPayload: String? = null,
-    createRewardedAdapter: (
-        CloudXRewardedAdapterListener // listener
-    ) -> CloudXRewardedAdapter,
+    createRewardedAdapter: (listener: CloudXRewardedAdapterListener) -> CloudXRewardedAdapter,
 ) : RewardedAdapterWrapper {
 
     override val adFormat: CloudXAdFormat = CloudXAdFormat.REWARDED
@@ -143,7 +141,7 @@ internal class RewardedAdapterWrapperImpl(
 
     override suspend fun load(): CXResult<Unit> {
         // Subscribe before loading so the Load/Error event is not missed.
-        val evt = scope.async {
+        val outcome = scope.async {
             // first stops collecting after the first Load or Error, so each load waits for one
             // outcome only.
             event.first {
@@ -151,8 +149,8 @@ internal class RewardedAdapterWrapperImpl(
             }
         }
         rewardedAdapter.load(AdapterParamsFactory.createLoadParams())
-        val e = evt.await()
-        return if (e is RewardedAdapterWrapperEvent.Error) e.error.toFailure() else Unit.toSuccess()
+        val evt = outcome.await()
+        return if (evt is RewardedAdapterWrapperEvent.Error) evt.error.toFailure() else Unit.toSuccess()
     }
 
     override fun show(activity: Activity, placement: String?, customData: String?) {
