@@ -81,12 +81,13 @@ internal class AuctionCoordinator<T : CXAdapterWrapper>(
 
         return when (bidResponse) {
             is CXResult.Success -> {
-                val auctionResponse = bidResponse.value.toAuctionResponse(
-                    bidRequestParams = bidRequestParams,
-                    createAdapter = createAdapter,
-                    auctionId = auctionId,
+                CXResult.Success(
+                    bidResponse.value.toAuctionResponse(
+                        bidRequestParams = bidRequestParams,
+                        createAdapter = createAdapter,
+                        auctionId = auctionId,
+                    )
                 )
-                CXResult.Success(auctionResponse)
             }
 
             is CXResult.Failure -> {

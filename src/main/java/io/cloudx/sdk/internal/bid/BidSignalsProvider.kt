@@ -163,7 +163,7 @@ internal class BidSignalsProvider(
 
     private suspend fun buildLoadBlock(params: Params): JSONObject {
         val v2Format = toV2Format(params.adType)
-        val loadBlock = JSONObject().apply {
+        return JSONObject().apply {
             put("adUnitId", params.adUnitId)
             put("format", v2Format)
 
@@ -212,8 +212,6 @@ internal class BidSignalsProvider(
                 put("bidderSignals", adapterExtras)
             }
         }
-
-        return loadBlock
     }
 
     private suspend fun collectBidderSignals(adType: AdType): JSONObject {

@@ -110,7 +110,7 @@ internal class IlrdTracker(
             cxAdUnitId?.let { put("cxAdUnitId", it) }
             put("timestamp", providerEvent.timestamp)
             put("platform", providerEvent.platform)
-            providerEvent.revenue?.let { put("revenue", it.toDouble()) }
+            providerEvent.revenue?.let { put("revenue", it) }
             providerEvent.precision?.let { put("precision", it) }
             providerEvent.countryCode?.let { put("countryCode", it) }
             providerEvent.networkName?.let { put("networkName", it) }

@@ -197,9 +197,7 @@ internal class AdapterInitializerService(
             }
         }
 
-        val threadRequirement = initializer.initThreadRequirement
-
-        return when (threadRequirement) {
+        return when (initializer.initThreadRequirement) {
             CloudXAdapterThreadRequirement.MAIN -> withMainContext { initialize() }
             CloudXAdapterThreadRequirement.BACKGROUND -> withIOContext { initialize() }
             else -> initialize()

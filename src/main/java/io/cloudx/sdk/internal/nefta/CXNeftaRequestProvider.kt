@@ -73,8 +73,7 @@ internal class CXNeftaRequestProvider(
 
             put("sdk_version", sdkVersion)
 
-            val deviceObj = JSONObject()
-            deviceObj.apply {
+            val deviceObj = JSONObject().apply {
                 put("dnt", lmtFlag) // "Do Not Track"
                 put("lmt", lmtFlag) // "Limit Ad Tracking"
                 put("ua", userAgentProvider.userAgent)
@@ -105,8 +104,7 @@ internal class CXNeftaRequestProvider(
             }
             put("device", deviceObj)
 
-            val userGeoObj = JSONObject()
-            userGeoObj.apply {
+            val userGeoObj = JSONObject().apply {
                 if (!country.isNullOrBlank()) {
                     put("country", country)
                 }

@@ -49,12 +49,11 @@ internal class CrashTelemetryApi(
         return withIOContext {
             try {
                 httpClient.executeWithRetry(request, strategy, null).use { response ->
-                    val responseCode = response.code
                     // The body is read before the status is checked so error messages can include
                     // it. A missing body becomes an empty string.
                     val responseBody = response.body?.string() ?: ""
 
-                    when (responseCode) {
+                    when (response.code) {
                         200 -> Unit.toSuccess()
 
                         204 -> Unit.toSuccess()

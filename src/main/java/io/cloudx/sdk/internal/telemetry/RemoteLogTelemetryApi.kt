@@ -46,14 +46,13 @@ internal class RemoteLogTelemetryApi(
 
         return withIOContext {
             try {
-                val call = httpClient.executeWithRetry(
+                // use closes the response on every branch; the body is read once up front so
+                // failure messages can quote it, and a missing body gives an empty string.
+                httpClient.executeWithRetry(
                     request,
                     RetryStrategy.Exponential(maxAttempts = 3),
                     null
-                )
-                // use closes the response on every branch; the body is read once up front so
-                // failure messages can quote it, and a missing body gives an empty string.
-                call.use { response ->
+                ).use { response ->
                     val bodyString = response.body?.string().orEmpty()
                     when (response.code) {
                         200 -> Unit.toSuccess()

@@ -376,7 +376,7 @@ internal class NativeManager(
                 val ratingBar = RatingBar(ratingContainer.context, null, android.R.attr.ratingBarStyleSmall)
                 ratingBar.numStars = 5
                 // Example: a rating of 4.5 fills four and a half of the five stars.
-                ratingBar.rating = rating.toDouble().toFloat()
+                ratingBar.rating = rating.toFloat()
                 ratingBar.setIsIndicator(true) // disable user interaction
                 ratingContainer.addView(ratingBar)
                 ratingContainer.visibility = View.VISIBLE

@@ -128,41 +128,30 @@ internal class NativeManagerFactory(
             if (customData != null) {
                 trackingFieldResolver.setSdkParam(adapterParams.auctionId, "sdk.customData", customData)
             }
-            val format = AdType.Native.toCloudXAdFormat()
-            val adUnitId = adapterParams.adUnitId
-            val networkName = adapterParams.bid.adNetwork.networkName
-            val networkPlacementId = adapterParams.bid.networkPlacement
-            val revenue = adapterParams.revenue
-            val auctionPayload = adapterParams.auctionPayload
-            val bidPayload = adapterParams.bid.bidPayload
-            val arbiterAuctionPayload = adapterParams.arbiterAuctionPayload
-            val arbiterBidPayload = adapterParams.bid.arbiterBidPayload
-            val placementName = placementProvider()
-            val lifecycleTracker = AdLifecycleTracker(
-                sessionMetricsTracker = sessionMetricsTracker,
-                metricsTracker = metricsTracker,
-                eventTracker = eventTracker,
-                winLossTracker = winLossTracker,
-                eventTelemetryTracker = eventTelemetryTracker,
-                metricsTelemetryTracker = metricsTelemetryTracker,
-                auctionId = adapterParams.auctionId,
-                adUnitId = adapterParams.adUnitId,
-                bid = adapterParams.bid,
-                adType = AdType.Native,
-                auctionPayload = adapterParams.auctionPayload,
-            )
             return NativeAdapterWrapperImpl(
-                adFormat = format,
-                adUnitId = adUnitId,
-                networkName = networkName,
-                networkPlacement = networkPlacementId,
-                revenue = revenue,
-                placement = placementName,
-                adLifecycleTracker = lifecycleTracker,
-                auctionPayload = auctionPayload,
-                bidPayload = bidPayload,
-                arbiterAuctionPayload = arbiterAuctionPayload,
-                arbiterBidPayload = arbiterBidPayload,
+                adFormat = AdType.Native.toCloudXAdFormat(),
+                adUnitId = adapterParams.adUnitId,
+                networkName = adapterParams.bid.adNetwork.networkName,
+                networkPlacement = adapterParams.bid.networkPlacement,
+                revenue = adapterParams.revenue,
+                placement = placementProvider(),
+                adLifecycleTracker = AdLifecycleTracker(
+                    sessionMetricsTracker = sessionMetricsTracker,
+                    metricsTracker = metricsTracker,
+                    eventTracker = eventTracker,
+                    winLossTracker = winLossTracker,
+                    eventTelemetryTracker = eventTelemetryTracker,
+                    metricsTelemetryTracker = metricsTelemetryTracker,
+                    auctionId = adapterParams.auctionId,
+                    adUnitId = adapterParams.adUnitId,
+                    bid = adapterParams.bid,
+                    adType = AdType.Native,
+                    auctionPayload = adapterParams.auctionPayload,
+                ),
+                auctionPayload = adapterParams.auctionPayload,
+                bidPayload = adapterParams.bid.bidPayload,
+                arbiterAuctionPayload = adapterParams.arbiterAuctionPayload,
+                arbiterBidPayload = adapterParams.bid.arbiterBidPayload,
                 createNativeAdapter = { listener ->
                     createAdapter(adapterParams, adapterLocalExtrasProvider(), listener)
                 },

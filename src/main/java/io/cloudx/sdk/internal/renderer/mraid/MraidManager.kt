@@ -374,7 +374,6 @@ private fun String.toJavaScriptArgument(): String =
  * occlusionRectangles is always null.
  */
 private fun ViewExposure.toJavaScriptArgument(density: Float): String {
-    val safeDensity = density
     val rect = visibleRectangle
     return buildString {
         append("{")
@@ -383,16 +382,16 @@ private fun ViewExposure.toJavaScriptArgument(density: Float): String {
         append(",")
         append("\"visibleRectangle\":{")
         append("\"x\":")
-        append(rect.x.toDensityIndependentPixels(safeDensity))
+        append(rect.x.toDensityIndependentPixels(density))
         append(",")
         append("\"y\":")
-        append(rect.y.toDensityIndependentPixels(safeDensity))
+        append(rect.y.toDensityIndependentPixels(density))
         append(",")
         append("\"width\":")
-        append(rect.width.toDensityIndependentPixels(safeDensity))
+        append(rect.width.toDensityIndependentPixels(density))
         append(",")
         append("\"height\":")
-        append(rect.height.toDensityIndependentPixels(safeDensity))
+        append(rect.height.toDensityIndependentPixels(density))
         append("}")
         append(",\"occlusionRectangles\":null")
         append("}")

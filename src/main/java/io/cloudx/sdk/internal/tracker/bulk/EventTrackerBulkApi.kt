@@ -36,18 +36,15 @@ internal class EventTrackerBulkApi(
 
         return withIOContext {
             try {
-                val response = httpClient.executeWithRetry(
+                httpClient.executeWithRetry(
                     httpRequest,
                     RetryStrategy.Exponential(maxAttempts = 3),
                     null,
-                )
-
-                response.use { res ->
-                    val body = res.body
+                ).use { response ->
                     // Read inside `use` so the body is consumed before the response closes; a
                     // missing body yields "", giving messages like "HTTP 400: ".
-                    val errorString = body?.string() ?: ""
-                    when (res.code) {
+                    val responseBody = response.body?.string() ?: ""
+                    when (response.code) {
                         200 -> {
                             // consider success
                             Unit.toSuccess()
@@ -66,19 +63,19 @@ internal class EventTrackerBulkApi(
 
                         in 400..499 -> {
                             CloudXErrorCode.NETWORK_CLIENT_ERROR.toFailure(
-                                message = "HTTP ${res.code}: $errorString"
+                                message = "HTTP ${response.code}: $responseBody"
                             )
                         }
 
                         in 500..599 -> {
                             CloudXErrorCode.NETWORK_SERVER_ERROR.toFailure(
-                                message = "HTTP ${res.code}: $errorString"
+                                message = "HTTP ${response.code}: $responseBody"
                             )
                         }
 
                         else -> {
                             CloudXErrorCode.NETWORK_ERROR.toFailure(
-                                message = "HTTP ${res.code}: $errorString"
+                                message = "HTTP ${response.code}: $responseBody"
                             )
                         }
                     }

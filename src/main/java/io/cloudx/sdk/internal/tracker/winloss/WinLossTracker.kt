@@ -104,11 +104,8 @@ internal class WinLossTracker(
             logger.d("Processing ${allPendingWinLossInfo.size} pending win/loss events")
 
             // Send sequentially; each failed event is re-queued by trackWinLoss
-            var i = 0
-            while (i < allPendingWinLossInfo.size) {
-                val payloadJson = allPendingWinLossInfo[i]
+            for (payloadJson in allPendingWinLossInfo) {
                 trackWinLoss(payloadJson)
-                i++
             }
         }
     }

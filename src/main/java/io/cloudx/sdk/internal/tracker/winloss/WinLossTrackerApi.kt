@@ -14,7 +14,6 @@ import io.cloudx.sdk.internal.util.withIOContext
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.util.concurrent.CancellationException
-import kotlin.io.use
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
