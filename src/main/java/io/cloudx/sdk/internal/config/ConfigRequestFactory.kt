@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.config
 
 import android.content.Context
+import io.cloudx.sdk.internal.SDK_VERSION
 import io.cloudx.sdk.internal.advertisingid.AdvertisingIdProvider
 import io.cloudx.sdk.internal.appsetid.AppSetIdProvider
 import io.cloudx.sdk.internal.deviceinfo.AndroidIdProvider
@@ -20,7 +21,7 @@ internal suspend fun createConfigRequest(
     sessionId: String,
     forceTestMode: Boolean? = null,
     pluginVersion: String? = null,
-    sdkVersion: String = "4.1.1",
+    sdkVersion: String = SDK_VERSION,
     sdkBlockProvider: SDKBlockProvider = SDKBlockProvider(context, sdkVersion, pluginVersion),
     advertisingIdProvider: AdvertisingIdProvider = AdvertisingIdProvider.instance(context),
     androidIdProvider: AndroidIdProvider = AndroidIdProvider.instance(context),

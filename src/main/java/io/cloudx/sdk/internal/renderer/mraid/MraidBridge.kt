@@ -38,7 +38,7 @@ internal class MraidBridge(
 
         // optString yields "" for a missing key, so the blank check also rejects a message with no
         // action.
-        val action = json.optionalString("action")
+        val action = json.optString("action")
         if (action.isBlank()) {
             logger.e("MRAID bridge message missing action")
             rendererTelemetry.emitFailure("method_renderer_bridge_rejected")
@@ -132,5 +132,3 @@ internal class MraidBridge(
         internal const val MAX_BRIDGE_MESSAGE_LENGTH = 1024 * 1024
     }
 }
-
-internal fun JSONObject.optionalString(fieldName: String): String = optString(fieldName)

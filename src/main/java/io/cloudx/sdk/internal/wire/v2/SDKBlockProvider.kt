@@ -2,6 +2,7 @@ package io.cloudx.sdk.internal.wire.v2
 
 import android.content.Context
 
+import io.cloudx.sdk.internal.SDK_VERSION
 import io.cloudx.sdk.internal.appinfo.AppInfoProvider
 import io.cloudx.sdk.internal.appinfo.InstallSourceProvider
 import io.cloudx.sdk.internal.buildinfo.VirtualDeviceDetector
@@ -20,7 +21,7 @@ import java.util.TimeZone
  */
 internal class SDKBlockProvider(
     private val context: Context,
-    private val sdkVersion: String = "4.1.1",
+    private val sdkVersion: String = SDK_VERSION,
     private val pluginVersion: String? = null,
     private val appInfoProvider: AppInfoProvider = AppInfoProvider.instance(context),
     private val deviceInfoProvider: DeviceInfoProvider = DeviceInfoProvider.instance(context),
