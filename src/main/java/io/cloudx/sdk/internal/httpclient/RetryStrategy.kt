@@ -25,8 +25,8 @@ private const val MAX_RETRY_AFTER_MS = 30_000L
 
 /**
  * Divisor for calculating exponential backoff jitter.
- * Jitter is limited to (baseDelay / EXPONENTIAL_JITTER_DIVISOR) to avoid extreme delays.
- * 10 means jitter is 0-10% of base delay.
+ * Jitter is limited to (cappedDelay / EXPONENTIAL_JITTER_DIVISOR) to avoid extreme delays.
+ * 10 means jitter is 0-10% of the capped delay.
  */
 private const val EXPONENTIAL_JITTER_DIVISOR = 10
 

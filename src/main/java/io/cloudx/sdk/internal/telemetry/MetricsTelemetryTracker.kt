@@ -150,7 +150,7 @@ internal class MetricsTelemetryTracker(
             return
         }
 
-        // The auctionId is a fresh random UUID. sendTimestamp records enqueue time, not the time
+        // The header id is a fresh random UUID. sendTimestamp records enqueue time, not the time
         // the POST goes out.
         val entry = QueueEntry(
             header = newTelemetryHeader(
