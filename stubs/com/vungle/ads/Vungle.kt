@@ -1,10 +1,8 @@
-// Stand-in for the Vungle (Liftoff Monetize) SDK (com.vungle.ads), under the shrunk class names the
-// CloudX Vungle adapter calls (d2_2 the SDK entry, d_2 the ad config, c2_2 the banner size, e2_2 the
-// banner view, n0_2/u1_2 the interstitial/rewarded ads, w_2/o0_2/v1_2 their listeners, z_2 the base
-// ad, g2_2 the error); members the adapter's initializer, privacy handler and bid-extras provider
-// call have readable names. Init succeeds for an app ID; ads load from the bid markup (posted on the
-// main looper) and fail for an empty one or before init; a show reports start, impression, reward,
-// click and end in that order.
+// Stand-in for the Vungle (Liftoff Monetize) SDK (com.vungle.ads), with the classes and members the
+// CloudX Vungle adapter calls: VungleAds (the SDK entry), AdConfig, VungleAdSize, VungleBannerView,
+// InterstitialAd and RewardedAd with their listeners, BaseAd, VungleError. Init succeeds for an app
+// ID; ads load from the bid markup (posted on the main looper) and fail for an empty one or before
+// init; a show reports start, impression, reward, click and end in that order.
 package com.vungle.ads
 
 import android.app.Activity
@@ -16,17 +14,17 @@ import java.util.UUID
 
 private val main = Handler(Looper.getMainLooper())
 
-fun interface InitializationListener { fun onInitComplete(error: g2_2?) }
+fun interface InitializationListener { fun onInitComplete(error: VungleError?) }
 
 /** The SDK entry. */
-object d2_2 {
+object VungleAds {
     @Volatile private var appId: String? = null
 
     @JvmStatic fun isInitialized(): Boolean = appId != null
     @JvmStatic fun getSdkVersion(): String = "7.5.0"
 
     @JvmStatic fun init(context: Context, appId: String, listener: InitializationListener) {
-        if (appId.isEmpty()) return listener.onInitComplete(g2_2(2, "Invalid app ID"))
+        if (appId.isEmpty()) return listener.onInitComplete(VungleError(2, "Invalid app ID"))
         this.appId = appId
         listener.onInitComplete(null)
     }
@@ -44,66 +42,66 @@ object VunglePrivacySettings {
 }
 
 /** An ad error: a code and a message. */
-class g2_2(val code: Int, val errorMessage: String?)
+class VungleError(val code: Int, val errorMessage: String?)
 
 /** The ad config. */
-class d_2
+class AdConfig
 
 /** A banner size. */
-class c2_2 private constructor(width: Int, height: Int) {
+class VungleAdSize private constructor(width: Int, height: Int) {
     companion object {
-        @JvmField val BANNER = c2_2(320, 50)
-        @JvmField val MREC = c2_2(300, 250)
+        @JvmField val BANNER = VungleAdSize(320, 50)
+        @JvmField val MREC = VungleAdSize(300, 250)
     }
 }
 
 /** The base ad. */
-interface z_2 { val placementId: String }
+interface BaseAd { val placementId: String }
 
 interface BaseAdListener {
-    fun onAdLoaded(baseAd: z_2)
-    fun onAdStart(baseAd: z_2)
-    fun onAdImpression(baseAd: z_2)
-    fun onAdEnd(baseAd: z_2)
-    fun onAdClicked(baseAd: z_2)
-    fun onAdLeftApplication(baseAd: z_2)
-    fun onAdFailedToLoad(baseAd: z_2, adError: g2_2)
-    fun onAdFailedToPlay(baseAd: z_2, adError: g2_2)
+    fun onAdLoaded(baseAd: BaseAd)
+    fun onAdStart(baseAd: BaseAd)
+    fun onAdImpression(baseAd: BaseAd)
+    fun onAdEnd(baseAd: BaseAd)
+    fun onAdClicked(baseAd: BaseAd)
+    fun onAdLeftApplication(baseAd: BaseAd)
+    fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError)
+    fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError)
 }
 
 /** The banner listener. */
-interface w_2 : BaseAdListener
+interface BannerAdListener : BaseAdListener
 
 /** The interstitial listener. */
-interface o0_2 : BaseAdListener
+interface InterstitialAdListener : BaseAdListener
 
 /** The rewarded listener. */
-interface v1_2 : BaseAdListener { fun onAdRewarded(baseAd: z_2) }
+interface RewardedAdListener : BaseAdListener { fun onAdRewarded(baseAd: BaseAd) }
 
 /** Loads [adm] on the main looper: fails before init (code 6) or for an empty markup (no fill, 10001). */
-private fun loadMarkup(ad: z_2, adm: String, listener: () -> BaseAdListener?, onLoaded: () -> Unit) = main.post {
+private fun loadMarkup(ad: BaseAd, adm: String, listener: () -> BaseAdListener?, onLoaded: () -> Unit) = main.post {
     when {
-        !d2_2.isInitialized() -> listener()?.onAdFailedToLoad(ad, g2_2(6, "SDK not initialized"))
-        adm.isEmpty() -> listener()?.onAdFailedToLoad(ad, g2_2(10001, "No fill for ${ad.placementId}"))
+        !VungleAds.isInitialized() -> listener()?.onAdFailedToLoad(ad, VungleError(6, "SDK not initialized"))
+        adm.isEmpty() -> listener()?.onAdFailedToLoad(ad, VungleError(10001, "No fill for ${ad.placementId}"))
         else -> { onLoaded(); listener()?.onAdLoaded(ad) }
     }
 }
 
 /** The banner view: its impression comes when it is attached once loaded; a tap is a click. */
-class e2_2(context: Context, override val placementId: String, adSize: c2_2) : RelativeLayout(context), z_2 {
-    var adListener: w_2? = null
+class VungleBannerView(context: Context, override val placementId: String, adSize: VungleAdSize) : RelativeLayout(context), BaseAd {
+    var adListener: BannerAdListener? = null
     private var loaded = false
 
     init { setOnClickListener { adListener?.onAdClicked(this) } }
 
     fun load(adm: String) = loadMarkup(this, adm, { adListener }) {
         loaded = true
-        if (isAttachedToWindow) adListener?.run { onAdStart(this@e2_2); onAdImpression(this@e2_2) }
+        if (isAttachedToWindow) adListener?.run { onAdStart(this@VungleBannerView); onAdImpression(this@VungleBannerView) }
     }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        if (loaded) adListener?.run { onAdStart(this@e2_2); onAdImpression(this@e2_2) }
+        if (loaded) adListener?.run { onAdStart(this@VungleBannerView); onAdImpression(this@VungleBannerView) }
     }
 
     fun finishAd() {
@@ -113,7 +111,7 @@ class e2_2(context: Context, override val placementId: String, adSize: c2_2) : R
 }
 
 /** A full-screen ad: one play per load. */
-abstract class FullscreenAd(override val placementId: String) : z_2 {
+abstract class FullscreenAd(override val placementId: String) : BaseAd {
     private var loaded = false
     protected abstract val listener: BaseAdListener?
 
@@ -123,24 +121,24 @@ abstract class FullscreenAd(override val placementId: String) : z_2 {
     fun play(activity: Activity) {
         val l = listener ?: return
         if (!loaded) {
-            main.post { l.onAdFailedToPlay(this, g2_2(210, "Ad not loaded")) }
+            main.post { l.onAdFailedToPlay(this, VungleError(210, "Ad not loaded")) }
             return
         }
         loaded = false
         main.post {
-            l.onAdStart(this); l.onAdImpression(this); (l as? v1_2)?.onAdRewarded(this); l.onAdClicked(this); l.onAdEnd(this)
+            l.onAdStart(this); l.onAdImpression(this); (l as? RewardedAdListener)?.onAdRewarded(this); l.onAdClicked(this); l.onAdEnd(this)
         }
     }
 }
 
 /** The interstitial. */
-class n0_2(context: Context, placementId: String, adConfig: d_2) : FullscreenAd(placementId) {
-    var adListener: o0_2? = null
+class InterstitialAd(context: Context, placementId: String, adConfig: AdConfig) : FullscreenAd(placementId) {
+    var adListener: InterstitialAdListener? = null
     override val listener get() = adListener
 }
 
 /** The rewarded ad. */
-class u1_2(context: Context, placementId: String, adConfig: d_2) : FullscreenAd(placementId) {
-    var adListener: v1_2? = null
+class RewardedAd(context: Context, placementId: String, adConfig: AdConfig) : FullscreenAd(placementId) {
+    var adListener: RewardedAdListener? = null
     override val listener get() = adListener
 }

@@ -5,7 +5,7 @@
 package io.cloudx.adapter.vungle
 
 import androidx.annotation.Keep
-import com.vungle.ads.d2_2
+import com.vungle.ads.VungleAds
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.adapter.CloudXAdapterInitParams
 import io.cloudx.sdk.adapter.CloudXAdapterInitializer
@@ -15,7 +15,7 @@ import io.cloudx.sdk.toCloudXError
 object Initializer : CloudXAdapterInitializer() {
     override fun initialize(params: CloudXAdapterInitParams) {
         val listener = params.listener
-        if (d2_2.isInitialized()) {
+        if (VungleAds.isInitialized()) {
             listener.onInitialized()
             return
         }
@@ -26,7 +26,7 @@ object Initializer : CloudXAdapterInitializer() {
             listener.onInitializationFailed(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(message))
             return
         }
-        d2_2.init(params.context.applicationContext, appId) { error ->
+        VungleAds.init(params.context.applicationContext, appId) { error ->
             if (error == null) {
                 params.logger.d("Vungle SDK initialized")
                 listener.onInitialized()

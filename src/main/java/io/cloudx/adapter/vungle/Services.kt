@@ -5,8 +5,8 @@
 package io.cloudx.adapter.vungle
 
 import androidx.annotation.Keep
+import com.vungle.ads.VungleAds
 import com.vungle.ads.VunglePrivacySettings
-import com.vungle.ads.d2_2
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.adapter.CloudXAdapterBidExtrasParams
 import io.cloudx.sdk.adapter.CloudXAdapterBidRequestExtrasProvider
@@ -32,7 +32,7 @@ object PrivacyHandler : CloudXAdapterPrivacyHandler() {
 @Keep
 object BidRequestExtrasProvider : CloudXAdapterBidRequestExtrasProvider() {
     override fun provideExtras(params: CloudXAdapterBidExtrasParams) {
-        val token = d2_2.getBiddingToken(params.context.applicationContext)
+        val token = VungleAds.getBiddingToken(params.context.applicationContext)
         if (token.isNullOrEmpty()) {
             params.listener.onExtrasProvisionFailed(
                 CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError("Vungle bidding token unavailable")
@@ -46,5 +46,5 @@ object BidRequestExtrasProvider : CloudXAdapterBidRequestExtrasProvider() {
 @Keep
 object MetadataProvider : CloudXAdapterMetadataProvider() {
     override val adapterVersion: String = "7.5.0.0"
-    override val networkSdkVersion: String = d2_2.getSdkVersion()
+    override val networkSdkVersion: String = VungleAds.getSdkVersion()
 }

@@ -3,12 +3,12 @@ package io.cloudx.adapter.vungle
 import android.content.Context
 import android.os.Bundle
 
-import com.vungle.ads.c2_2
-import com.vungle.ads.d2_2
-import com.vungle.ads.e2_2
-import com.vungle.ads.g2_2
-import com.vungle.ads.w_2
-import com.vungle.ads.z_2
+import com.vungle.ads.BannerAdListener
+import com.vungle.ads.BaseAd
+import com.vungle.ads.VungleAdSize
+import com.vungle.ads.VungleAds
+import com.vungle.ads.VungleBannerView
+import com.vungle.ads.VungleError
 
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXLogger
@@ -30,7 +30,7 @@ internal class VungleAdViewAdapter(
     private val logger: CloudXLogger,
 ) : CloudXAdViewAdapter() {
 
-    private var bannerView: e2_2? = null
+    private var bannerView: VungleBannerView? = null
 
     /**
      * Destroys the current banner ad.
@@ -60,7 +60,7 @@ internal class VungleAdViewAdapter(
         // Initialization is checked before the placement ID, so an uninitialized SDK reports
         // ADAPTER_NOT_INITIALIZED even when the extras are also bad. Each failure reports once and
         // returns before any view is created.
-        if (!d2_2.isInitialized()) {
+        if (!VungleAds.isInitialized()) {
             logger.e("Vungle SDK not initialized")
             listener?.onAdError(
                 CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError("Vungle SDK not initialized")
@@ -83,13 +83,13 @@ internal class VungleAdViewAdapter(
         // Map the CloudX ad view size to a Vungle banner size
         val vungleAdSize = when (adViewSize) {
             // Only standard and MREC map directly. Every other CloudX size is loaded as BANNER.
-            CloudXAdViewSize.standard -> c2_2.BANNER
-            CloudXAdViewSize.MREC -> c2_2.MREC
-            else -> c2_2.BANNER // Default fallback
+            CloudXAdViewSize.standard -> VungleAdSize.BANNER
+            CloudXAdViewSize.MREC -> VungleAdSize.MREC
+            else -> VungleAdSize.BANNER // Default fallback
         }
 
         // Create banner ad
-        bannerView = e2_2(context, vunglePlacementId, vungleAdSize).apply {
+        bannerView = VungleBannerView(context, vunglePlacementId, vungleAdSize).apply {
             // The current CloudX listener is captured here and used for every later event from
             // this view.
             adListener = createAdListener(vunglePlacementId, listener)
@@ -109,34 +109,34 @@ internal class VungleAdViewAdapter(
     private fun createAdListener(
         vunglePlacementId: String,
         adListener: CloudXAdViewAdapterListener?,
-    ) = object : w_2 {
+    ) = object : BannerAdListener {
 
-        override fun onAdStart(baseAd: z_2) {
+        override fun onAdStart(baseAd: BaseAd) {
             logger.d("Banner ad started for Vungle placement: $vunglePlacementId")
         }
 
-        override fun onAdImpression(baseAd: z_2) {
+        override fun onAdImpression(baseAd: BaseAd) {
             logger.d("Banner ad impression logged for Vungle placement: $vunglePlacementId")
             // Both callbacks fire on the impression, with displayed first.
             adListener?.onAdDisplayed()
             adListener?.onAdImpression()
         }
 
-        override fun onAdEnd(baseAd: z_2) {
+        override fun onAdEnd(baseAd: BaseAd) {
             logger.d("Banner ad ended for Vungle placement: $vunglePlacementId")
             adListener?.onAdHidden()
         }
 
-        override fun onAdClicked(baseAd: z_2) {
+        override fun onAdClicked(baseAd: BaseAd) {
             logger.d("Banner ad clicked for Vungle placement: $vunglePlacementId")
             adListener?.onAdClicked()
         }
 
-        override fun onAdLeftApplication(baseAd: z_2) {
+        override fun onAdLeftApplication(baseAd: BaseAd) {
             logger.d("Banner ad left application for Vungle placement: $vunglePlacementId")
         }
 
-        override fun onAdLoaded(baseAd: z_2) {
+        override fun onAdLoaded(baseAd: BaseAd) {
             logger.d("Banner ad loaded for Vungle placement: $vunglePlacementId")
             // The field is read when the callback runs, not when the load started. If destroy has
             // cleared it, an ADAPTER_INVALID_LOAD_STATE error is reported instead of a view.
@@ -154,12 +154,12 @@ internal class VungleAdViewAdapter(
             )
         }
 
-        override fun onAdFailedToLoad(baseAd: z_2, adError: g2_2) {
+        override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
             logger.e("Banner ad failed to load for Vungle placement $vunglePlacementId with error: ${adError.errorMessage} (${adError.code})")
             adListener?.onAdError(adError.convertToCloudXError())
         }
 
-        override fun onAdFailedToPlay(baseAd: z_2, adError: g2_2) {
+        override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
             logger.e("Banner ad failed to play for Vungle placement $vunglePlacementId with error: ${adError.errorMessage} (${adError.code})")
             // Only the play-failure path passes true. Load failures use the default.
             adListener?.onAdError(adError.convertToCloudXError(true))

@@ -3,12 +3,12 @@ package io.cloudx.adapter.vungle
 import android.content.Context
 import android.os.Bundle
 
-import com.vungle.ads.d2_2
-import com.vungle.ads.d_2
-import com.vungle.ads.g2_2
-import com.vungle.ads.n0_2
-import com.vungle.ads.o0_2
-import com.vungle.ads.z_2
+import com.vungle.ads.AdConfig
+import com.vungle.ads.BaseAd
+import com.vungle.ads.InterstitialAd
+import com.vungle.ads.InterstitialAdListener
+import com.vungle.ads.VungleAds
+import com.vungle.ads.VungleError
 
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXLogger
@@ -29,7 +29,7 @@ internal class VungleInterstitialAdapter(
     private val logger: CloudXLogger,
 ) : CloudXInterstitialAdapter() {
 
-    private var interstitialAd: n0_2? = null
+    private var interstitialAd: InterstitialAd? = null
 
     /**
      * Destroys the current ad instance.
@@ -57,7 +57,7 @@ internal class VungleInterstitialAdapter(
     override fun load(params: CloudXAdapterLoadParams) {
         // Initialization is checked before the placement ID. Each failure reports once and returns
         // before an ad object exists.
-        if (!d2_2.isInitialized()) {
+        if (!VungleAds.isInitialized()) {
             logger.e("Vungle SDK not initialized")
             listener?.onAdError(
                 CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError("Vungle SDK not initialized")
@@ -78,10 +78,10 @@ internal class VungleInterstitialAdapter(
         logger.d("Loading interstitial ad for Vungle placement: $vunglePlacementId")
 
         // A default config is used, with no options set.
-        val adConfig = d_2()
+        val adConfig = AdConfig()
 
         // Create interstitial ad
-        interstitialAd = n0_2(context, vunglePlacementId, adConfig).apply {
+        interstitialAd = InterstitialAd(context, vunglePlacementId, adConfig).apply {
             // The current CloudX listener is captured here and used for every event from this ad.
             adListener = createAdListener(vunglePlacementId, listener)
         }
@@ -96,46 +96,46 @@ internal class VungleInterstitialAdapter(
      * @param adListener CloudX listener for ad events.
      * @return Interstitial ad listener instance.
      */
-    private fun createAdListener(vunglePlacementId: String, adListener: CloudXInterstitialAdapterListener?) = object : o0_2 {
+    private fun createAdListener(vunglePlacementId: String, adListener: CloudXInterstitialAdapterListener?) = object : InterstitialAdListener {
 
-        override fun onAdClicked(baseAd: z_2) {
+        override fun onAdClicked(baseAd: BaseAd) {
             logger.d("Interstitial ad clicked for Vungle placement: $vunglePlacementId")
             adListener?.onAdClicked()
         }
 
-        override fun onAdEnd(baseAd: z_2) {
+        override fun onAdEnd(baseAd: BaseAd) {
             logger.d("Interstitial ad hidden for Vungle placement: $vunglePlacementId")
             // The end of the ad is reported to CloudX as hidden.
             adListener?.onAdHidden()
         }
 
-        override fun onAdStart(baseAd: z_2) {
+        override fun onAdStart(baseAd: BaseAd) {
             logger.d("Interstitial ad started for Vungle placement: $vunglePlacementId")
         }
 
-        override fun onAdImpression(baseAd: z_2) {
+        override fun onAdImpression(baseAd: BaseAd) {
             logger.d("Interstitial ad impression logged for Vungle placement: $vunglePlacementId")
             // Both callbacks fire on the impression, with displayed first.
             adListener?.onAdDisplayed()
             adListener?.onAdImpression()
         }
 
-        override fun onAdLeftApplication(baseAd: z_2) {
+        override fun onAdLeftApplication(baseAd: BaseAd) {
             logger.d("Interstitial ad left application for Vungle placement: $vunglePlacementId")
         }
 
-        override fun onAdLoaded(baseAd: z_2) {
+        override fun onAdLoaded(baseAd: BaseAd) {
             logger.d("Interstitial ad loaded successfully for Vungle placement: $vunglePlacementId")
             // No view is passed on. The ad stays in interstitialAd until show.
             adListener?.onAdLoaded()
         }
 
-        override fun onAdFailedToLoad(baseAd: z_2, adError: g2_2) {
+        override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
             logger.e("Interstitial ad failed to load for Vungle placement $vunglePlacementId with error: ${adError.errorMessage} (${adError.code})")
             adListener?.onAdError(adError.convertToCloudXError())
         }
 
-        override fun onAdFailedToPlay(baseAd: z_2, adError: g2_2) {
+        override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
             logger.e("Interstitial ad failed to play for Vungle placement $vunglePlacementId with error: ${adError.errorMessage} (${adError.code})")
             adListener?.onAdError(adError.convertToCloudXError(true))
         }

@@ -1,6 +1,6 @@
 /*
- * Connects one rewarded placement to the CloudX adapter contract. load checks that d2_2 is
- * initialized and that the placement_id server extra is present, then builds a u1_2 for that
+ * Connects one rewarded placement to the CloudX adapter contract. load checks that VungleAds is
+ * initialized and that the placement_id server extra is present, then builds a RewardedAd for that
  * placement, attaches a listener and loads it with the bid markup adm. show plays the ad on the
  * caller's activity only when canPlayAd reports true; otherwise it reports ADAPTER_AD_NOT_READY.
  * The listener built in createAdListener forwards ad events to the CloudX listener but holds the
@@ -12,12 +12,12 @@ package io.cloudx.adapter.vungle
 import android.content.Context
 import android.os.Bundle
 
-import com.vungle.ads.d2_2
-import com.vungle.ads.d_2
-import com.vungle.ads.g2_2
-import com.vungle.ads.u1_2
-import com.vungle.ads.v1_2
-import com.vungle.ads.z_2
+import com.vungle.ads.AdConfig
+import com.vungle.ads.BaseAd
+import com.vungle.ads.RewardedAd
+import com.vungle.ads.RewardedAdListener
+import com.vungle.ads.VungleAds
+import com.vungle.ads.VungleError
 
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXLogger
@@ -41,7 +41,7 @@ class VungleRewardedAdapter(
      * Stays null until a load gets past both checks; each later load replaces it, and destroy
      * clears it.
      */
-    private var rewardedAd: u1_2? = null
+    private var rewardedAd: RewardedAd? = null
 
     override fun isAdReady(): Boolean {
         // Returns false both before any load and after destroy, because a null ad makes the
@@ -51,14 +51,14 @@ class VungleRewardedAdapter(
 
     override fun load(params: CloudXAdapterLoadParams) {
         // Each early return reports an error and leaves any previously loaded ad in place.
-        if (!d2_2.isInitialized()) {
+        if (!VungleAds.isInitialized()) {
             logger.e("Vungle SDK not initialized")
             listener?.onAdError(CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError("Vungle SDK not initialized"))
             return
         }
 
         val placementId = serverExtras.getVunglePlacementId()
-        // A blank string is rejected the same way as a missing key, so u1_2 is never built without
+        // A blank string is rejected the same way as a missing key, so RewardedAd is never built without
         // a placement.
         if (placementId.isNullOrEmpty()) {
             logger.e("Vungle placement ID is null or empty")
@@ -67,7 +67,7 @@ class VungleRewardedAdapter(
         }
 
         logger.d("Loading rewarded ad for Vungle placement: $placementId")
-        rewardedAd = u1_2(context, placementId, d_2())
+        rewardedAd = RewardedAd(context, placementId, AdConfig())
         // The listener is attached before load so no load result is missed; it captures the CloudX
         // listener as it is now, so clearing the field later does not change what it calls.
         rewardedAd?.adListener = createAdListener(placementId, listener)
@@ -94,41 +94,41 @@ class VungleRewardedAdapter(
     private fun createAdListener(
         placementId: String,
         rewardedListener: CloudXRewardedAdapterListener?
-    ): v1_2 {
-        return object : v1_2 {
+    ): RewardedAdListener {
+        return object : RewardedAdListener {
 
             /**
              * The flag lives in each listener object, so every load starts with no reward granted.
              */
             var hasGrantedReward = false
 
-            override fun onAdLoaded(baseAd: z_2) {
+            override fun onAdLoaded(baseAd: BaseAd) {
                 logger.d("Rewarded ad loaded successfully for Vungle placement: $placementId")
                 rewardedListener?.onAdLoaded()
             }
 
-            override fun onAdFailedToLoad(baseAd: z_2, adError: g2_2) {
+            override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
                 logger.e("Rewarded ad failed to load for Vungle placement $placementId with error: ${adError.errorMessage} (${adError.code})")
                 rewardedListener?.onAdError(adError.convertToCloudXError())
             }
 
-            override fun onAdFailedToPlay(baseAd: z_2, adError: g2_2) {
+            override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
                 logger.e("Rewarded ad failed to play for Vungle placement $placementId with error: ${adError.errorMessage} (${adError.code})")
                 rewardedListener?.onAdError(adError.convertToCloudXError(isAdPresentError = true))
             }
 
-            override fun onAdImpression(baseAd: z_2) {
+            override fun onAdImpression(baseAd: BaseAd) {
                 logger.d("Rewarded ad impression logged for Vungle placement: $placementId")
                 // This one callback reports both displayed and impression, in that order.
                 rewardedListener?.onAdDisplayed()
                 rewardedListener?.onAdImpression()
             }
 
-            override fun onAdStart(baseAd: z_2) {
+            override fun onAdStart(baseAd: BaseAd) {
                 logger.d("Rewarded ad started for Vungle placement: $placementId")
             }
 
-            override fun onAdEnd(baseAd: z_2) {
+            override fun onAdEnd(baseAd: BaseAd) {
                 logger.d("Rewarded ad ended for Vungle placement: $placementId")
                 // The reward is passed on only at the end and only if onAdRewarded fired earlier
                 // for this ad; an end without it produces onAdHidden alone.
@@ -138,16 +138,16 @@ class VungleRewardedAdapter(
                 rewardedListener?.onAdHidden()
             }
 
-            override fun onAdClicked(baseAd: z_2) {
+            override fun onAdClicked(baseAd: BaseAd) {
                 logger.d("Rewarded ad clicked for Vungle placement: $placementId")
                 rewardedListener?.onAdClicked()
             }
 
-            override fun onAdLeftApplication(baseAd: z_2) {
+            override fun onAdLeftApplication(baseAd: BaseAd) {
                 logger.d("Rewarded ad left application for Vungle placement: $placementId")
             }
 
-            override fun onAdRewarded(baseAd: z_2) {
+            override fun onAdRewarded(baseAd: BaseAd) {
                 logger.d("User rewarded for Vungle placement: $placementId")
                 // This only records the grant; onAdEnd delivers it.
                 hasGrantedReward = true

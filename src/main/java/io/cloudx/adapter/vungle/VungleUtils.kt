@@ -6,14 +6,14 @@ package io.cloudx.adapter.vungle
 
 import android.os.Bundle
 
-import com.vungle.ads.g2_2
+import com.vungle.ads.VungleError
 
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.toCloudXError
 
 // Maps a Vungle error code to the matching CloudX error code.
-fun g2_2.convertToCloudXError(isAdPresentError: Boolean = false): CloudXError {
+fun VungleError.convertToCloudXError(isAdPresentError: Boolean = false): CloudXError {
     val code = code
 
     // Codes that are not listed fall through to ADAPTER_INTERNAL_ERROR, the same result as the
