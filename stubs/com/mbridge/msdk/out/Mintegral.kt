@@ -22,7 +22,13 @@ class MBridgeIds(placementId: String, unitId: String, bidToken: String)
 
 class RewardInfo(val isCompleteView: Boolean)
 
-class BannerSize(type: Int, val width: Int, val height: Int)
+class BannerSize(type: Int, val width: Int, val height: Int) {
+    companion object {
+        const val MEDIUM_TYPE = 2
+        const val STANDARD_TYPE = 4
+        const val DEV_SET_TYPE = 5
+    }
+}
 
 interface BannerAdListener {
     fun onLoadFailed(ids: MBridgeIds?, msg: String?)

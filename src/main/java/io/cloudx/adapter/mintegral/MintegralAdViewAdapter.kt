@@ -115,11 +115,11 @@ internal class MintegralAdViewAdapter(
             if (adViewSize == CloudXAdViewSize.standard) {
                 // Only Standard and MREC get their own type. Every other size falls to the last
                 // branch, and all three branches take width and height unchanged from adViewSize.
-                BannerSize(4, adViewSize.w, adViewSize.h)
+                BannerSize(BannerSize.STANDARD_TYPE, adViewSize.w, adViewSize.h)
             } else if (adViewSize == CloudXAdViewSize.MREC) {
-                BannerSize(2, adViewSize.w, adViewSize.h)
+                BannerSize(BannerSize.MEDIUM_TYPE, adViewSize.w, adViewSize.h)
             } else {
-                BannerSize(5, adViewSize.w, adViewSize.h)
+                BannerSize(BannerSize.DEV_SET_TYPE, adViewSize.w, adViewSize.h)
             }
 
         // Create and configure banner view

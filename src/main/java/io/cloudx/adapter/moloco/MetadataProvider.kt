@@ -12,6 +12,6 @@ object MetadataProvider : CloudXAdapterMetadataProvider() {
     override val adapterApiVersion: Int = 1
     override val minimumSdkVersion: String = "4.1.0"
     override val minimumSdkVersionCode: Int = 4_001_000
-    override val adapterVersion: String = "4.0.0.0"
-    override val networkSdkVersion: String = "4.0.0"
+    override val adapterVersion: String = AdapterVersion
+    override val networkSdkVersion: String = MolocoSdkVersion
 }

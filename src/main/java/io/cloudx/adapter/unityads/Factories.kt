@@ -18,19 +18,19 @@ import io.cloudx.sdk.adapter.CloudXRewardedAdapterParams
 @Keep
 object AdViewFactory : CloudXAdViewAdapterFactory() {
     override fun create(params: CloudXAdViewAdapterParams): CloudXAdViewAdapter = with(params) {
-        UnityAdsAdViewAdapter(serverExtras, adm, adViewSize, listener, logger, sdkVersion)
+        UnityAdsAdViewAdapter(serverExtras, adm, adViewSize, listener, logger, CloudXSdkVersion)
     }
 }
 
 @Keep
 object InterstitialFactory : CloudXInterstitialAdapterFactory() {
     override fun create(params: CloudXInterstitialAdapterParams): CloudXInterstitialAdapter = with(params) {
-        UnityAdsInterstitialAdapter(serverExtras, adm, listener, logger, sdkVersion)
+        UnityAdsInterstitialAdapter(serverExtras, adm, listener, logger, CloudXSdkVersion)
     }
 }
 
 @Keep
 object RewardedFactory : CloudXRewardedAdapterFactory() {
     override fun create(rewardedAdapterParams: CloudXRewardedAdapterParams): CloudXRewardedAdapter =
-        with(rewardedAdapterParams) { UnityAdsRewardedAdapter(serverExtras, adm, reward, listener, logger, sdkVersion) }
+        with(rewardedAdapterParams) { UnityAdsRewardedAdapter(serverExtras, adm, reward, listener, logger, CloudXSdkVersion) }
 }

@@ -56,13 +56,13 @@ class UnityAdsAdViewAdapter(
 
     /**
      * Identifies the mediation layer to Unity Ads with a fixed name, the sdkVersion given to the
-     * constructor, and a fixed third string.
+     * constructor, and the adapter version.
      */
     private fun mediationInfo(): MediationInfo {
         return MediationInfo(
             "cloudx",
             sdkVersion,
-            "4.17.0.0",
+            AdapterVersion,
         )
     }
 

@@ -54,7 +54,7 @@ class UnityAdsInterstitialAdapter(
     return MediationInfo(
       "cloudx",
       sdkVersion,
-      "4.17.0.0"
+      AdapterVersion
     )
   }
 

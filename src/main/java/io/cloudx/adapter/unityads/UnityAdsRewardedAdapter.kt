@@ -53,7 +53,7 @@ class UnityAdsRewardedAdapter(
     return MediationInfo(
       "cloudx",
       sdkVersion,
-      "4.17.0.0"
+      AdapterVersion
     )
   }
 

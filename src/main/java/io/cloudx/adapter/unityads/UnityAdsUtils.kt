@@ -64,4 +64,4 @@ internal const val UnityAdsSdkVersion = "4.17.0"
 internal const val AdapterVersion = "$UnityAdsSdkVersion.0"
 
 /** The CloudX SDK version, sent to Unity Ads as the mediation version. */
-internal const val sdkVersion = "4.1.1"
+internal const val CloudXSdkVersion = "4.1.1"
