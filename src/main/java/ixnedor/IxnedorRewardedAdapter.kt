@@ -36,9 +36,9 @@ class IxnedorRewardedAdapter(
             listener?.onAdError(CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError("Ixnedor SDK not initialized"))
             return
         }
-        val ad = IxnedorFullscreenAd(serverExtras.getString("zoneId") ?: SdkConfig.zoneIds.firstOrNull(), rewarded = true).also { ad = it }
-        logger.d("Loading Ixnedor rewarded ad for zone ${ad.zoneId}")
-        ad.loadAd(adm, object : IxnedorAdListener {
+        val fullscreenAd = IxnedorFullscreenAd(serverExtras.getString("zoneId") ?: SdkConfig.zoneIds.firstOrNull(), rewarded = true).also { ad = it }
+        logger.d("Loading Ixnedor rewarded ad for zone ${fullscreenAd.zoneId}")
+        fullscreenAd.loadAd(adm, object : IxnedorAdListener {
             override fun onLoaded() { listener?.onAdLoaded() }
             override fun onFailedToLoad(reason: String) { listener?.onAdError(ixnedorLoadError(reason)) }
             override fun onDisplayed() { listener?.onAdDisplayed(); listener?.onAdImpression() }

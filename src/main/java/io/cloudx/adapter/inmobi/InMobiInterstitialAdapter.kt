@@ -21,7 +21,6 @@ import com.inmobi.sdk.InMobiSdk
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.toCloudXError
-import io.cloudx.sdk.adapter.CloudXAdapterErrorListener
 import io.cloudx.sdk.adapter.CloudXAdapterLoadParams
 import io.cloudx.sdk.adapter.CloudXAdapterShowParams
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapter

@@ -53,8 +53,7 @@ class InMobiRewardedAdapter(
 
     override fun isAdReady(): Boolean {
         // Returns false when no ad has been created, so callers can poll this before any load.
-        val isReady = interstitialAd?.isReady ?: false
-        return isReady
+        return interstitialAd?.isReady ?: false
     }
 
     override fun load(params: CloudXAdapterLoadParams) {
@@ -97,10 +96,10 @@ class InMobiRewardedAdapter(
             setExtras(getInMobiExtras(sdkVersion))
 
             // Load adm
-            val adRequestPayload = adm.toByteArray(Charsets.UTF_8)
+            val bidResponseBytes = adm.toByteArray(Charsets.UTF_8)
             // Loads from the bid markup bytes rather than from a plain placement request; the
             // outcome arrives through onAdLoadSucceeded or onAdLoadFailed.
-            load(adRequestPayload)
+            load(bidResponseBytes)
         }
     }
 

@@ -67,7 +67,6 @@ internal fun Bundle.getInMobiPartnerName(): String? {
 
 // Builds InMobi extras: partner name ("tp", only when set) and partner version ("tp-ver")
 internal fun getInMobiExtras(sdkVersion: String) : Map<String, String> {
-    val partnerVer = sdkVersion
     val extras = mutableMapOf<String, String>()
     // The partner name comes from Initializer rather than from the server extras, so it is
     // whatever value Initializer holds when the ad loads.
@@ -75,6 +74,6 @@ internal fun getInMobiExtras(sdkVersion: String) : Map<String, String> {
     if (partnerName.isNullOrEmpty().not()) {
         extras["tp"] = partnerName.orEmpty()
     }
-    extras["tp-ver"] = partnerVer
+    extras["tp-ver"] = sdkVersion
     return extras
 }

@@ -211,15 +211,15 @@ internal class MetaNativeAdapter(
         logger.d("Loading native ad for Meta placement: $metaPlacementId")
 
         val nativeAdOptions = buildNativeOptions()
-        val loadedNativeAd = NativeAd(context, metaPlacementId, nativeAdOptions)
+        val newNativeAd = NativeAd(context, metaPlacementId, nativeAdOptions)
         // Stored before loadAd so onAdLoaded can read it; a later load replaces the reference
         // without destroying the earlier ad.
-        nativeAd = loadedNativeAd
+        nativeAd = newNativeAd
 
         // Converts dp to pixels and truncates, e.g. 40 dp at density 2.75 gives 110 px.
         val iconSizePx = (PRELOADED_ICON_SIZE_DP * context.resources.displayMetrics.density).toInt()
 
-        val loadConfigBuilder = loadedNativeAd.buildLoadAdConfig()
+        val loadConfigBuilder = newNativeAd.buildLoadAdConfig()
             .withAdListener(createAdListener(metaPlacementId))
             .withMediaCacheFlag(NativeAdBase.MediaCacheFlag.ALL)
             .withPreloadedIconView(iconSizePx, iconSizePx)
@@ -230,6 +230,6 @@ internal class MetaNativeAdapter(
             loadConfigBuilder.withBid(adm)
         }
 
-        loadedNativeAd.loadAd(loadConfigBuilder.build())
+        newNativeAd.loadAd(loadConfigBuilder.build())
     }
 }

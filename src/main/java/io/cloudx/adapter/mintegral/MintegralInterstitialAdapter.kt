@@ -189,8 +189,7 @@ class MintegralInterstitialAdapter(
     override fun onResourceLoadFail(ids: MBridgeIds?, errorMessage: String?) {
       logger.e("Interstitial ad failed to load for Mintegral placement $placementId: $errorMessage")
 
-      val cause = errorMessage.toMintegralError()
-      listener?.onAdError(cause)
+      listener?.onAdError(errorMessage.toMintegralError())
     }
 
     override fun onResourceLoadSuccess(ids: MBridgeIds?) {

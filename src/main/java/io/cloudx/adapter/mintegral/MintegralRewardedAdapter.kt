@@ -145,8 +145,7 @@ internal class MintegralRewardedAdapter(
 
     override fun isAdReady(): Boolean {
         // Returns false both when no handler exists and when the handler's bid is not ready yet.
-        val isReady = adHandler?.isBidReady ?: false
-        return isReady
+        return adHandler?.isBidReady ?: false
     }
 
     /**

@@ -21,25 +21,25 @@ object PrivacyHandler : CloudXAdapterPrivacyHandler() {
 
         val userDataManager = HyBid.getUserDataManager()
         settings.manualHasUserConsent?.let { consent ->
-            userDataManager?.let { um ->
-                val gdpr = um.getIABGDPRConsentString()
+            userDataManager?.let { manager ->
+                val gdprConsent = manager.getIABGDPRConsentString()
 
                 // Denied consent always overwrites the stored string with "0". Granted consent
                 // writes "1" only when the stored value is empty or "0", so any other existing
                 // string is kept.
                 if (!consent) {
-                    um.setIABGDPRConsentString("0")
-                } else if (TextUtils.isEmpty(gdpr) || gdpr == "0") {
-                    um.setIABGDPRConsentString("1")
+                    manager.setIABGDPRConsentString("0")
+                } else if (TextUtils.isEmpty(gdprConsent) || gdprConsent == "0") {
+                    manager.setIABGDPRConsentString("1")
                 }
             }
         }
 
         if (userDataManager != null) {
-            val us = userDataManager.getIABUSPrivacyString()
+            val usPrivacy = userDataManager.getIABUSPrivacyString()
             // The US privacy string is set only when none is stored and do-not-sell is true. False
             // or null leaves it unset, and an existing value is never replaced.
-            if (TextUtils.isEmpty(us)) {
+            if (TextUtils.isEmpty(usPrivacy)) {
                 if (settings.manualIsDoNotSell == true) {
                     userDataManager.setIABUSPrivacyString("1NYN")
                 }

@@ -14,11 +14,9 @@ import io.cloudx.sdk.toCloudXError
 
 // Maps a Vungle error code to the matching CloudX error code.
 fun VungleError.convertToCloudXError(isAdPresentError: Boolean = false): CloudXError {
-    val code = code
-
     // Codes that are not listed fall through to ADAPTER_INTERNAL_ERROR, the same result as the
     // explicit internal group, so every code yields an error.
-    val cloudXErrorCode = when (code) {
+    return when (code) {
         2, 201, 207, 222, 500, 30001 -> CloudXErrorCode.ADAPTER_INVALID_CONFIGURATION
         6 -> CloudXErrorCode.ADAPTER_NOT_INITIALIZED
 
@@ -53,8 +51,6 @@ fun VungleError.convertToCloudXError(isAdPresentError: Boolean = false): CloudXE
     }.toCloudXError(
         message = "[Vungle] code=$code, message=${errorMessage}"
     )
-
-    return cloudXErrorCode
 }
 
 
