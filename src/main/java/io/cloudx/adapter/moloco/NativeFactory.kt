@@ -13,7 +13,7 @@ import io.cloudx.sdk.adapter.CloudXNativeAdAdapterParams
 @Keep
 object NativeFactory : CloudXNativeAdAdapterFactory() {
     override fun create(params: CloudXNativeAdAdapterParams): CloudXNativeAdAdapter {
-        // The CloudX ad unit ID is passed as the Moloco placement ID.
+        // The Moloco placement ID comes from the server extras, not from the CloudX ad unit ID.
         return MolocoNativeAdapter(
             context = params.context,
             adUnitId = params.adUnitId,

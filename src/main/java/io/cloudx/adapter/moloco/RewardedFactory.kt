@@ -13,7 +13,8 @@ import io.cloudx.sdk.adapter.CloudXRewardedAdapterParams
 @Keep
 object RewardedFactory : CloudXRewardedAdapterFactory() {
     override fun create(params: CloudXRewardedAdapterParams): CloudXRewardedAdapter {
-        // The CloudX ad unit ID becomes the Moloco placement ID, and nothing is validated here.
+        // The Moloco placement ID comes from the server extras, not from the CloudX ad unit ID, and
+        // nothing is validated here.
         return MolocoRewardedAdapter(
             context = params.context,
             adUnitId = params.adUnitId,
