@@ -46,7 +46,7 @@ public boolean dispatchTouchEvent(MotionEvent ev)
     }
 
     // Only sets up the view when the SDK is enabled
-    private EulaWebView(Context context, String s, String appKey, StartTimeStats stats) {
+    private EulaWebView(Context context, String html, String appKey, StartTimeStats stats) {
         super(context);
         Logger.d("Ogury|SafeDK: Execution> Lio/presage/ChinGentsai;-><init>(Landroid/content/Context;Ljava/lang/String;Ljava/lang/String;)V");
         // When the SDK is disabled the view is left bare: context, appKey and client stay null.
@@ -62,7 +62,7 @@ public boolean dispatchTouchEvent(MotionEvent ev)
 
         // The XML header is prepended to the given markup, which is loaded against this base URL
         // so relative links resolve there.
-        OguryNetworkBridge.webviewLoadDataWithBaseURL(this, "http://eula.ogury.com/", "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + s, null, "UTF-8", null);
+        OguryNetworkBridge.webviewLoadDataWithBaseURL(this, "http://eula.ogury.com/", "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + html, null, "UTF-8", null);
     }
 
     /**
@@ -104,7 +104,7 @@ public boolean dispatchTouchEvent(MotionEvent ev)
      * Opens the URL as an ACTION_VIEW intent with click detection.
      */
     public void openUrl(String url) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         setIntentData(intent, Uri.parse(url));
         startActivityWithClickDetection(context, intent);
     }
@@ -208,10 +208,10 @@ public void openExternalUrl(String url)
     stats.stopMeasure("Lio/presage/ChinGentsai;->a(Ljava/lang/String;)V");
 }
 
-public EulaWebView(Context context, String s, String appKey)
+public EulaWebView(Context context, String html, String appKey)
 {
     // Delegates first so the private constructor starts the measurement this one stops.
-    this(context, s, appKey, StartTimeStats.getInstance());
+    this(context, html, appKey, StartTimeStats.getInstance());
     Logger.d("Ogury|SafeDK: Execution> Lio/presage/ChinGentsai;-><init>(Landroid/content/Context;Ljava/lang/String;Ljava/lang/String;)V");
     StartTimeStats.getInstance().stopMeasure("Lio/presage/ChinGentsai;-><init>(Landroid/content/Context;Ljava/lang/String;Ljava/lang/String;)V");
 }

@@ -102,7 +102,7 @@ protected void onCreate(Bundle savedInstanceState) {
     protected void performOnCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.vc__activity_full_screen_player);
-        videoView = (VideoView) findViewById(R.id.vc__fullscreen_player_video_view);
+        videoView = findViewById(R.id.vc__fullscreen_player_video_view);
         // A position of 0 counts as no saved position and is not sought to later.
         if (savedInstanceState != null) {
             resumePosition = savedInstanceState.getInt("currentPosition");

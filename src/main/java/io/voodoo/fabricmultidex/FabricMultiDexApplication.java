@@ -41,8 +41,8 @@ public class FabricMultiDexApplication extends MultiDexApplication {
         }
         StartTimeStats instance = StartTimeStats.getInstance();
         instance.startMeasure("io.fabric.sdk.android", "Lio/fabric/unity/android/FabricInitializer$Caller;->Android:Lio/fabric/unity/android/FabricInitializer$Caller;");
-        FabricInitializer.Caller tempCaller = FabricInitializer.Caller.Android;
+        FabricInitializer.Caller caller = FabricInitializer.Caller.Android;
         instance.stopMeasure("Lio/fabric/unity/android/FabricInitializer$Caller;->Android:Lio/fabric/unity/android/FabricInitializer$Caller;");
-        return tempCaller;
+        return caller;
     }
 }

@@ -20,27 +20,27 @@ import org.json.JSONObject;
  * and delivers the result re-serialized as a string.
  */
 public class MetaRequest extends StringRequest {
-    MetaRequest(final int method, final String url, final Response.Listener<String> reponseListener, final Response.ErrorListener errorListener) {
-        super(method, url, reponseListener, errorListener);
+    MetaRequest(final int method, final String url, final Response.Listener<String> responseListener, final Response.ErrorListener errorListener) {
+        super(method, url, responseListener, errorListener);
     }
 
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
-        JSONObject res;
+        JSONObject json;
         try {
             // The charset comes from the Content-Type header, falling back to "utf-8" when no
             // charset is given. For example, "text/html; charset=ISO-8859-1" decodes as
             // ISO-8859-1.
-            String str = new String(safedk_getField_ArrayB_data_dad6237b526a60426e493f83764eae4b(response),
+            String body = new String(safedk_getField_ArrayB_data_dad6237b526a60426e493f83764eae4b(response),
                     safedk_HttpHeaderParser_parseCharset_ccc58f62907754e33a7a56dcf40b58bf(safedk_getField_Map_headers_4c81249eafc6098f803b8ce3f5a8e189(response), "utf-8"));
 
             // The body must be a single JSON object. An array or non-JSON text throws here and
             // ends as a ParseError.
-            res = new JSONObject(str);
+            json = new JSONObject(body);
             // This overwrites any "headers" key already in the body. For example, {"ad":1} with
             // Content-Type: application/json becomes
             // {"ad":1,"headers":{"Content-Type":"application/json"}}.
-            res.put("headers", new JSONObject(safedk_getField_Map_headers_4c81249eafc6098f803b8ce3f5a8e189(response)));
+            json.put("headers", new JSONObject(safedk_getField_Map_headers_4c81249eafc6098f803b8ce3f5a8e189(response)));
         } catch (Exception e) {
             // Any exception, including an unknown charset name from new String, reaches the error
             // listener as a ParseError.
@@ -48,7 +48,7 @@ public class MetaRequest extends StringRequest {
         }
         // The cache entry is built from the response's caching headers, so Volley's cache treats
         // this JSON string like any other response.
-        return safedk_Response_success_26912e6f3725605e7e326be64474c269(res.toString(),
+        return safedk_Response_success_26912e6f3725605e7e326be64474c269(json.toString(),
                 safedk_HttpHeaderParser_parseCacheHeaders_263123a2a0915283ad1a28b3b7c4e60d(response));
     }
 

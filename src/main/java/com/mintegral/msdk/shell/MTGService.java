@@ -68,9 +68,9 @@ public class MTGService extends PluginService {
         // stopMeasure takes only the label, so the label passed here must match the one given to
         // stopMeasure after the call.
         instance.startMeasure("com.mintegral.msdk", "Lcom/mintegral/msdk/shell/MTGService;->onBind(Landroid/content/Intent;)Landroid/os/IBinder;");
-        IBinder safedk_MTGService_onBind_570220577d96a28f6f6b3123ccbb54fd = safedk_MTGService_onBind_570220577d96a28f6f6b3123ccbb54fd(intent);
+        IBinder binder = safedk_MTGService_onBind_570220577d96a28f6f6b3123ccbb54fd(intent);
         instance.stopMeasure("Lcom/mintegral/msdk/shell/MTGService;->onBind(Landroid/content/Intent;)Landroid/os/IBinder;");
-        return safedk_MTGService_onBind_570220577d96a28f6f6b3123ccbb54fd;
+        return binder;
     }
 
     public void safedk_MTGService_onCreate_dca3d5f9e3e56878fc0e4fb64b4f1245() {
@@ -95,24 +95,24 @@ public class MTGService extends PluginService {
         instance.stopMeasure("Lcom/mintegral/msdk/shell/MTGService;->onCreate()V");
     }
 
-    public int safedk_MTGService_onStartCommand_dbe22e94bc12de196a4946ebfceb637e(Intent intent, int i, int i2) {
+    public int safedk_MTGService_onStartCommand_dbe22e94bc12de196a4946ebfceb637e(Intent intent, int flags, int startId) {
         return a.a.a(intent);
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.d("Mintegral|SafeDK: Execution> Lcom/mintegral/msdk/shell/MTGService;->onStartCommand(Landroid/content/Intent;II)I");
         if (!DexBridge.isSDKEnabled("com.mintegral.msdk")) {
-            // The value from super is discarded. 0 is Service.START_STICKY_COMPATIBILITY.
-            super.onStartCommand(intent, i, i2);
+            // The value from super is discarded.
+            super.onStartCommand(intent, flags, startId);
             stopSelf();
-            return 0;
+            return START_STICKY_COMPATIBILITY;
         }
         StartTimeStats instance = StartTimeStats.getInstance();
         instance.startMeasure("com.mintegral.msdk", "Lcom/mintegral/msdk/shell/MTGService;->onStartCommand(Landroid/content/Intent;II)I");
-        int safedk_MTGService_onStartCommand_dbe22e94bc12de196a4946ebfceb637e = safedk_MTGService_onStartCommand_dbe22e94bc12de196a4946ebfceb637e(intent, i, i2);
+        int startMode = safedk_MTGService_onStartCommand_dbe22e94bc12de196a4946ebfceb637e(intent, flags, startId);
         instance.stopMeasure("Lcom/mintegral/msdk/shell/MTGService;->onStartCommand(Landroid/content/Intent;II)I");
-        return safedk_MTGService_onStartCommand_dbe22e94bc12de196a4946ebfceb637e;
+        return startMode;
     }
 
     public void safedk_MTGService_onDestroy_ae19b3ec6b6a540cd5235971226ec777() {

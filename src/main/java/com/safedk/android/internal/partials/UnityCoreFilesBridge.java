@@ -22,15 +22,15 @@ import java.io.Writer;
  */
 public class UnityCoreFilesBridge {
 
-    private static final String RETURN_TYPE = "UnityCoreFiles";
-    private static final String MY_TAG = "SafeDKFiles";
+    private static final String LOG_PREFIX = "UnityCoreFiles";
+    private static final String FILES_LOG_TAG = "SafeDKFiles";
 
     //===================================================================================
     // File
     //===================================================================================
 
     public static boolean fileCanRead(File file) {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileCanRead(Ljava/io/File;)Z");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileCanRead(Ljava/io/File;)Z");
         if (FilesBridge.isFilesEnabled("com.unity3d.services.core")) {
             return file.canRead();
         }
@@ -39,7 +39,7 @@ public class UnityCoreFilesBridge {
     }
 
     public static boolean fileDelete(File file) {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileDelete(Ljava/io/File;)Z");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileDelete(Ljava/io/File;)Z");
         if (FilesBridge.isFilesEnabled("com.unity3d.services.core")) {
             return file.delete();
         }
@@ -48,7 +48,7 @@ public class UnityCoreFilesBridge {
     }
 
     public static boolean fileExists(File file) {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileExists(Ljava/io/File;)Z");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileExists(Ljava/io/File;)Z");
         if (FilesBridge.isFilesEnabled("com.unity3d.services.core")) {
             return file.exists();
         }
@@ -57,7 +57,7 @@ public class UnityCoreFilesBridge {
     }
 
     public static String fileGetName(File file) {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileGetName(Ljava/io/File;)Ljava/lang/String;");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileGetName(Ljava/io/File;)Ljava/lang/String;");
         if (FilesBridge.isFilesEnabled("com.unity3d.services.core")) {
             return file.getName();
         }
@@ -66,7 +66,7 @@ public class UnityCoreFilesBridge {
     }
 
     public static long fileLength(File file) {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileLength(Ljava/io/File;)J");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileLength(Ljava/io/File;)J");
         if (FilesBridge.isFilesEnabled("com.unity3d.services.core")) {
             return file.length();
         }
@@ -75,7 +75,7 @@ public class UnityCoreFilesBridge {
     }
 
     public static File[] fileListFiles(File file) {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileListFiles(Ljava/io/File;)[Ljava/io/File;");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileListFiles(Ljava/io/File;)[Ljava/io/File;");
         if (FilesBridge.isFilesEnabled("com.unity3d.services.core")) {
             // An enabled File.listFiles can still return null for a non-directory or an I/O error,
             // so callers need a null check even though the disabled branch never returns null.
@@ -86,7 +86,7 @@ public class UnityCoreFilesBridge {
     }
 
     public static File[] fileListFiles(File file, FilenameFilter filenameFilter) {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileListFiles(Ljava/io/File;Ljava/io/FilenameFilter;)[Ljava/io/File;");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileListFiles(Ljava/io/File;Ljava/io/FilenameFilter;)[Ljava/io/File;");
         if (FilesBridge.isFilesEnabled("com.unity3d.services.core")) {
             return file.listFiles(filenameFilter);
         }
@@ -95,7 +95,7 @@ public class UnityCoreFilesBridge {
     }
 
     public static boolean fileMkdirs(File file) {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileMkdirs(Ljava/io/File;)Z");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileMkdirs(Ljava/io/File;)Z");
         if (FilesBridge.isFilesEnabled("com.unity3d.services.core")) {
             return file.mkdirs();
         }
@@ -103,7 +103,7 @@ public class UnityCoreFilesBridge {
     }
 
     public static boolean fileSetReadable(File file, boolean readable, boolean ownerOnly) {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileSetReadable(Ljava/io/File;ZZ)Z");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileSetReadable(Ljava/io/File;ZZ)Z");
         if (FilesBridge.isFilesEnabled("com.unity3d.services.core")) {
             // With ownerOnly true, only the owner gets read permission; with false, everyone does.
             // The call returns false if the permission could not be changed.
@@ -117,7 +117,7 @@ public class UnityCoreFilesBridge {
     //===================================================================================
 
     public static FileReader fileReaderCtor(File file) throws FileNotFoundException {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileReaderCtor(Ljava/io/File;)Ljava/io/FileReader;");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileReaderCtor(Ljava/io/File;)Ljava/io/FileReader;");
         if (FilesBridge.isFilesEnabled("com.unity3d.services.core")) {
             return new FileReader(file);
         } else {
@@ -135,7 +135,7 @@ public class UnityCoreFilesBridge {
 
         // Not gated: this only wraps an existing Writer and opens no file, so it always returns a
         // PrintWriter.
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->printWriterCtor(Ljava/io/Writer;Z)Ljava/io/PrintWriter;");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->printWriterCtor(Ljava/io/Writer;Z)Ljava/io/PrintWriter;");
         return new PrintWriter(out, autoFlush);
 
     }
@@ -145,11 +145,11 @@ public class UnityCoreFilesBridge {
     //===================================================================================
 
     public static FileOutputStream fileOutputStreamCtor(File file) throws FileNotFoundException {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileOutputStreamCtor(Ljava/io/File;)Ljava/io/FileOutputStream;");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileOutputStreamCtor(Ljava/io/File;)Ljava/io/FileOutputStream;");
         if (FilesBridge.isFilesEnabled("com.unity3d.services.core")) {
             // The path is logged before the stream is opened, so it appears in the log even when
             // opening then fails.
-            Logger.d(MY_TAG, "inside FileOutputStream(File file): " + file.getPath());
+            Logger.d(FILES_LOG_TAG, "inside FileOutputStream(File file): " + file.getPath());
             FileOutputStream fos = new FileOutputStream(file);
             // Callers receive whatever CreativeInfoManager.a returns for this prefix and path, not
             // necessarily fos. Only this overload and the String overload route through it. The
@@ -161,9 +161,9 @@ public class UnityCoreFilesBridge {
     }
 
     public static FileOutputStream fileOutputStreamCtor(File file, boolean append) throws FileNotFoundException {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileOutputStreamCtor(Ljava/io/File;Z)Ljava/io/FileOutputStream;");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileOutputStreamCtor(Ljava/io/File;Z)Ljava/io/FileOutputStream;");
         if (FilesBridge.isFilesEnabled("com.unity3d.services.core")) {
-            Logger.d(MY_TAG, "inside fileOutputStreamCtor(File file, boolean append): " + file.getPath());
+            Logger.d(FILES_LOG_TAG, "inside fileOutputStreamCtor(File file, boolean append): " + file.getPath());
             // With append true, writes go after the existing content; with false, the file is
             // truncated first.
             return new FileOutputStream(file,append);
@@ -173,9 +173,9 @@ public class UnityCoreFilesBridge {
     }
 
     public static FileOutputStream fileOutputStreamCtor(String path) throws FileNotFoundException {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileOutputStreamCtor(Ljava/lang/String;)Ljava/io/FileOutputStream;");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileOutputStreamCtor(Ljava/lang/String;)Ljava/io/FileOutputStream;");
         if (FilesBridge.isFilesEnabled("com.unity3d.services.core")) {
-            Logger.d(MY_TAG, "inside fileOutputStreamCtor(String path): " + path);
+            Logger.d(FILES_LOG_TAG, "inside fileOutputStreamCtor(String path): " + path);
             return CreativeInfoManager.a("com.unity3d.services.core", path, new FileOutputStream(path));
         } else {
             throw new FileNotFoundException();
@@ -183,7 +183,7 @@ public class UnityCoreFilesBridge {
     }
 
     public static void fileOutputStreamWrite(FileOutputStream fileOutputStream, byte[] buffer) throws IOException {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileOutputStreamWrite(Ljava/io/FileOutputStream;[B)V");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileOutputStreamWrite(Ljava/io/FileOutputStream;[B)V");
         if (FilesBridge.isFilesEnabled("com.unity3d.services.core")) {
             fileOutputStream.write(buffer);
         } else {
@@ -198,7 +198,7 @@ public class UnityCoreFilesBridge {
     //===================================================================================
 
     public static FileInputStream fileInputStreamCtor(File file) throws FileNotFoundException {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileInputStreamCtor(Ljava/io/File;)Ljava/io/FileInputStream;");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileInputStreamCtor(Ljava/io/File;)Ljava/io/FileInputStream;");
         if (FilesBridge.isFilesEnabled("com.unity3d.services.core")) {
             return new FileInputStream(file);
         } else {
@@ -207,7 +207,7 @@ public class UnityCoreFilesBridge {
     }
 
     public static int fileInputStreamRead(FileInputStream fileInputStream, byte[] buffer, int byteOffset, int byteCount) throws IOException {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileInputStreamRead(Ljava/io/FileInputStream;[BII)I");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->fileInputStreamRead(Ljava/io/FileInputStream;[BII)I");
         if (FilesBridge.isFilesEnabled("com.unity3d.services.core")) {
             // This returns -1 at end of stream. byteOffset plus byteCount must fit inside buffer,
             // or the read throws IndexOutOfBoundsException.
@@ -221,12 +221,12 @@ public class UnityCoreFilesBridge {
     // RandomAccessFile
     //===================================================================================
 
-    public static RandomAccessFile randomAccessFileCtor(String self, String mode) throws FileNotFoundException {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->randomAccessFileCtor(Ljava/lang/String;Ljava/lang/String;)Ljava/io/RandomAccessFile;");
+    public static RandomAccessFile randomAccessFileCtor(String name, String mode) throws FileNotFoundException {
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/UnityCoreFilesBridge;->randomAccessFileCtor(Ljava/lang/String;Ljava/lang/String;)Ljava/io/RandomAccessFile;");
         if (FilesBridge.isFilesEnabled("com.unity3d.services.core")) {
             // The mode must be "r", "rw", "rws" or "rwd"; RandomAccessFile rejects any other value
             // with IllegalArgumentException.
-            return new RandomAccessFile(self, mode);
+            return new RandomAccessFile(name, mode);
         } else {
             throw new FileNotFoundException();
         }

@@ -16,15 +16,15 @@ import java.io.IOException;
  */
 public class VoodooAdsFilesBridge{
 
-    private static final String RETURN_TYPE = "VoodooAdsFiles";
-    private static final String MY_TAG = "SafeDKFiles";
+    private static final String LOG_PREFIX = "VoodooAdsFiles";
+    private static final String FILES_LOG_TAG = "SafeDKFiles";
 
     //===================================================================================
     // File
     //===================================================================================
 
     public static boolean fileCreateNewFile(File file) throws IOException {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileCreateNewFile(Ljava/io/File;)Z");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileCreateNewFile(Ljava/io/File;)Z");
         if (FilesBridge.isFilesEnabled("com.bridano")) {
             // File.createNewFile returns false when the file already exists and true only if this
             // call created it.
@@ -37,7 +37,7 @@ public class VoodooAdsFilesBridge{
     }
 
     public static boolean fileDelete(File file) {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileDelete(Ljava/io/File;)Z");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileDelete(Ljava/io/File;)Z");
         if (FilesBridge.isFilesEnabled("com.bridano")) {
             return file.delete();
         }
@@ -45,7 +45,7 @@ public class VoodooAdsFilesBridge{
     }
 
     public static boolean fileExists(File file) {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileExists(Ljava/io/File;)Z");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileExists(Ljava/io/File;)Z");
         if (FilesBridge.isFilesEnabled("com.bridano")) {
             return file.exists();
         }
@@ -53,7 +53,7 @@ public class VoodooAdsFilesBridge{
     }
 
     public static String fileGetName(File file) {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileGetName(Ljava/io/File;)Ljava/lang/String;");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileGetName(Ljava/io/File;)Ljava/lang/String;");
         if (FilesBridge.isFilesEnabled("com.bridano")) {
             return file.getName();
 
@@ -62,7 +62,7 @@ public class VoodooAdsFilesBridge{
     }
 
     public static File[] fileListFiles(File file) {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileListFiles(Ljava/io/File;)[Ljava/io/File;");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileListFiles(Ljava/io/File;)[Ljava/io/File;");
         if (FilesBridge.isFilesEnabled("com.bridano")) {
             return file.listFiles();
         }
@@ -72,7 +72,7 @@ public class VoodooAdsFilesBridge{
     }
 
     public static File[] fileListFiles(File file, FilenameFilter filenameFilter) {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileListFiles(Ljava/io/File;Ljava/io/FilenameFilter;)[Ljava/io/File;");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileListFiles(Ljava/io/File;Ljava/io/FilenameFilter;)[Ljava/io/File;");
         if (FilesBridge.isFilesEnabled("com.bridano")) {
             return file.listFiles(filenameFilter);
         }
@@ -84,9 +84,9 @@ public class VoodooAdsFilesBridge{
     //===================================================================================
 
     public static FileOutputStream fileOutputStreamCtor(File file) throws FileNotFoundException {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileOutputStreamCtor(Ljava/io/File;)Ljava/io/FileOutputStream;");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileOutputStreamCtor(Ljava/io/File;)Ljava/io/FileOutputStream;");
         if (FilesBridge.isFilesEnabled("com.bridano")) {
-            Logger.d(MY_TAG, "inside FileOutputStream(File file): " + file.getPath());
+            Logger.d(FILES_LOG_TAG, "inside FileOutputStream(File file): " + file.getPath());
             FileOutputStream fos = new FileOutputStream(file);
             // Callers receive whatever CreativeInfoManager.a returns for this prefix and path, so
             // the raw stream has to exist before that call.
@@ -97,9 +97,9 @@ public class VoodooAdsFilesBridge{
     }
 
     public static FileOutputStream fileOutputStreamCtor(String path) throws FileNotFoundException {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileOutputStreamCtor(Ljava/lang/String;)Ljava/io/FileOutputStream;");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileOutputStreamCtor(Ljava/lang/String;)Ljava/io/FileOutputStream;");
         if (FilesBridge.isFilesEnabled("com.bridano")) {
-            Logger.d(MY_TAG, "inside fileOutputStreamCtor(String path): " + path);
+            Logger.d(FILES_LOG_TAG, "inside fileOutputStreamCtor(String path): " + path);
             return CreativeInfoManager.a("com.bridano", path, new FileOutputStream(path));
         } else {
             throw new FileNotFoundException();
@@ -111,7 +111,7 @@ public class VoodooAdsFilesBridge{
     //===================================================================================
 
     public static FileInputStream fileInputStreamCtor(File file) throws FileNotFoundException {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileInputStreamCtor(Ljava/io/File;)Ljava/io/FileInputStream;");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileInputStreamCtor(Ljava/io/File;)Ljava/io/FileInputStream;");
         if (FilesBridge.isFilesEnabled("com.bridano")) {
             return new FileInputStream(file);
         } else {
@@ -120,13 +120,13 @@ public class VoodooAdsFilesBridge{
     }
 
     public static FileInputStream fileInputStreamCtor(String path) throws FileNotFoundException {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileInputStreamCtor(Ljava/lang/String;)Ljava/io/FileInputStream;");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/VoodooAdsFilesBridge;->fileInputStreamCtor(Ljava/lang/String;)Ljava/io/FileInputStream;");
         if (FilesBridge.isFilesEnabled("com.bridano")) {
-            FileInputStream fos = new FileInputStream(path);
+            FileInputStream fis = new FileInputStream(path);
             // The value returned by CreativeInfoManager.a is ignored here and the stream opened
             // above is what the caller gets.
-            CreativeInfoManager.a("com.bridano", fos, path);
-            return fos;
+            CreativeInfoManager.a("com.bridano", fis, path);
+            return fis;
         } else {
             throw new FileNotFoundException();
         }

@@ -28,14 +28,14 @@ import java.util.Map;
  */
 public class VoodooAdsNetworkBridge {
 
-    private final static String RETURN_TYPE = "VoodooAdsNetwork";
+    private final static String LOG_PREFIX = "VoodooAdsNetwork";
 
     //===================================================================================
     // ConnectivityManager
     //===================================================================================
 
     public static NetworkInfo connectivityManagerGetActiveNetworkInfo(ConnectivityManager self) {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VoodooAdsNetworkBridge;->connectivityManagerGetActiveNetworkInfo(Landroid/net/ConnectivityManager;)Landroid/net/NetworkInfo;");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VoodooAdsNetworkBridge;->connectivityManagerGetActiveNetworkInfo(Landroid/net/ConnectivityManager;)Landroid/net/NetworkInfo;");
         if (NetworkBridge.isNetworkEnabled("com.bridano")) {
             return self.getActiveNetworkInfo();
         } else {
@@ -50,7 +50,7 @@ public class VoodooAdsNetworkBridge {
     //===================================================================================
 
     public static boolean networkInfoIsConnectedOrConnecting(NetworkInfo self) {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VoodooAdsNetworkBridge;->networkInfoIsConnectedOrConnecting(Landroid/net/NetworkInfo;)Z");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VoodooAdsNetworkBridge;->networkInfoIsConnectedOrConnecting(Landroid/net/NetworkInfo;)Z");
         if (NetworkBridge.isNetworkEnabled("com.bridano")) {
             return self.isConnectedOrConnecting();
         } else {
@@ -64,10 +64,10 @@ public class VoodooAdsNetworkBridge {
     // URL
     //===================================================================================
 
-    public static URLConnection urlOpenConnection(URL urln) throws IOException {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VoodooAdsNetworkBridge;->urlOpenConnection(Ljava/net/URL;)Ljava/net/URLConnection;");
+    public static URLConnection urlOpenConnection(URL url) throws IOException {
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VoodooAdsNetworkBridge;->urlOpenConnection(Ljava/net/URL;)Ljava/net/URLConnection;");
         if (NetworkBridge.isNetworkEnabled("com.bridano")) {
-            return urln.openConnection();
+            return url.openConnection();
         } else {
             // The message is identical in every denied network call in this class.
             throw new IOException("Network access denied.");
@@ -79,7 +79,7 @@ public class VoodooAdsNetworkBridge {
     //===================================================================================
 
     public static InputStream urlConnectionGetInputStream(URLConnection self) throws IOException {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VoodooAdsNetworkBridge;->urlConnectionGetInputStream(Ljava/net/URLConnection;)Ljava/io/InputStream;");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VoodooAdsNetworkBridge;->urlConnectionGetInputStream(Ljava/net/URLConnection;)Ljava/io/InputStream;");
         if (NetworkBridge.isNetworkEnabled("com.bridano")) {
             // start is taken before the request is sent, so the interval passed to monitorRequest
             // covers connecting and waiting for the response.
@@ -107,7 +107,7 @@ public class VoodooAdsNetworkBridge {
     }
 
     public static OutputStream urlConnectionGetOutputStream(URLConnection self) throws IOException {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VoodooAdsNetworkBridge;->urlConnectionGetOutputStream(Ljava/net/URLConnection;)Ljava/io/OutputStream;");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VoodooAdsNetworkBridge;->urlConnectionGetOutputStream(Ljava/net/URLConnection;)Ljava/io/OutputStream;");
         if (NetworkBridge.isNetworkEnabled("com.bridano")) {
             long start = System.currentTimeMillis();
             boolean connected = (boolean) g.a(self, "connected");
@@ -126,7 +126,7 @@ public class VoodooAdsNetworkBridge {
     //===================================================================================
 
     public static int httpUrlConnectionGetResponseCode(HttpURLConnection self) throws IOException {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VoodooAdsNetworkBridge;->httpUrlConnectionGetResponseCode(Ljava/net/HttpURLConnection;)I");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VoodooAdsNetworkBridge;->httpUrlConnectionGetResponseCode(Ljava/net/HttpURLConnection;)I");
         if (NetworkBridge.isNetworkEnabled("com.bridano")) {
             long start = System.currentTimeMillis();
 
@@ -134,10 +134,10 @@ public class VoodooAdsNetworkBridge {
             // monitorRequest nor CreativeInfoManager.a runs for this URL.
             int respCode = self.getResponseCode();
 
-            final String cctUrlString = self.getURL().toString();
+            final String urlString = self.getURL().toString();
 
-            NetworkBridge.monitorRequest("com.bridano", start, cctUrlString);
-            CreativeInfoManager.a("com.bridano", cctUrlString);
+            NetworkBridge.monitorRequest("com.bridano", start, urlString);
+            CreativeInfoManager.a("com.bridano", urlString);
 
             return respCode;
         } else {
@@ -146,7 +146,7 @@ public class VoodooAdsNetworkBridge {
     }
 
     public static void httpUrlConnectionDisconnect(HttpURLConnection self) {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VoodooAdsNetworkBridge;->httpUrlConnectionDisconnect(Ljava/net/HttpURLConnection;)V");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VoodooAdsNetworkBridge;->httpUrlConnectionDisconnect(Ljava/net/HttpURLConnection;)V");
         if (NetworkBridge.isNetworkEnabled("com.bridano")) {
             f partialIs = null;
             try {
@@ -156,7 +156,7 @@ public class VoodooAdsNetworkBridge {
                 if (partialIs!=null){
                     partialIs.a();
                 }
-            } catch (Throwable th){}
+            } catch (Throwable ignored){}
 
             self.disconnect();
         }
@@ -167,7 +167,7 @@ public class VoodooAdsNetworkBridge {
     //===================================================================================
 
     public static void webviewLoadUrl(WebView self, String url) {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VoodooAdsNetworkBridge;->webviewLoadUrl(Landroid/webkit/WebView;Ljava/lang/String;)V");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VoodooAdsNetworkBridge;->webviewLoadUrl(Landroid/webkit/WebView;Ljava/lang/String;)V");
         if (NetworkBridge.isNetworkEnabled("com.bridano")) {
             Logger.d("SafeDKNetwork", "webviewLoadUrl. url: " + url);
             // The request is logged before loadUrl is called. When disabled, the URL is not loaded
@@ -182,7 +182,7 @@ public class VoodooAdsNetworkBridge {
     //===================================================================================
 
     public static void webViewOnPageFinished(WebView self, String url) {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VoodooAdsNetworkBridge;->webViewOnPageFinished(Landroid/webkit/WebView;Ljava/lang/String;)V");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VoodooAdsNetworkBridge;->webViewOnPageFinished(Landroid/webkit/WebView;Ljava/lang/String;)V");
         // Not gated: page-finished events are logged even when network access is disabled.
         NetworkBridge.logWebviewPageFinished(self, url, "com.bridano");
     }
@@ -191,7 +191,7 @@ public class VoodooAdsNetworkBridge {
     // RequestQueue (Volley)
     //===================================================================================
     public static <T> Request<T> volleyRequestQueueAdd(RequestQueue self, Request<T> request) {
-        Logger.d(RETURN_TYPE + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VoodooAdsNetworkBridge;->volleyRequestQueueAdd(Lcom/android/volley/RequestQueue;Lcom/android/volley/Request;)Lcom/android/volley/Request;");
+        Logger.d(LOG_PREFIX + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VoodooAdsNetworkBridge;->volleyRequestQueueAdd(Lcom/android/volley/RequestQueue;Lcom/android/volley/Request;)Lcom/android/volley/Request;");
         if (NetworkBridge.isNetworkEnabled("com.bridano")) {
             // Only the first request for a given URL string creates an entry, starting as Pair(0L,
             // prefix). A repeated URL leaves the existing Pair untouched.
