@@ -23,11 +23,11 @@ public class MoatManager {
      * If Moat is disabled, the factory is null and createWebAdTracker returns null before touching
      * it. setListener then returns early, so the caller gets null and nothing throws.
      */
-    public static WebAdTracker createTracker(WebView v) {
-        WebAdTracker wat = safedk_MoatFactory_createWebAdTracker_8643a458606967833e2ab7d3ab9438e8(safedk_MoatFactory_create_e9d83704f507170a284a5eec0898c9e2(), v);
+    public static WebAdTracker createTracker(WebView webView) {
+        WebAdTracker tracker = safedk_MoatFactory_createWebAdTracker_8643a458606967833e2ab7d3ab9438e8(safedk_MoatFactory_create_e9d83704f507170a284a5eec0898c9e2(), webView);
         // The listener only logs tracking state changes. The string argument of each callback is
         // ignored.
-        safedk_WebAdTracker_setListener_cc1de914302c89b95623ba543ae28019(wat, new TrackerListener() {
+        safedk_WebAdTracker_setListener_cc1de914302c89b95623ba543ae28019(tracker, new TrackerListener() {
             @Override
             public void onTrackingStarted(String s) {
                 Log.d("MoatTracker", "onTrackingStarted");
@@ -43,7 +43,7 @@ public class MoatManager {
                 Log.d("MoatTracker", "onTrackingStopped");
             }
         });
-        return wat;
+        return tracker;
     }
     /**
      * Does nothing unless context is an Activity, because start needs the Application, which is
@@ -53,16 +53,16 @@ public class MoatManager {
         if (context instanceof Activity) {
             // Ad ID collection and location services are turned off before start, so Moat starts
             // with both disabled.
-            MoatOptions m = safedk_MoatOptions_init_b9b7b1c50e23cdb57e73d7cb3bcf6b81();
-            // When Moat is disabled, m is null. This setter and the next return before
+            MoatOptions options = safedk_MoatOptions_init_b9b7b1c50e23cdb57e73d7cb3bcf6b81();
+            // When Moat is disabled, options is null. This setter and the next return before
             // dereferencing it.
-            safedk_putField_Z_disableAdIdCollection_27ee05d06b6596c60d9db612e710f451(m, true);
-            safedk_putField_Z_disableLocationServices_1a33527bba3cafe375c4dffb1e01e72c(m, true);
+            safedk_putField_Z_disableAdIdCollection_27ee05d06b6596c60d9db612e710f451(options, true);
+            safedk_putField_Z_disableLocationServices_1a33527bba3cafe375c4dffb1e01e72c(options, true);
 
             // The options have to be fully set before this call, because start receives the
             // MoatOptions object as it stands at that moment.
             safedk_MoatAnalytics_start_12750a4a427d53e67232b6386772dd08(safedk_MoatAnalytics_getInstance_ae1af67743e59351c2703aa61cd5ebd1(),
-                    m, ((Activity) context).getApplication());
+                    options, ((Activity) context).getApplication());
             // Logged even when Moat is disabled and start returned early, so this line alone does
             // not prove Moat started.
             Log.d("startMoat", "Starting MoatAnalytics");

@@ -430,8 +430,6 @@ open class IxnedorInterstitialAd : Ad {
         // The external path needs a non-empty adTag, because the ad unit config is looked up by
         // that tag in the remote mapping.
         if (prefs != null && !TextUtils.isEmpty(prefs.adTag)) {
-            val ad = this
-
             // The lookup and load run off the calling thread. Any throwable there becomes a failed
             // load rather than escaping.
             AdUtils.runInBackground {
@@ -439,7 +437,7 @@ open class IxnedorInterstitialAd : Ad {
                     val metadata = MetaData.current()
                     val externalConfig: ExternalAdConfig? = metadata.externalAdConfig
                     val config: AdUnitConfig? = if (externalConfig != null) {
-                        externalConfig.mapping[ad.adPreferences!!.adTag] as AdUnitConfig?
+                        externalConfig.mapping[adPreferences!!.adTag]
                     } else {
                         null
                     }
@@ -451,8 +449,8 @@ open class IxnedorInterstitialAd : Ad {
                         return@runInBackground
                     }
 
-                    (ad.externalAds.get() as ExternalAdLoader).load(config) { externalAd ->
-                        ad.onExternalAdLoaded(listener, placementAdMode, metadata, config, externalAd as ExternalAd?)
+                    (externalAds.get() as ExternalAdLoader).load(config) { externalAd ->
+                        onExternalAdLoaded(listener, placementAdMode, metadata, config, externalAd as ExternalAd?)
                     }
                 } catch (e: Throwable) {
                     listener.onFailedToReceiveAd(null)
@@ -516,8 +514,7 @@ open class IxnedorInterstitialAd : Ad {
         // AdTagChecker decides whether this load goes to the external network. Failures on that
         // path go through FailureListenerWrapper.
         if (AdTagChecker.check(false, adTag, false, isRewarded)) {
-            val failureWrapper = FailureListenerWrapper(this, wrapper)
-            loadExternalFullscreen(failureWrapper, 1)
+            loadExternalFullscreen(FailureListenerWrapper(this, wrapper), 1)
             return
         }
 
@@ -592,8 +589,7 @@ open class IxnedorInterstitialAd : Ad {
         }
 
         if (isAppOnForeground()) {
-            val isNetworkAvailable = isNetworkAvailable()
-            if (isNetworkAvailable) {
+            if (isNetworkAvailable()) {
                 if (isReady()) {
                     val placement = getPlacement()
                     rulesResult = shouldDisplayAd(tag, placement)
@@ -614,23 +610,23 @@ open class IxnedorInterstitialAd : Ad {
                                 // preferences or with default ones.
                                 if (prefs == null || prefs.equals(AdPreferences())) {
                                     // Reset the auto-load not-shown counters
-                                    val lNotShownCountPrefKey = AUTO_LOAD_NOT_SHOWN_PREF_KEY_PREFIX + adMode.name
+                                    val notShownCountKey = AUTO_LOAD_NOT_SHOWN_PREF_KEY_PREFIX + adMode.name
                                     val editor: PrefsEditorWrapper = (commonPrefs.get() as PrefsProvider).edit()
                                     // The default and the stored value are both set to 0. For
                                     // example, the key for FULLPAGE is
                                     // "autoLoadNotShownAdPrefixFULLPAGE".
-                                    editor.putDefault(lNotShownCountPrefKey, 0)
-                                    editor.editor.putInt(lNotShownCountPrefKey, 0)
+                                    editor.putDefault(notShownCountKey, 0)
+                                    editor.editor.putInt(notShownCountKey, 0)
                                     // Showing an AUTOMATIC ad also clears the FULLPAGE and
                                     // OFFERWALL counters, which it covers.
                                     if (adMode == AdMode.AUTOMATIC) {
-                                        val lFullPageShowCountPrefKey = AUTO_LOAD_NOT_SHOWN_PREF_KEY_PREFIX + AdMode.FULLPAGE.name
-                                        editor.putDefault(lFullPageShowCountPrefKey, 0)
-                                        editor.editor.putInt(lFullPageShowCountPrefKey, 0)
+                                        val fullPageNotShownCountKey = AUTO_LOAD_NOT_SHOWN_PREF_KEY_PREFIX + AdMode.FULLPAGE.name
+                                        editor.putDefault(fullPageNotShownCountKey, 0)
+                                        editor.editor.putInt(fullPageNotShownCountKey, 0)
 
-                                        val lOfferWallShowCountPrefKey = AUTO_LOAD_NOT_SHOWN_PREF_KEY_PREFIX + AdMode.OFFERWALL.name
-                                        editor.putDefault(lOfferWallShowCountPrefKey, 0)
-                                        editor.editor.putInt(lOfferWallShowCountPrefKey, 0)
+                                        val offerWallNotShownCountKey = AUTO_LOAD_NOT_SHOWN_PREF_KEY_PREFIX + AdMode.OFFERWALL.name
+                                        editor.putDefault(offerWallNotShownCountKey, 0)
+                                        editor.editor.putInt(offerWallNotShownCountKey, 0)
                                     }
                                     editor.apply()
                                 }
@@ -704,11 +700,11 @@ open class IxnedorInterstitialAd : Ad {
                     adIds = cachedAd.adUnitIds
                 } else if (cachedAd is AdDetailsHolder) {
                     val details = cachedAd.details
-                    val adId = ArrayList<String>()
+                    val urls = ArrayList<String>()
                     if (details != null) {
-                        for (d in details as List<AdDetails>) adId.addAll(listOf(*d.urls))
+                        for (detail in details as List<AdDetails>) urls.addAll(listOf(*detail.urls))
                     }
-                    adIds = adId.toTypedArray()
+                    adIds = urls.toTypedArray()
                 }
                 AdUtils.reportNotDisplayed(adIds, tag, 0, reason.toString(), null)
             } else if (rulesResult != null) {
@@ -718,11 +714,11 @@ open class IxnedorInterstitialAd : Ad {
                     adIds = cachedAd.adUnitIds
                 } else if (cachedAd is AdDetailsHolder) {
                     val details = cachedAd.details
-                    val adId = ArrayList<String>()
+                    val urls = ArrayList<String>()
                     if (details != null) {
-                        for (d in details as List<AdDetails>) adId.addAll(listOf(*d.urls))
+                        for (detail in details as List<AdDetails>) urls.addAll(listOf(*detail.urls))
                     }
-                    adIds = adId.toTypedArray()
+                    adIds = urls.toTypedArray()
                 }
                 AdUtils.reportNotDisplayed(adIds, tag, 0, rulesResult.reason())
             }
@@ -887,8 +883,7 @@ open class IxnedorInterstitialAd : Ad {
         // The receiver is unregistered before the close request is broadcast.
         LocalBroadcastHelper.of(context).unregister(callbackBroadcastReceiver)
 
-        val vCloseIntent = Intent("com.ixnedor.sdk.CloseAdActivity")
-        LocalBroadcastHelper.of(context).send(vCloseIntent)
+        LocalBroadcastHelper.of(context).send(Intent("com.ixnedor.sdk.CloseAdActivity"))
     }
 
     /** @return The bid token of the cached server ad, or null.
@@ -897,9 +892,7 @@ open class IxnedorInterstitialAd : Ad {
         val ad = (adCacheManager.get() as AdCache).peek(adKey)
 
         if (ad is ServerAd) {
-            val bidPayload = ad.bidPayload
-
-            return AdUtilities.replaceMacro(bidPayload, "@bidToken@", "@bidToken@")
+            return AdUtilities.replaceMacro(ad.bidPayload, "@bidToken@", "@bidToken@")
         }
 
         return null
@@ -934,8 +927,7 @@ open class IxnedorInterstitialAd : Ad {
      * @return device connectivity to internet.
      */
     fun isNetworkAvailable(): Boolean {
-        val vConnected = (SdkComponents.of(context).networkChecker.get() as NetworkChecker).isConnected()
-        return vConnected
+        return (SdkComponents.of(context).networkChecker.get() as NetworkChecker).isConnected()
     }
 
     /**
@@ -944,10 +936,7 @@ open class IxnedorInterstitialAd : Ad {
      * @return AdRulesResult
      */
     protected open fun shouldDisplayAd(displayTag: String?, placement: AdPreferences.Placement?): AdRulesResult {
-        val sRules = AdsCommonMetaData.instance().rules
-        val result = sRules.evaluate(displayTag, placement)
-
-        return result
+        return AdsCommonMetaData.instance().rules.evaluate(displayTag, placement)
     }
 
     /**
@@ -1025,9 +1014,9 @@ open class IxnedorInterstitialAd : Ad {
          */
         @Keep
         @JvmStatic
-        fun setAutoInterstitialPreferences(pAutoInterstitialPreferences: AutoInterstitialPreferences?) {
+        fun setAutoInterstitialPreferences(preferences: AutoInterstitialPreferences?) {
             val autoInterstitialState = AutoInterstitialState.instance
-            autoInterstitialState.preferences = pAutoInterstitialPreferences
+            autoInterstitialState.preferences = preferences
             // -1 resets the last-shown time and the shown count for the new preferences.
             autoInterstitialState.lastShownMillis = -1
             autoInterstitialState.shownCount = -1
@@ -1038,14 +1027,14 @@ open class IxnedorInterstitialAd : Ad {
          */
         @Keep
         @JvmStatic
-        fun setCommonAdsPreferences(pContext: Context, pCommonPrefs: SDKAdPreferences) {
-            val context = BaseContextResolver.resolve(pContext)
+        fun setCommonAdsPreferences(context: Context, preferences: SDKAdPreferences) {
+            val baseContext = BaseContextResolver.resolve(context)
             // Nothing is stored when no base context resolves. Otherwise the preferences are kept
             // in memory and persisted under "shared_prefs_sdk_ad_prefs".
-            if (context != null) {
+            if (baseContext != null) {
                 val state = AdPrefsHolder.state
-                state.prefs = pCommonPrefs
-                PrefsStore.save(context, "shared_prefs_sdk_ad_prefs", pCommonPrefs)
+                state.prefs = preferences
+                PrefsStore.save(baseContext, "shared_prefs_sdk_ad_prefs", preferences)
             }
         }
     }

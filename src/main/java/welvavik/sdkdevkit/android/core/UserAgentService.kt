@@ -1,9 +1,9 @@
 package welvavik.sdkdevkit.android.core
 
-internal var customUserAgent: CustomUserAgentService? = null
+internal var customUserAgentService: CustomUserAgentService? = null
 
 private val instance by lazy {
-    customUserAgent ?: WebBrowserUserAgentService(context = ApplicationContext())
+    customUserAgentService ?: WebBrowserUserAgentService(context = ApplicationContext())
 }
 
 fun UserAgentService(): UserAgentService = instance
@@ -13,5 +13,5 @@ fun UserAgentService(): UserAgentService = instance
  * service.
  */
 fun setCustomUserAgent(userAgent: String) {
-    customUserAgent = CustomUserAgentService(userAgent = userAgent)
+    customUserAgentService = CustomUserAgentService(userAgent = userAgent)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import welvavik.sdkdevkit.android.adrenderer.internal.ui.defaultAdWebViewRenderer
 
 /**
- * The renderer receives the WebView, close-button alpha, close-enabled state and click callback,
+ * The renderer receives the WebView, close delay in seconds, close-enabled state and click callback,
  * and returns the view.
  */
 public class AdWebViewOptions(
@@ -15,7 +15,7 @@ public class AdWebViewOptions(
     public val AdWebViewRenderer: (
         context: Context,
         webView: WebView,
-        closeButtonOpacityAlpha: Int,
+        closeDelaySeconds: Int,
         closeEnabledState: MutableState<Boolean>,
         onCloseClick: () -> Unit
     ) -> View = defaultAdWebViewRenderer()

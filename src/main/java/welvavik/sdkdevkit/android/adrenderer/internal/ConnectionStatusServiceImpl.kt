@@ -52,7 +52,7 @@ internal class ConnectionStatusServiceImpl(context: Context) : ConnectionStatusS
     private val scope = CoroutineScope(Dispatchers.Main)
 
     // Maps a mobile network subtype to its connection generation
-    private fun mobileConnectionType(type: Int): ConnectionType = when (type) {
+    private fun mobileConnectionType(subtype: Int): ConnectionType = when (subtype) {
         NETWORK_TYPE_GPRS,
         NETWORK_TYPE_EDGE,
         NETWORK_TYPE_CDMA,
@@ -82,7 +82,7 @@ internal class ConnectionStatusServiceImpl(context: Context) : ConnectionStatusS
         @Suppress("DEPRECATION")
         return ConnectionInfo(
             isMetered = ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager),
-            type = when (val type = info.type) {
+            type = when (info.type) {
                 TYPE_MOBILE -> mobileConnectionType(info.subtype)
                 TYPE_WIFI -> ConnectionType.WIFI
                 TYPE_ETHERNET -> ConnectionType.Ethernet
@@ -93,10 +93,10 @@ internal class ConnectionStatusServiceImpl(context: Context) : ConnectionStatusS
 
     @RequiresApi(M)
     private fun modernConnectionInfo(): ConnectionInfo? {
-        val networkInfo = connectivityManager.activeNetwork ?: return null
+        val network = connectivityManager.activeNetwork ?: return null
         val networkCapabilities =
             connectivityManager.getNetworkCapabilities(
-                networkInfo
+                network
             ) ?: return null
         return ConnectionInfo(
             isMetered = ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager),

@@ -8,3 +8,19 @@ import androidx.compose.runtime.Composable
 internal val AdCloseCountdownButtonLambda1: @Composable () -> Unit = {
   AdCloseCountdownButton(16, AdCloseCountdownButtonLambda1_1, AdCloseCountdownButtonLambda1_2, true)
 }
+
+/**
+ * No-op callback; invoking it has no effect.
+ */
+internal object AdCloseCountdownButtonLambda1_1 : Function0<Unit> {
+  override fun invoke() {
+  }
+}
+
+/**
+ * No-op callback; invoking it has no effect.
+ */
+internal object AdCloseCountdownButtonLambda1_2 : Function0<Unit> {
+  override fun invoke() {
+  }
+}

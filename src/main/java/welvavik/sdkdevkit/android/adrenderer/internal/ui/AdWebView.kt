@@ -24,8 +24,10 @@ fun AdWebView(
                 webView.run {
                     setBackgroundColor(Color.TRANSPARENT)
                     visibility = View.VISIBLE
-                    // -1 is MATCH_PARENT for width and height, so the WebView fills the frame.
-                    this@apply.addView(webView, ViewGroup.LayoutParams(-1, -1))
+                    this@apply.addView(
+                        webView,
+                        ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                    )
                 }
             }
         },

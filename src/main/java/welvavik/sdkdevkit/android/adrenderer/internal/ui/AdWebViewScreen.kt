@@ -99,7 +99,7 @@ fun defaultAdWebViewRenderer(
         { defaultAdCloseCountdownButton() },
 ): (Context, WebView, Int, MutableState<Boolean>, onClose: () -> Unit) -> View =
     { context, webView, closeDelaySeconds, canClose, onClose ->
-        val View = ComposeView(context).apply {
+        ComposeView(context).apply {
             setContent {
                 AdWebViewRenderer(
                     webView,
@@ -111,6 +111,4 @@ fun defaultAdWebViewRenderer(
                 )
             }
         }
-
-        View
     }

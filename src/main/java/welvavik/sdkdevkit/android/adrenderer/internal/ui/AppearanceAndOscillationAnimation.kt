@@ -13,49 +13,49 @@ import android.view.View
  * to 1.0 continuously, 'breathing' in and out, until the View is detached from its window.
  */
 fun View.animateAppearanceAndOscillation() {
-    val oscillateSeconds1 = ObjectAnimator.ofFloat(this, "scaleX", 1f, 1.05f).apply {
+    val oscillateX = ObjectAnimator.ofFloat(this, "scaleX", 1f, 1.05f).apply {
         duration = 750
         // REVERSE with INFINITE makes each 750ms pass go 1 to 1.05, the next back to 1, forever.
         repeatMode = ObjectAnimator.REVERSE
         repeatCount = ObjectAnimator.INFINITE
     }
-    val oscillateSeconds2 = ObjectAnimator.ofFloat(this, "scaleY", 1f, 1.05f).apply {
+    val oscillateY = ObjectAnimator.ofFloat(this, "scaleY", 1f, 1.05f).apply {
         duration = 750
         repeatMode = ObjectAnimator.REVERSE
         repeatCount = ObjectAnimator.INFINITE
     }
 
-    val sec1 =
+    val settleX =
         ObjectAnimator.ofFloat(this, "scaleX", 1.05f, 1f).apply {
             duration = 750
         }
-    val sec2 =
+    val settleY =
         ObjectAnimator.ofFloat(this, "scaleY", 1.05f, 1f).apply {
             duration = 750
         }
 
-    val expandSeconds1 =
+    val expandX =
         ObjectAnimator.ofFloat(this, "scaleX", 0f, 1.05f).apply {
             duration = 250
         }
-    val expandSeconds2 =
+    val expandY =
         ObjectAnimator.ofFloat(this, "scaleY", 0f, 1.05f).apply {
             duration = 250
         }
 
-    val animatorSet1 =
+    val expand =
         AnimatorSet().apply {
-            play(expandSeconds1).with(expandSeconds2)
+            play(expandX).with(expandY)
         }
 
-    val animatorSet2 =
+    val settle =
         AnimatorSet().apply {
-            play(sec1).with(sec2)
+            play(settleX).with(settleY)
         }
 
-    val animatorSet3 =
+    val oscillate =
         AnimatorSet().apply {
-            play(oscillateSeconds1).with(oscillateSeconds2)
+            play(oscillateX).with(oscillateY)
         }
 
     AnimatorSet().apply {
@@ -77,7 +77,7 @@ fun View.animateAppearanceAndOscillation() {
         )
         // Stages run in order: 250ms grow 0 to 1.05, 750ms settle to 1, then endless pulses, so
         // this set never ends.
-        playSequentially(animatorSet1, animatorSet2, animatorSet3)
+        playSequentially(expand, settle, oscillate)
         // The whole sequence begins 1000ms after start().
         startDelay = 1000
         start()

@@ -52,7 +52,7 @@ internal class AdControllerImpl(
     private val companionController: CompanionController? = adState.companionState?.let {
         CompanionControllerImpl(
             companionState = it,
-            activity = activity,
+            context = activity,
             externalLinkHandler = externalLinkHandler,
         )
     }

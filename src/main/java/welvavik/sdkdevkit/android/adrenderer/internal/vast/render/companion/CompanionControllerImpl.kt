@@ -92,11 +92,11 @@ internal class CompanionControllerImpl(
      * Already fired tracking lists come back empty, so a restored companion does not repeat them.
      */
     override suspend fun saveState(): CompanionState {
-        val trTracker = tracker.saveState()
+        val trackerState = tracker.saveState()
         return CompanionState(
             companion.copy(
-                clickTracking = trTracker.clickTracking,
-                creativeViewTracking = trTracker.creativeViewTracking
+                clickTracking = trackerState.clickTracking,
+                creativeViewTracking = trackerState.creativeViewTracking
             )
         )
     }
